@@ -1,0 +1,7 @@
+package com.rentavo.m1.script;
+
+/**
+ * Empty class with no fields or methods at all.
+ */
+public class Script {
+}
