@@ -387,7 +387,7 @@ public class FTLFormatter implements TemplateHashModel {
             value = value.replace("\r", "\\r");
             value = value.replace("\n", "\\n");
             value = value.replace("\t", "\\t");
-            System.out.printf("%s = %s%n", key, value);
+            System.err.printf("%s = %s%n", key, value);
         }
     }
 
@@ -481,8 +481,7 @@ public class FTLFormatter implements TemplateHashModel {
                 System.exit(-1);
             }
         }
-        // The listing and the progress line go to stdout ahead of any formatted text written
-        // there.
+        // The listing and the progress line go to stderr, so stdout carries the formatted text alone.
         printOptions();
 
         if (fileList == null) {
@@ -512,7 +511,7 @@ public class FTLFormatter implements TemplateHashModel {
             try {
                 if (f != null) in = new FileInputStream(f);
                 if (of != null) out = new FileOutputStream(of);
-                System.out.printf("%s -> %s ...\n", inputFileName != null ? inputFileName : "stdin", outputFileName != null ? outputFileName : "stdout");
+                System.err.printf("%s -> %s ...\n", inputFileName != null ? inputFileName : "stdin", outputFileName != null ? outputFileName : "stdout");
                 errCode = formatStream(in, out);
             } catch (IOException e) {
                 e.printStackTrace();
