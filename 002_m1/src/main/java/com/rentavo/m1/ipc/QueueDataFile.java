@@ -217,8 +217,8 @@ public class QueueDataFile
 		QueueItem prev = new QueueItem();
 		QueueItem next = new QueueItem();
 		
-		// Starting from offset 1 with size 0, the first read begins at 1+32+0+2 = 35.
-		prev.offset = 1;
+		// offset -1 means no previous item, so the first read begins at 0.
+		prev.offset = -1;
 		for(long i=0; i < 200; i++ ) {
 			long r = fqcat.readNextItem(prev,next,false);
 			if( r < 0 ){

@@ -62,9 +62,9 @@ public class SMSSequence {
 			lock = seqChannel.lock();
 			seqMappedBuf.position(0);
 			seqMappedBuf.get(buf);
-			// The 20 bytes must parse as a long as they are. A NumberFormatException is not caught
-			// here.
-			long seq = Long.parseLong(new String(buf));
+			// A new file maps as 20 zero bytes, which trim() removes, and starts from 0.
+			String s = new String(buf).trim();
+			long seq = s.equals("") ? 0L : Long.parseLong(s);
 			seq += seqStep; // seq 를 증가시키자.
 			String v = "" + seq;
 			// The value is written right-aligned in the 20 bytes. It only grows, so it never
