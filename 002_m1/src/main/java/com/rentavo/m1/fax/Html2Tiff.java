@@ -130,8 +130,9 @@ public class Html2Tiff
     } // MyPageFormat
 
     public static void main(String[] args) {
-    String [] pgs = {"/Users/user/temp/INBX000215_20110917_161146_11516652.txt.html"};
-        htmlpages2tiff(pgs,"/Users/user/temp/INBX000215_20110917_161146_11516652.txt.tif","","",2.2f, 0,0);
+    // args: html [tif [a4 tif]]; without them the fixed paths below
+    String [] pgs = {args.length > 0 ? args[0] : "/Users/user/temp/INBX000215_20110917_161146_11516652.txt.html"};
+        htmlpages2tiff(pgs,args.length > 1 ? args[1] : "/Users/user/temp/INBX000215_20110917_161146_11516652.txt.tif","","",2.2f, 0,0);
 
         Hashtable ht = new Hashtable();
 
@@ -140,7 +141,7 @@ public class Html2Tiff
         ht.put("moveY",0);
         ht.put("pageWidth",842);
         ht.put("pageHeight",1191);
-        htmlpages2tiff(pgs, "/Users/user/temp/00000000000519003611-a4.tif", ht);
+        htmlpages2tiff(pgs, args.length > 2 ? args[2] : "/Users/user/temp/00000000000519003611-a4.tif", ht);
     }
 
     public static int html2FaxTiff(String htmlAbsPath, String headerMessageFormat, String bottomMessageFormat, String tiffPath, double zoom, int moveX, int moveY) {

@@ -1,5 +1,6 @@
 package com.rentavo.m1.fax;
 
+import com.rentavo.m1.fax.Html2Tiff.SynchronousHTMLEditorKit;
 import com.sun.media.jai.codec.TIFFEncodeParam;
 import com.sun.media.jai.codec.TIFFField;
 
@@ -240,8 +241,7 @@ public class Html2TiffTest extends JFrame
     try {
       // If the page cannot be loaded, the user is warned, no scroll pane is added, and htmlPane
       // stays null.
-      htmlPane = new JEditorPane(initialURL);
-      htmlPane.setEditorKit(new HTMLEditorKit());
+      htmlPane = new JEditorPane(initialURL); // already an HTML kit: setting a new kit would drop the loaded page
       htmlPane.setEditable(false);
       htmlPane.addHyperlinkListener(this);
       JScrollPane scrollPane = new JScrollPane(htmlPane);
