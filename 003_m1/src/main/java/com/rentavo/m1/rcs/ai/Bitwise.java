@@ -36,7 +36,7 @@ public class Bitwise
 
     public static int get(int arg, int nbit)
     {
-        if ((arg & (1<<nbit)) > 0) return 1;
+        if ((arg & (1<<nbit)) != 0) return 1;
         else                       return 0;
     }
 
