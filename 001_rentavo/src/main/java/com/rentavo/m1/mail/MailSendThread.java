@@ -252,6 +252,10 @@ public class MailSendThread
 					resultCode = r;
 
 				}
+				else {
+					// MX 호스트를 찾지 못하면 실패로 보고한다.
+					resultCode = -3;
+				}
 				if( r != 0 ) {
 					mhost = cache.getHost(domain, mhost.priority);
 					if( mhost != null ) {

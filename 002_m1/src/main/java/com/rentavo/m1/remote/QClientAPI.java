@@ -328,7 +328,7 @@ public class QClientAPI {
         	// The "04" request is remembered before sending and forgotten only after a full reply,
         	// so a lost reply leaves it for sendPendingIf to resend.
         	tlog.remember(dat,0,dat.length);
-        	tlog.msgIdRemembered = new String(dat,0,20);
+        	tlog.msgIdRemembered = msg.getParam1();
             int read = send(dat,0,dat.length,datReturn,0,datReturn.length);
             if(read<msgReturn.getSize()){
             	System.out.println(" RETURN ERROR "+ read);

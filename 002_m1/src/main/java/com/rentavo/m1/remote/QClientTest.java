@@ -90,6 +90,7 @@ public class QClientTest {
         				  if(r>=0)
         				  {
         					  tot++;
+        					  i++;
         				  }
         				  else
         				    if(r!=-1) {

@@ -124,7 +124,7 @@ private static int BUFFER_SIZE = Integer.parseInt(System.getProperty("m1.qbuffer
 					SocketChannel channel = null;
 					if (selectionKey.isAcceptable()) {
 						try {
-							socket = serverSocket.accept();
+							socket = serverSocket.getChannel().accept().socket();
 							log.debug("새 접속: "+socket);
 							socket.setKeepAlive(true);
 							channel = socket.getChannel();
@@ -179,6 +179,7 @@ private static int BUFFER_SIZE = Integer.parseInt(System.getProperty("m1.qbuffer
 								selectionKey.cancel();
 							}
 						}
+						continue;
 					}
 					SocketHandlerNio sch = (SocketHandlerNio)selectionKey.attachment();
 					SocketChannel socketChannel =(SocketChannel) selectionKey.channel();

@@ -207,7 +207,7 @@ public class QSessionThread extends Thread {
 			int c = qsource.readMark(1,qsource.getTimeout());
 			adapter.DEBUG("readMark " + c);
 			if (c <= 0) {
-				if(c==0 && (qsource instanceof FileQTarget)){
+				if(c==0 && (qsource instanceof FileQSource)){
 										try {
 											Thread.sleep(500);
 										} catch (InterruptedException e) {

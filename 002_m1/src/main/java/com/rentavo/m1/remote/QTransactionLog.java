@@ -99,7 +99,7 @@ public class QTransactionLog {
 				msgIdRemembered = msgRemembered.getParam1();
 				datRemembered = dat;
 				
-				if( sz > msgRemembered.getSize() ) {  // 헤더보다 길면 전문 길이만큼 나머지를 읽음
+				if( qtChnnl.size() > msgRemembered.getSize() ) {  // 헤더보다 길면 전문 길이만큼 나머지를 읽음
 					int full = Integer.parseInt(msgRemembered.getTelgrmLen().trim());
                     datRemembered = new byte[full];
                     ByteBuffer bbFull = ByteBuffer.wrap(datRemembered);
@@ -154,9 +154,11 @@ public class QTransactionLog {
 	String msgIdRemembered ;
 	
 	/**
-	 * length must fit in the 1024-byte buffer, otherwise put() throws BufferOverflowException.
+	 * The buffer grows to hold a longer record.
 	 */
 	public int remember(byte [] trLog, int start, int length){
+		if( length > buf.capacity())
+			buf = ByteBuffer.allocate(length);
 		buf.clear();
 		buf.put(trLog, start, length);
 		buf.flip();
@@ -170,8 +172,8 @@ public class QTransactionLog {
 			// Bytes past a shorter record stay until forget() truncates.
 			qtChnnl.position(0);
 			qtChnnl.write(buf);
-			// A position past 2048 ends the process.
-			if( qtChnnl.position() > 2048) {
+			// A position past the buffer's capacity ends the process.
+			if( qtChnnl.position() > buf.capacity()) {
 				System.out.println("!!!  transactionLog.position()="+ qtChnnl.position());
 				System.exit(1); // 덮어쓰기 발생
 			}
