@@ -344,7 +344,7 @@ public class StatDaysScanner {
 
 	public static void main(String[] argv) {
 		int prevDays = 5;
-		if (argv.length > 1)
+		if (argv.length > 0)
 			prevDays = Integer.parseInt(argv[0]);
 
 		String days = previousDays(prevDays);

@@ -407,9 +407,9 @@ public class StatMonthScanner {
 			System.out.println(">>>>>>>>>>>>"+ymd(new Date(cal.getTimeInMillis()))+" 일 처리 시작.");
 			// htStats holds only one day, so it is cleared before each statDay call.
 			htStats.clear();
+			htVoStats.clear();
 			statDay(ymd(new Date(cal.getTimeInMillis())));
 			writeResults(outfile+"."+ymd(new Date(cal.getTimeInMillis())));
-			htVoStats.clear();
 			writeResultsVo(outfile+".vo."+ymd(new Date(cal.getTimeInMillis())));
 			cal.add(Calendar.DAY_OF_YEAR, 1);
 			i++;
@@ -445,10 +445,10 @@ public class StatMonthScanner {
 			System.out.println();
 			System.out.println(">>>>>>>>>>>>"+ymd(new Date(cal.getTimeInMillis()))+" 일 처리 시작.");
 			htStats.clear();
+			htVoStats.clear();
 			statDay(ymd(new Date(cal.getTimeInMillis())));
 			writeResults(outfile+"."+ymd(new Date(cal.getTimeInMillis())));
 
-			htVoStats.clear();
 			writeResultsVo(outfile+".vo."+ymd(new Date(cal.getTimeInMillis())));
 			
 			cal.add(Calendar.DAY_OF_YEAR, 1);

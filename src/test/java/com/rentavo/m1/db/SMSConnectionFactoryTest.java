@@ -1,0 +1,80 @@
+package com.rentavo.m1.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.Test;
+
+import com.rentavo.m1.util.ClassProperties;
+
+/** Runs with -Dm1.datasource=test: the in-memory H2 database of config/m1.properties. */
+public class SMSConnectionFactoryTest {
+
+	static String one(Connection c, String sql) throws SQLException {
+		Statement s = c.createStatement();
+		ResultSet r = s.executeQuery(sql);
+		r.next();
+		String v = r.getString(1);
+		s.close();
+		return v;
+	}
+
+	/** main claims the due SM rows of TSUMSSU41 (state 1 -> 2, poll key 3) and reads them back. */
+	@Test
+	public void mainClaimsDueRows() throws Exception {
+		Connection c = SMSConnectionFactory.getConnectionEx();
+		Statement s = c.createStatement();
+		s.executeUpdate("delete from TSUMSSU41");
+		s.executeUpdate("insert into TSUMSSU41 (발송서버접수식별자,거래구분,메시지구분,발송상태구분,예약일시) values "
+				+ "('1','UMSSTD0001','SM','1','20200101000000'),('2','UMSWEB0001','SM','1','20200101000000'),"
+				+ "('3','UMSSTD0001','SM','1','29990101000000'),('4','UMSSTD0001','LM','1','20200101000000')");
+		SMSConnectionFactory.main(new String[0]);
+		assertEquals("1,2", one(c, "select listagg(발송서버접수식별자, ',') within group (order by 발송서버접수식별자)"
+				+ " from TSUMSSU41 where 발송상태구분='2' and 폴링키=3"));
+		c.close();
+	}
+
+	/** dbcpVendor tibero: JdbcConnectionPool over the stand-in; a closed connection is handed out again. */
+	@Test
+	public void tiberoPoolHandsBackAndReusesConnections() throws Exception {
+		Connection c1 = SMSConnectionFactory.getConnectionEx("tibero");
+		JdbcConnectionPool pool = (JdbcConnectionPool) SMSConnectionFactory.hashSources.get("tibero");
+		assertEquals(1, pool.getActiveConnections());
+		String session = one(c1, "select session_id() from dual");
+		c1.close();
+		assertEquals(0, pool.getActiveConnections());
+		Connection c2 = SMSConnectionFactory.getConnectionEx("tibero");
+		assertEquals(1, pool.getActiveConnections());
+		assertEquals(session, one(c2, "select session_id() from dual"));
+		c2.close();
+	}
+
+	/** TAG failover: the primary URL fails once, the next connection comes from jdbcUrlSecondary. */
+	@Test
+	public void failedPrimarySwitchesToSecondary() throws Exception {
+		Properties saved = (Properties) ClassProperties.global.clone();
+		String tag = System.getProperty("m1.datasource", "");
+		try {
+			System.setProperty("m1.datasource", "failover");
+			SMSConnectionFactory.refresh();
+			try {
+				SMSConnectionFactory.getConnectionEx();
+				fail("primary should fail");
+			} catch (SQLException e) {
+			}
+			Connection c = SMSConnectionFactory.getConnectionEx();
+			assertEquals("0", one(c, "select count(*) from TSUMSSU47 where 1=0"));
+			c.close();
+		} finally {
+			System.setProperty("m1.datasource", tag);
+			SMSConnectionFactory.refresh();
+			ClassProperties.global.putAll(saved);
+		}
+	}
+}
