@@ -177,7 +177,7 @@ CREATE TABLE IF NOT EXISTS TSUMSSU41 (
 
 -- Stored procedures: plain stand-ins (stubs/.../StoredProcedures); each call is written to PRC_CALLS.
 CREATE TABLE IF NOT EXISTS PRC_CALLS (
-	프로시저명 VARCHAR2(30), 인자1 VARCHAR2(4000), 인자2 VARCHAR2(4000), 인자3 VARCHAR2(4000), 인자4 VARCHAR2(4000),
+	프로시저명 VARCHAR2(30), 인자1 VARCHAR2(32767), 인자2 VARCHAR2(32767), 인자3 VARCHAR2(32767), 인자4 VARCHAR2(32767),
 	호출시각 DATE DEFAULT SYSDATE
 );
 CREATE ALIAS IF NOT EXISTS PRC_KBUM00_SCHDL FOR 'com.rentavo.m1.db.h2.StoredProcedures.prcKbum00Schdl';
