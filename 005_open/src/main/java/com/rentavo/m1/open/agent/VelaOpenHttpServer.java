@@ -294,7 +294,7 @@ public class VelaOpenHttpServer {
 	static class SimpleHandler implements HttpHandler {	
 		Template tmplSession = null;
 		Template tmplAgent = null;
-		static String configTag = "";
+		String configTag = "";
 		byte[] dataRslt = new byte[10240];
 		/**
 		 * Request bodies are capped at 1 MiB. Anything past 1048576 bytes is not read.
@@ -454,7 +454,7 @@ public class VelaOpenHttpServer {
 					// Length 0 selects chunked encoding, so the client gets a 400 with an empty
 					// body.
 					exchange.sendResponseHeaders(400, 0);
-					exchange.getResponseBody();
+					exchange.getResponseBody().close();
 					logger.info("Template Exception - RPTACK : 400");
 				} catch (IOException e1) {
 					e1.printStackTrace();

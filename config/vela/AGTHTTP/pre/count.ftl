@@ -1,0 +1,2 @@
+<#-- prehandle: 실행 횟수 -->
+${m1.session.put("runs", m1.session.runs + 1)}

@@ -1,0 +1,2 @@
+<#-- 서버 리슨 포트 -->
+${listener.setPort(processConfig.port?number)}
