@@ -1,5 +1,5 @@
 <#-- M1HttpOpenAgent AGTHTTP: HTTP 서버 echo (/hello, /upload, /queue, /ldap) 와 거기로 파일을 올리는 요청 태스크 req.
-     설정 com.rentavo.m1.openagent.M1HttpOpenAgent.port/upload/ldapUrl.<TAG> -->
+     설정 com.rentavo.m1.openagent.M1HttpOpenAgent.port/ldapUrl/upload[.<TAG>] -->
 <#assign newObj = "freemarker.template.utility.ObjectConstructor"?new()>
 ${m1.process.put("log", newObj("org.apache.log4j.LogManager").getLogger("vela." + TASKNAME))}
 <#assign port = config.getProperty("port", "18870")>

@@ -236,7 +236,7 @@ public class M1HttpOpenAgent extends AbstractThreadRunnable {
 			try{
 				for(AbstractHttpOpenAgentRunnable task : taskList){
 					if(task.getThread() == null || task.getThread().getState() == Thread.State.TERMINATED){
-						logger.warn("[INIT] 모듈 " + task.getThread().getName() + " 쓰레드를 재시작합니다.");
+						logger.warn("[INIT] 모듈 " + task.getThreadName() + " 쓰레드를 재시작합니다.");
 						task.newThread().start();
 					}
 				}
@@ -250,7 +250,7 @@ public class M1HttpOpenAgent extends AbstractThreadRunnable {
 		try{
 			for(AbstractHttpOpenAgentRunnable task : taskList){
 				if(task.getThread() == null || task.getThread().getState() == Thread.State.TERMINATED){
-					logger.warn("[INIT] 모듈 " + task.getThread().getName() + " 쓰레드를 중지합니다.");
+					logger.warn("[INIT] 모듈 " + task.getThreadName() + " 쓰레드를 중지합니다.");
 					shutdown();
 				}
 			}

@@ -274,7 +274,7 @@ public class M1TcpOpenAgent extends AbstractThreadRunnable {
         for (AbstractTcpOpenAgentRunnable client : runnableList) {
           if ((client.getThread() == null)
               || (client.getThread().getState() == Thread.State.TERMINATED)) {
-            logger.warn("모듈 " + client.getThread().getName()
+            logger.warn("모듈 " + client.getThreadName()
                 + " 쓰래드를 재시작합니다.");
             client.newThread().start();
           }

@@ -139,7 +139,9 @@ public class HttpEchoRequestHandler implements HttpHandler {
 				logger.debug("[HTTP][RES] @statusCode=[" + statusCode + "] @body=[" + response + "]");
 				if(statusCode != -1) {
 					byte responseBytes[] = response.getBytes(charset);
-					httpExchange.getResponseHeaders().set("Content-Type", contentType);		
+					// 요청에 Content-Type 이 없으면 (GET) null 을 넣지 않는다 (NPE 로 응답 없이 끊김).
+					if (contentType != null)
+						httpExchange.getResponseHeaders().set("Content-Type", contentType);
 					httpExchange.sendResponseHeaders(statusCode, responseBytes.length); // 응답값이 문자열이 아니라면 이렇게 해야 함. 요놈은 서버 리스폰스 코드.
 					httpExchange.getResponseBody().write(responseBytes, 0, responseBytes.length);
 				} // if
@@ -177,6 +179,10 @@ public class HttpEchoRequestHandler implements HttpHandler {
 			System.exit(-1);
 		} // if
 
+		// 템플릿이 statusCode 를 주지 않았거나 오류가 났으면 500 으로 응답한다.
+		if (httpExchange.getResponseCode() == -1) {
+			httpExchange.sendResponseHeaders(500, -1);
+		}
 		httpExchange.getResponseBody().close();
 		httpExchange.getRequestBody().close();
 		httpExchange.close();
@@ -265,11 +271,13 @@ public class HttpEchoRequestHandler implements HttpHandler {
 						partMap.put("contentType", header.substring(typeStartMarker, endMarker).trim());
 					}
 
+					// 다음 boundary 앞의 CRLF 는 값에 넣지 않는다.
+					int bodyEnd = Math.max(headerEnd + 4, part.length - 2);
 					if (partMap.get("type").equals("TEXT")) {
-						byte[] body = Arrays.copyOfRange(part, headerEnd + 4, part.length);
+						byte[] body = Arrays.copyOfRange(part, headerEnd + 4, bodyEnd);
 						partMap.put("value", new String(body));
 					} else {
-						partMap.put("bytes", Arrays.copyOfRange(part, headerEnd + 4, part.length));
+						partMap.put("bytes", Arrays.copyOfRange(part, headerEnd + 4, bodyEnd));
 					}
 					list.add(partMap);
 				}

@@ -49,9 +49,8 @@ public class HttpEchoServerWorker extends AbstractHttpOpenAgentRunnable {
 			this.socketBackLog = Integer.parseInt(getProcessConfig().get("socketBackLog").toString());
 			TemplateHashModelEx contexts = (TemplateHashModelEx) getProcessConfig().get("contexts");
 			server = HttpServer.create(new InetSocketAddress(port), socketBackLog);
-			// At least two context entries are required, so a config with a single entry also
-			// stops the process.
-			if(contexts==null || contexts.size() <= 1)
+			// At least one context entry is required.
+			if(contexts==null || contexts.size() < 1)
 			{
 				logger.fatal("context 미존재. 프로세스를 종료합니다.");
 				return false;

@@ -750,7 +750,7 @@ public class TcpOpenAgentClientChannel implements AgentClientChannel {
 			return -1;
 		}
 
-		if (this.tmplChanceWrite == null) {
+		if (this.tmplReceived == null) {
 			logger.fatal(this.vtmpls.getAbsolutePath(this.submoduleName + ".received") + "가 존재하지 않습니다.");
 			System.exit(-1);
 			return -1;

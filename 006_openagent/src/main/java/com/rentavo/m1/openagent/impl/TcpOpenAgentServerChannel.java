@@ -664,7 +664,7 @@ public class TcpOpenAgentServerChannel implements AgentServerChannel{
 	public int  handleReceiveMessage(byte[] data, int count) {
 
 		if(socketChannel != null && selectionKey != null) {
-			if(tmplChanceWrite != null){
+			if(tmplReceived != null){
 				logger.debug("[RCV] [local="+localSocketAddress+", remote=" + remoteSocketAddress +"] [" + new String(data,0,count).replaceAll("\\x00", " ")+"]");
 				ctxRuntime.getMapStack().clear();
 				mapRootModel.clear();

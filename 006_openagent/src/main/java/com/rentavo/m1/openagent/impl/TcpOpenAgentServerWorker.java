@@ -385,8 +385,8 @@ public class TcpOpenAgentServerWorker extends AbstractTcpOpenAgentRunnable {
 					logger.error("", e);
 				}
 
-				// 타임아웃 체크.
-				for (TcpOpenAgentServerChannel tcpOpenAgentServer : handlerMap.keySet()) {
+				// 타임아웃 체크. close() 가 handlerMap 에서 빼므로 사본을 돈다.
+				for (TcpOpenAgentServerChannel tcpOpenAgentServer : new ArrayList<TcpOpenAgentServerChannel>(handlerMap.keySet())) {
 					tcpOpenAgentServer.checkSession();
 				}
 			} catch (Exception e) {
@@ -394,8 +394,8 @@ public class TcpOpenAgentServerWorker extends AbstractTcpOpenAgentRunnable {
 			}
 		}
 		// On stop, handlers are closed before the server socket and the selector that they depend
-		// on.
-		for (TcpOpenAgentServerChannel tcpOpenAgentServer : handlerMap.keySet()) {
+		// on. close() removes each from handlerMap, so a copy is walked.
+		for (TcpOpenAgentServerChannel tcpOpenAgentServer : new ArrayList<TcpOpenAgentServerChannel>(handlerMap.keySet())) {
 			tcpOpenAgentServer.close();
 		}
 		if (serverSocket != null) {
