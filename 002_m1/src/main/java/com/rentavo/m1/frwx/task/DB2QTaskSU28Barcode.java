@@ -8,11 +8,15 @@ import com.rentavo.m1.util.TimeTool;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -313,7 +317,7 @@ public class DB2QTaskSU28Barcode extends AbstractTask {
 
 	/**
 	 * Returns 0 on success, -1 for a missing file or SocketException, and -2 for other
-	 * IOExceptions; doTask counts any value >= 0 as uploaded.
+	 * IOExceptions or an unreadable reply map; doTask counts any value >= 0 as uploaded.
 	 */
 	public int uploadFile(String relativepath, String rootLocal, String host, int port, String rootTarget) {
 		int fileCommand = 9;
@@ -354,7 +358,12 @@ public class DB2QTaskSU28Barcode extends AbstractTask {
 			command.put("SRC_FILE", f.getPath());
 			command.put("TAR_FILE", new File(rootTarget, relativepath).getPath());
 
-			byte[] objbytes = null;
+			// 명령 맵을 Java 직렬화한 바이트
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			ObjectOutputStream oos = new ObjectOutputStream(bos);
+			oos.writeObject(command);
+			oos.close();
+			byte[] objbytes = bos.toByteArray();
 			
 			// + 헤더 전송
 			byte[] lenbytes = ("" + objbytes.length).getBytes();
@@ -387,7 +396,7 @@ public class DB2QTaskSU28Barcode extends AbstractTask {
 			rBytes = m_in.read(headBytes);
 			byte[] bytes_command = new byte[Integer.parseInt(new String(headBytes))];
 			rBytes = m_in.read(bytes_command);
-            HashMap<String, Object> ret_command = null;
+            HashMap<String, Object> ret_command = (HashMap<String, Object>) new ObjectInputStream(new ByteArrayInputStream(bytes_command)).readObject();
             
             for (Iterator<Map.Entry<String, Object>> itr = ret_command.entrySet().iterator(); itr.hasNext();)
             {
@@ -401,7 +410,7 @@ public class DB2QTaskSU28Barcode extends AbstractTask {
 		    return 0;
 		} catch (SocketException e) {
 			return -1;
-		} catch (IOException e) {
+		} catch (IOException | ClassNotFoundException e) {
 			return -2;
 		}
 
