@@ -722,6 +722,8 @@ static int take_one(JNIEnv *env, m1ch_t *c, jbyteArray a, jint start, jint count
 {
 	int r;
 	m1blk_t *b;
+	/* 읽으러 온 reader 는 살아 있다 (isAlive 의 reader 쪽, sub 0) */
+	__atomic_store_n(&c->touch_t[0][0], now_sec(), __ATOMIC_RELAXED);
 	if (c->rmarked > 0)
 		return ESMS_PENDING;
 	if ((r = wait_data(c, timeoutMillis)) != 0)
@@ -804,6 +806,8 @@ static int do_mark(jint ch, int max, int timeoutMillis, int kind)
 {
 	int r, n, i;
 	CHAN_LOCK(c, ch);
+	if (kind == MF_READING)
+		__atomic_store_n(&c->touch_t[0][0], now_sec(), __ATOMIC_RELAXED);
 	if (c->rmarked > 0 && c->rkind != kind)
 		r = ESMS_PENDING;
 	else if (max <= 0)

@@ -588,14 +588,14 @@ static String sqlFetchXRatiosIdx =
 	/**
 	 * 알림 SMS 발송 요청을 등록한다.
 	 * 
-	 * @param telnoRcv
 	 * @param telnoSnd
+	 * @param telnoRcv
 	 * @param appid
 	 * @param event
 	 * @param msg
 	 * @return 등록 성공 여부
 	 */
-	public static synchronized boolean alertSMS(String telnoRcv, String telnoSnd, String appid, String event, String msg){
+	public static synchronized boolean alertSMS(String telnoSnd, String telnoRcv, String appid, String event, String msg){
 		Connection conn=null;
 		PreparedStatement stmt = null;
 		StringBuffer sbSQL=new StringBuffer();

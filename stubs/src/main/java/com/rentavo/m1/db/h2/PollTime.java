@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
+import java.time.LocalDateTime;
 
 import org.h2.api.Trigger;
 
@@ -36,8 +36,7 @@ public class PollTime implements Trigger {
 
 	@Override
 	public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException {
-		if (col < 0 || !(newRow[col] instanceof Timestamp) || newRow[col].equals(oldRow[col]))
-			return;
-		newRow[col] = new Timestamp(((Timestamp) newRow[col]).getTime() + 3600 * 1000L);
+		if (col >= 0 && newRow[col] instanceof LocalDateTime && !newRow[col].equals(oldRow[col]))
+			newRow[col] = ((LocalDateTime) newRow[col]).plusHours(1);
 	}
 }
