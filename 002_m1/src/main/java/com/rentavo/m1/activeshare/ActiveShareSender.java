@@ -118,6 +118,10 @@ class ActiveShareSender implements Runnable {
 		if (pcnt < 0) {
 			return;		
 		}
+		while (socket == null) {	// 상대 서버가 뜰 때까지 reconnecttime 마다 접속을 다시 시도한다
+			checkConnect();
+			if (socket == null) try { Thread.sleep(reConnectTime); } catch (InterruptedException e) { }
+		}
 
 		if(pcnt == 0) {
 			checkConnect();		

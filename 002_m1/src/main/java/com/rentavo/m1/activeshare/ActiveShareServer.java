@@ -101,7 +101,7 @@ class ActiveShareServer extends Thread {
 		}
 		
 		int handleData(byte[] readData) {
-			String data = new String(readData);
+			String data = new String(readData).trim();	// 128바이트 버퍼의 뒤쪽 0 은 빼고 본다
 			if (!data.endsWith("ZZ")) {
 				return -1;
 			}
@@ -118,10 +118,9 @@ class ActiveShareServer extends Thread {
 				return -1;
 			}
 			
-			//  최초 동기화용이면..write 하지 않음
+			//  최초 동기화용이면..write 하지 않음 (서버는 보낼 동기화 데이터가 없으므로 이어오는 데이터를 받는다)
 			qKind = new String(readData,0,2);
 			if ( qKind.endsWith("9")) {
-				fullSyncMode = true;
 				return 0;
 			}
 
@@ -162,7 +161,7 @@ class ActiveShareServer extends Thread {
 							socket.close();
 							socket = null;
 						}
-						
+						continue;	// 데이터는 새 버퍼에 처음부터 읽는다
 					}
 						
 						

@@ -27,7 +27,7 @@ public class ActiveShareService extends AbstractTask {
 	public static final boolean SERVICE_OFF = System.getProperty("m1.activeshare", "off").equals("off") ;
 	private IPCActiveShare aShare4Write = null; 
 	static ActiveShareService acs = null ;
-	private QueueReader localReader = null ;
+	private volatile QueueReader localReader = null ;
 	private Logger log = null ;
 	private ArrayList<QueueReader> remoteReaders = new ArrayList<QueueReader>();
 	private ArrayList<QueueReader> allReaders = new ArrayList<QueueReader>();
@@ -135,14 +135,16 @@ public class ActiveShareService extends AbstractTask {
 	}
 
 	/**
-	 * Returns null while the service is off. init() and reader creation run on the new thread, not
-	 * before this returns.
+	 * Returns null while the service is off. init() and reader creation run on the new thread; this
+	 * waits until the local reader (the reads entry equal to writes) exists, so get, put and
+	 * isDupKey can be called at once.
 	 */
 	public static synchronized ActiveShareService getInstance() { 
 		
 		if( acs == null && !SERVICE_OFF ) {
 			acs = new ActiveShareService(System.getProperty("m1.activeshare","off")) ;
 			new Thread(acs).start() ;
+			while( acs.localReader == null ) try { Thread.sleep(10) ; } catch ( InterruptedException e ) { break ; }
 		}
 		return acs ;
 	}

@@ -1,0 +1,51 @@
+package com.rentavo.m1.as;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.rentavo.m1.frwx.process.TaskManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Hosts A and B of config/m1.properties in one JVM: TaskManagers ASMGR_A and ASMGR_B run the
+ * ActiveShareAgent tasks ASA (127.0.0.1:24041) and ASB (:24042); each host's caller gets its
+ * ActiveShareService through getInstance (-Dm1.activeshare=SVA, then SVB).
+ */
+public class ActiveShareTest {
+	static ActiveShareService a, b;
+	static final String RUN = Long.toString(System.nanoTime(), 36);
+
+	@BeforeClass
+	public static void startHosts() {
+		TaskManager.doTaskMgr("ASMGR_A");
+		TaskManager.doTaskMgr("ASMGR_B");
+		System.setProperty("m1.activeshare", "SVA");
+		a = ActiveShareService.getInstance();
+		ActiveShareService.acs = null;	// one singleton per host
+		System.setProperty("m1.activeshare", "SVB");
+		b = ActiveShareService.getInstance();
+	}
+
+	static boolean arrives(ActiveShareService s, String key) throws InterruptedException {
+		for (int i = 0; i < 300 && s.get(key) == null; i++)
+			Thread.sleep(100);
+		return s.get(key) != null;
+	}
+
+	@Test
+	public void keyPutOnOneHostReachesTheOther() throws Exception {
+		b.put("P" + RUN, "V");
+		assertTrue(arrives(a, "P" + RUN));
+	}
+
+	@Test
+	public void keyCheckedOnOneHostIsADuplicateOnTheOther() throws Exception {
+		assertFalse(a.isDupKey("D" + RUN));
+		assertTrue(a.isDupKey("D" + RUN));
+		assertTrue(arrives(b, "D" + RUN));
+		assertTrue(b.isDupKey("D" + RUN));
+		assertFalse(b.isDupKey("E" + RUN));
+	}
+}

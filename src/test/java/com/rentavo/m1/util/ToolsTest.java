@@ -1,0 +1,81 @@
+package com.rentavo.m1.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import com.rentavo.m1.frwx.xconn.target.VarConverter;
+import com.rentavo.m1.msggen.test.ImageConverter;
+import com.rentavo.m1.msggen.test.MessageConverter;
+
+public class ToolsTest {
+
+	/** composite: listed or pattern-matched senders pass (with their substitute), a negative pattern or no entry blocks. */
+	@Test
+	public void phoneRegistryCompositePolicy() throws Exception {
+		File f = new File(getClass().getResource("/util/phone_sample.properties").toURI());
+		f.setLastModified(System.currentTimeMillis() - 60000);	// older than the 5 s settle time
+		PhoneRegistry.fProp = f;
+		PhoneRegistry.lastModified = 0;
+		PhoneRegistry.lastCheckModified = 0;
+		try {
+			assertEquals("15770000", PhoneRegistry.queryPhone("0215770000"));
+			assertEquals(PhoneRegistry.PHONE_MATCH, PhoneRegistry.queryPhone("01012345678"));
+			assertEquals("15990000", PhoneRegistry.queryPhone("0215990000"));
+			assertEquals(PhoneRegistry.PHONE_MATCH, PhoneRegistry.queryPhone("025551150"));
+			assertEquals(PhoneRegistry.PHONE_NOMATCH, PhoneRegistry.queryPhone("025551102"));
+			assertEquals(PhoneRegistry.PHONE_NOMATCH, PhoneRegistry.queryPhone("0299990000"));
+		} finally {
+			// back to the shipped file (policy off) for the other tests in this JVM
+			PhoneRegistry.fProp = null;
+			PhoneRegistry.lastModified = 0;
+			PhoneRegistry.lastCheckModified = 0;
+			PhoneRegistry.policy = PhoneRegistry.POLICY_OFF;
+		}
+	}
+
+	@Test
+	public void masking() {
+		assertEquals("900101-1******", MaskingUtil.getIdMasking("900101-1234567"));
+		assertEquals("1234-56**-****-****", MaskingUtil.getCardNoMasking("1234-5678-9012-3456"));
+		assertEquals("123-4**-******", MaskingUtil.getAccountMasking("123-456-789012"));
+		assertEquals("M123*****", MaskingUtil.getPassportMasking("M12345678"));
+		assertEquals("010****5678", MaskingUtil.getPhoneMasking("01012345678"));
+		assertEquals("abc***@mail.example", MaskingUtil.getEmailMasking("abcdef@mail.example"));
+	}
+
+	/** every ${name} filled, the title as ${VALSB}, IB contracts turn newlines into <br/>, a missing value gives null. */
+	@Test
+	public void varConverterFillsTemplate() {
+		String t = "${VALSB}: ${회원명}님 ${금액}원, ${회원명}님";
+		assertEquals("안내: 홍길동님 1,000원, 홍길동님", VarConverter.var2message("KTXX", t, "안내", "$회원명=홍길동|$금액=1,000").toString());
+		assertEquals("a<br/>b", VarConverter.var2message("IB01", "${v}", "", "$v=a\r\nb").toString());
+		assertNull(VarConverter.var2message("KTXX", t, "안내", "$회원명=홍길동"));
+	}
+
+	/** MessageConverter loads <SendVia>Converter: KT lists the images in <DEFINE>, IB's decode strips the IBML markup; ImageConverter resizes. */
+	@Test
+	public void sendViaConverters() throws Exception {
+		Vector<String> imgs = new Vector<String>();
+		imgs.add("/data/mms/a.jpg");
+		String kt = MessageConverter.getConvtertedMessage("MM", "KT", imgs, "hi");
+		assertTrue(kt, kt.startsWith("<html><head>\n<DEFINE>\n1|IMAGE|1\n") && kt.endsWith("</body></html>"));
+		assertEquals("a\\\"b", MessageConverter.getDecodeMessage("MM", "IB", "<?xml version=\"1.0\"?><head><subject>s</subject></head><body><text>a\"b</text></body>"));
+		assertNull(MessageConverter.getConvtertedMessage("MM", "XX", imgs, "hi"));
+
+		ByteArrayOutputStream png = new ByteArrayOutputStream(), jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		assertTrue(ImageConverter.convertImage(new ByteArrayInputStream(png.toByteArray()), jpg, "jpg", 20, 15));
+		assertEquals(20, ImageIO.read(new ByteArrayInputStream(jpg.toByteArray())).getWidth());
+	}
+}
