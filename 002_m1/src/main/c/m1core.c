@@ -464,10 +464,7 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_openChannel(JNIEnv *
 		deadline(&ts, timeoutMillis);
 		for (;;) {
 			pid_t o = c->owner[mode];
-			if (o == me) {
-				r = ESMS_OPENED;
-				break;
-			}
+			/* 같은 프로세스의 다른 스레드가 연 경우도 다른 프로세스와 같이 닫힐 때까지 기다린다 */
 			if (!pid_alive(o)) {
 				c->owner[mode] = me;
 				r = 0;
