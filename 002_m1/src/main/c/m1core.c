@@ -187,6 +187,7 @@ static int load_table(const char *path, qdef_t **out)
 			cap = cap ? cap * 2 : 32;
 			q = realloc(q, cap * sizeof(qdef_t));
 		}
+		memset(&q[n], 0, sizeof q[n]);	/* table_hash 는 구조체 전체를 본다 */
 		snprintf(q[n].name, M1_NAMELEN, "%s", tok[0]);
 		q[n].msgsize = atoi(tok[1]);
 		q[n].blocks = atoi(tok[2]);
