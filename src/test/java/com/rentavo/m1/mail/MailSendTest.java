@@ -67,11 +67,16 @@ public class MailSendTest {
 	}
 
 	/** puts one request (header + JSON) in the queue MailSend reads, returns the result code. */
-	@SuppressWarnings("unchecked")
 	static String send(String id, String to) {
+		return send(id, to, files + "/body.html", files + "/list.csv").substring(0, 2);
+	}
+
+	/** as above with the body and attachment files given; "dstcd telco" */
+	@SuppressWarnings("unchecked")
+	static String send(String id, String to, String... paths) {
 		JSONArray fl = new JSONArray();
-		fl.add(files + "/body.html");
-		fl.add(files + "/list.csv");
+		for (String p : paths)
+			fl.add(p);
 		JSONObject j = new JSONObject();
 		j.put("메시지구분", "E");
 		j.put("발송서버접수식별자", id);
@@ -105,7 +110,7 @@ public class MailSendTest {
 		MSG_FWXRESULT rslt = new MSG_FWXRESULT();
 		rslt.fromMessage(drain("f/DBX_BKEM01"), h.getSize());
 		assertEquals(id, rslt.getSeqLocal().trim());
-		return rslt.getSmsRsultDstcd();
+		return rslt.getSmsRsultDstcd() + " " + rslt.getSmsRsultTelco().trim();
 	}
 
 	@Test
@@ -124,5 +129,13 @@ public class MailSendTest {
 	public void domainWithoutMxIsReportedAsFailure() {
 		String id = String.format("%020d", System.nanoTime());
 		assertEquals("02", send(id, "receiver@nomx.test"));
+	}
+
+	@Test
+	public void refusedOrMissingFileIsNotSent() {
+		int sent = sink.getReceivedMessages().length;
+		assertEquals("02 -99", send(String.format("%020d", System.nanoTime()), "receiver@mail.test", files + "/body.html", "/etc/hostname"));
+		assertEquals("02 -99", send(String.format("%020d", System.nanoTime()), "receiver@mail.test", files + "/missing.html"));
+		assertEquals(sent, sink.getReceivedMessages().length);
 	}
 }

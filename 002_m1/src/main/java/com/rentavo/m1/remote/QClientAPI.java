@@ -372,9 +372,14 @@ public class QClientAPI {
         else
         	r=Integer.parseInt(rval);
         // With readFully false the body stays unread on the socket and the caller must consume it.
-        // For "14" the total telegram length is returned instead of the return value.
-        if( methodid.equals("14") && readFully==false)
-        	return Integer.parseInt(msgReturn.getTelgrmLen());
+        // For "14" the total telegram length is returned instead of a non-negative return value;
+        // a negative one is returned below after its body, if any, is read and dropped.
+        if( methodid.equals("14") && readFully==false){
+        	if(r>=0)
+        		return Integer.parseInt(msgReturn.getTelgrmLen());
+        	if(remains>0)
+        		readRemains(null, 0, remains);
+        }
         
         // For "02" with a buffer, a message whose first 20 bytes equal the last remembered id is
         // committed again with "04" and reported as 0 instead of being returned.

@@ -12,8 +12,9 @@ public class Base64Tool {
 		return encodeBase64String(data, false);
 	}
 
+	/** null 이나 빈 입력은 빈 문자열이다. */
 	public static String encodeBase64String(byte[] data, boolean withoutPadding) {
-		String s = Base64.encodeBase64String(data);
+		String s = data == null ? "" : Base64.encodeBase64String(data);
 		return withoutPadding ? s.replace("=", "") : s;
 	}
 

@@ -88,6 +88,8 @@ public class VelaOpenHttpServerTest {
 		assertEquals("200 base64=" + Base64.getEncoder().encodeToString(b)
 				+ "\nbase64url=" + Base64.getUrlEncoder().withoutPadding().encodeToString(b)
 				+ "\nurl=a+b%26c%3F%ED%95%9C%EA%B8%80\nback=" + text + "\nsha256=" + sha + "\n", post("/enc", text));
+		String empty = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest());
+		assertEquals("200 base64=\nbase64url=\nurl=\nback=\nsha256=" + empty + "\n", post("/enc", ""));
 	}
 
 	@Test
