@@ -1092,6 +1092,8 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_writeShare(JNIEnv *e
 			b->state = MF_FILL;
 			c->shead = (c->shead + 1) % c->blocks;
 			c->gcount++;
+			/* share 링의 pcount 는 링에 남은 메시지 수 */
+			c->pcount = c->sseq < c->blocks ? c->sseq : c->blocks;
 			c->lastin = now_sec();
 			pthread_cond_broadcast(&c->cond);
 		}

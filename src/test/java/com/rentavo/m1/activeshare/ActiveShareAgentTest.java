@@ -2,15 +2,13 @@ package com.rentavo.m1.activeshare;
 
 import static org.junit.Assert.assertTrue;
 
-import com.rentavo.m1.ipc.IPCActiveShare;
-
 import java.io.IOException;
 
 import org.junit.Test;
 
 /**
  * Legacy agents LA (127.0.0.1:18091) and LB (:18092) of config/m1.properties, each started by its
- * main in a JVM of its own, LB first: a key that host A's ActiveShareService writes reaches B.
+ * main in a JVM of its own, LB first: a key that host A's ActiveShareService writes is a duplicate on B.
  */
 public class ActiveShareAgentTest {
 	static Process agent(String tag) throws IOException {
@@ -20,19 +18,15 @@ public class ActiveShareAgentTest {
 	}
 
 	@Test
-	public void keyWrittenOnHostAReachesHostB() throws Exception {
+	public void keyWrittenOnHostAIsADuplicateOnHostB() throws Exception {
 		Process lb = agent("LB"), la = agent("LA");
 		try {
-			String key = String.format("%-20s", "L" + System.nanoTime());
-			ActiveShareService.getInstance("LA", new ActiveShareService.DefaultLsnrSharedDataHandler()).writeLocal(key.getBytes());
-			IPCActiveShare atB = new IPCActiveShare("LAS_A_AT_B", 0);
-			byte[] buf = new byte[256];
-			boolean found = false;
-			for (long end = System.currentTimeMillis() + 20000; !found && System.currentTimeMillis() < end;) {
-				int r = atB.readShareNext(buf, 0, buf.length, 500);
-				found = r > 0 && new String(buf, 0, r).equals("0001  " + key);
-			}
-			assertTrue(found);
+			byte[] key = String.format("%-20s", "L" + System.nanoTime()).getBytes();
+			ActiveShareService.getInstance("LA", new ActiveShareService.DefaultLsnrSharedDataHandler()).writeLocal(key);
+			ActiveShareService b = ActiveShareService.getInstance("LB", new ActiveShareService.DefaultLsnrSharedDataHandler());
+			for (long end = System.currentTimeMillis() + 20000; !b.checkRemote(key) && System.currentTimeMillis() < end;)
+				Thread.sleep(100);
+			assertTrue(b.writeLocal(key));
 		} finally {
 			la.destroy();
 			lb.destroy();

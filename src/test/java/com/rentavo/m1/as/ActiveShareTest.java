@@ -1,9 +1,14 @@
 package com.rentavo.m1.as;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rentavo.m1.frwx.process.TaskManager;
+import com.rentavo.m1.ipc.IPCFunctions;
+
+import java.net.URI;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +23,7 @@ public class ActiveShareTest {
 	static final String RUN = Long.toString(System.nanoTime(), 36);
 
 	@BeforeClass
-	public static void startHosts() {
+	public static void startHosts() throws InterruptedException {
 		TaskManager.doTaskMgr("ASMGR_A");
 		TaskManager.doTaskMgr("ASMGR_B");
 		System.setProperty("m1.activeshare", "SVA");
@@ -26,6 +31,7 @@ public class ActiveShareTest {
 		ActiveShareService.acs = null;	// one singleton per host
 		System.setProperty("m1.activeshare", "SVB");
 		b = ActiveShareService.getInstance();
+		Thread.sleep(1000);	// the readers start and load the rings on the services' threads
 	}
 
 	static boolean arrives(ActiveShareService s, String key) throws InterruptedException {
@@ -47,5 +53,27 @@ public class ActiveShareTest {
 		assertTrue(arrives(b, "D" + RUN));
 		assertTrue(b.isDupKey("D" + RUN));
 		assertFalse(b.isDupKey("E" + RUN));
+	}
+
+	@Test
+	public void emptyRingAtStartRegistersNoKey() {
+		assertNull(a.get(""));
+		assertNull(b.get(""));
+	}
+
+	/** a client of A connecting again (as after a restart) neither fills AS_A from B nor sends AS_A again */
+	@Test
+	public void reconnectNeitherSyncsNorResends() throws Exception {
+		a.put("R" + RUN, "V");
+		assertTrue(arrives(b, "R" + RUN));
+		int local = IPCFunctions.channelByName("AS_A"), copy = IPCFunctions.channelByName("AS_A_AT_B");
+		long written = IPCFunctions.gcount(local), copied = IPCFunctions.gcount(copy);
+		Q2TcpClient c = new Q2TcpClient(new URI("sync://AS_A@127.0.0.1:24042/AS_A_AT_B"), "QCL", 3);
+		c.init();
+		c.setDaemon(true);
+		c.start();
+		Thread.sleep(2000);
+		assertEquals(written, IPCFunctions.gcount(local));
+		assertEquals(copied, IPCFunctions.gcount(copy));
 	}
 }

@@ -238,7 +238,7 @@ public class ActiveShareService {
 			int r = atvShare4Read.readShareNext(payload, 0, payload.length,1000);
 			if (atvShare4Read == aShare4ReadLocal) {
 				
-				if(serviceId.equals(new String(payload,0,8).trim())) {					
+				if(serviceId.equals(new String(payload,0,6).trim())) {					
 					r = -1;
 				}
 
@@ -257,7 +257,7 @@ public class ActiveShareService {
 				int readResult = readExtern(payload);
 				if ( readResult < 0) continue;
 
-				key = sdataHandler.getKey(payload);
+				key = sdataHandler.getKey(Arrays.copyOfRange(payload, 6, payload.length));
 				if (putKey(key,tandemKeysMap)) {	
 					continue;
 				}

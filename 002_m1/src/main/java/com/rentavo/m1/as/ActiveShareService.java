@@ -135,16 +135,14 @@ public class ActiveShareService extends AbstractTask {
 	}
 
 	/**
-	 * Returns null while the service is off. init() and reader creation run on the new thread; this
-	 * waits until the local reader (the reads entry equal to writes) exists, so get, put and
-	 * isDupKey can be called at once.
+	 * Returns null while the service is off. init() and reader creation run on the new thread, not
+	 * before this returns.
 	 */
 	public static synchronized ActiveShareService getInstance() { 
 		
 		if( acs == null && !SERVICE_OFF ) {
 			acs = new ActiveShareService(System.getProperty("m1.activeshare","off")) ;
 			new Thread(acs).start() ;
-			while( acs.localReader == null ) try { Thread.sleep(10) ; } catch ( InterruptedException e ) { break ; }
 		}
 		return acs ;
 	}
@@ -325,6 +323,7 @@ public class ActiveShareService extends AbstractTask {
 					log.info("[정보]\t 큐리더 최초 로딩 완료\t 총 건수="+count+"\t 총 소요시간="+(System.currentTimeMillis()-t)+"ms\t 해쉬맵 크기=" + tandemKeysMap.size());
 					count = 0 ;
 					isFirst = false ;
+					continue ;
 				}
 				else if( r == -1 ) continue ;
 				else if( r < 0 ) {
