@@ -8,6 +8,7 @@ import com.rentavo.m1.frwx.message.MSG_FWXHEADER;
 import com.rentavo.m1.frwx.message.MSG_FWXREQUEST_BATCH;
 import com.rentavo.m1.frwx.message.MSG_FWXREQUEST_BATCH_MMS;
 import com.rentavo.m1.frwx.message.MSG_FWXRESULT;
+import com.rentavo.m1.frwx.task.MonitorTaskSU31;
 import com.rentavo.m1.ipc.IPCFileQueue;
 import com.rentavo.m1.ipc.IPCFunctions;
 import com.rentavo.m1.ipc.IPCReader;
@@ -210,6 +211,16 @@ public class TasksTest {
 		assertEquals(1000, IPCFunctions.gcount(IPCFunctions.channelByName("TUNE_A")) - g[0]);
 		assertEquals(1000, IPCFunctions.gcount(IPCFunctions.channelByName("TUNE_B")) - g[1]);
 		assertEquals(4000, IPCFunctions.gcount(IPCFunctions.channelByName("TUNE_RSLT")) - g[2]);
+	}
+
+	/** MonitorTaskSU31 gets the count of the waiting BK/SM schedules (91201) from the procedure's OUT parameter */
+	@Test
+	public void monitorSU31ReadsTheOutParametersOfItsProcedure() throws Exception {
+		rows();
+		MonitorTaskSU31 t = new MonitorTaskSU31("MON_SU31");
+		t.init();
+		assertEquals(1, t.doTask());
+		assertEquals("BK,SM;", sql("select 인자1, 인자2 from PRC_CALLS"));
 	}
 
 	/** DB2QTaskSU41 dies in init (the barcode stand-in refuses its licence); the monitor starts it again */

@@ -1,14 +1,16 @@
+/*
+ * Stand-in for M1's stored procedures (PL/SQL on the Oracle/Tibero server, whose bodies are not
+ * in the tree). H2 aliases in config/sql/m1.sql point here. Each procedure records its call in
+ * PRC_CALLS (procedure name and arguments); H2 serves OUT parameters from the columns of the
+ * result set an alias returns (PRC_KBUM00_SCHDL).
+ */
 package com.rentavo.m1.db.h2;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/**
- * Stand-in for M1's stored procedures (PL/SQL on the Oracle/Tibero server, whose bodies are not
- * in the tree). H2 aliases in config/sql/m1.sql point here. Each procedure only records its call
- * in PRC_CALLS (procedure name and arguments). OUT parameters can't be served by H2 aliases.
- */
 public class StoredProcedures {
 
 	static void record(Connection conn, String name, String a1, String a2, String a3, String a4)
@@ -27,10 +29,23 @@ public class StoredProcedures {
 		}
 	}
 
-	/** PRC_KBUM00_SCHDL(업무채널코드, 메시지구분, OUT 메시지, OUT 건수) */
-	public static void prcKbum00Schdl(Connection conn, String bizChlCd, String msgDstCd, String msg,
+	/**
+	 * PRC_KBUM00_SCHDL(업무채널코드, 메시지구분, OUT 메시지, OUT 건수): columns 3 and 4 are the OUT
+	 * values, the waiting (Y) schedules of TSCBZSU31 for the channel and destination and their count.
+	 * H2 also calls it for the column list, which is not a call.
+	 */
+	public static ResultSet prcKbum00Schdl(Connection conn, String bizChlCd, String msgDstCd, String msg,
 			String cnt) throws SQLException {
-		record(conn, "PRC_KBUM00_SCHDL", bizChlCd, msgDstCd, msg, cnt);
+		if (!conn.getMetaData().getURL().equals("jdbc:columnlist:connection"))
+			record(conn, "PRC_KBUM00_SCHDL", bizChlCd, msgDstCd, msg, cnt);
+		PreparedStatement ps = conn.prepareStatement("select ?, ?, listagg(스케줄고유번호, ',') within group (order by 스케줄고유번호), count(*)"
+				+ " from INST1.TSCBZSU31 where 처리상태구분 = 'Y' and 그룹고유번호 in"
+				+ " (select 그룹고유번호 from INST1.TSCBZSU21 where 업무채널코드 = ? and 메시지구분 = ?)");
+		ps.setString(1, bizChlCd);
+		ps.setString(2, msgDstCd);
+		ps.setString(3, bizChlCd);
+		ps.setString(4, msgDstCd);
+		return ps.executeQuery();
 	}
 
 	/** PRC_KBWEB2_SCHDL(?) */
