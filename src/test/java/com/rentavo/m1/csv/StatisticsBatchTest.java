@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -41,6 +42,22 @@ public class StatisticsBatchTest {
 		return out;
 	}
 
+	/** Runs one statement with the values for its ?s; returns the first column of its rows, joined by "|". */
+	static String sql1(String q, String... values) throws Exception {
+		Connection c = SMSConnectionFactory.getConnectionEx();
+		PreparedStatement s = c.prepareStatement(q);
+		for (int i = 0; i < values.length; i++)
+			s.setString(i + 1, values[i]);
+		String out = "";
+		if (s.execute()) {
+			ResultSet r = s.getResultSet();
+			while (r.next())
+				out += (out.equals("") ? "" : "|") + r.getString(1);
+		}
+		c.close();
+		return out;
+	}
+
 	static List<String> lines(File f) throws Exception {
 		List<String> l = Files.readAllLines(f.toPath());
 		Collections.sort(l);
@@ -56,19 +73,18 @@ public class StatisticsBatchTest {
 	/** StatDaysScanner 1: yesterday only; 10 is a fail by branch (BR) but a drop by business (BZ). */
 	@Test
 	public void statDaysScanner() throws Exception {
-		String d1 = "'" + daysAgo(1) + "'", d2 = "'" + daysAgo(2) + "'";
-		sql("delete from TSUMSSU00", "delete from TSUMSSU47",
-				"insert into TSUMSSU00 values ('KT0'," + d1 + ",'B1','SM','0001','E1','01'),('KT0'," + d1
-						+ ",'B1','SM','0001','E1','10'),('KT0'," + d1 + ",'B1','SM','0001','E2',null),('KT0'," + d1
-						+ ",'B2','LM','0002','E1','05'),('KT0'," + d1 + ",'B2','LM',null,null,'33'),('KT0'," + d2
-						+ ",'B1','SM','0001','E1','01'),('KB0'," + d1 + ",'B1','SM','0001','E1','01')");
+		String d1 = daysAgo(1), d2 = daysAgo(2);
+		sql("delete from TSUMSSU00", "delete from TSUMSSU47");
+		sql1("insert into TSUMSSU00 values ('KT0',?,'B1','SM','0001','E1','01'),('KT0',?,'B1','SM','0001','E1','10'),"
+				+ "('KT0',?,'B1','SM','0001','E2',null),('KT0',?,'B2','LM','0002','E1','05'),('KT0',?,'B2','LM',null,null,'33'),"
+				+ "('KT0',?,'B1','SM','0001','E1','01'),('KB0',?,'B1','SM','0001','E1','01')", d1, d1, d1, d1, d1, d2, d1);
 		StatDaysScanner.main(new String[] { "1" });
-		String cols = "select 통계구분||'/'||대상식별자||'/'||메시지구분||'/'||그룹값1||'='||요청건수||','||성공건수||','||실패건수"
-				+ "||','||진행건수||','||버림건수 from TSUMSSU47 where 기준년월일=";
+		String stats = "select 통계구분||'/'||대상식별자||'/'||메시지구분||'/'||그룹값1||'='||요청건수||','||성공건수||','||실패건수"
+				+ "||','||진행건수||','||버림건수 from TSUMSSU47 where 기준년월일=? order by 1";
 		assertEquals("BR/0000/LM/=1,0,1,0,0|BR/0001/SM/=3,1,1,1,0|BR/0002/LM/=1,0,0,0,1|BZ/B1/SM/=3,1,0,1,1"
 				+ "|BZ/B2/LM/=2,0,1,0,1|EM/0000/LM/B2=1,0,1,0,0|EM/E1/LM/B2=1,0,0,0,1|EM/E1/SM/B1=2,1,0,0,1"
-				+ "|EM/E2/SM/B1=1,0,0,1,0", sql(cols + d1 + " order by 1"));
-		assertEquals("0", sql("select count(*) from TSUMSSU47 where 기준년월일=" + d2));
+				+ "|EM/E2/SM/B1=1,0,0,1,0", sql1(stats, d1));
+		assertEquals("0", sql1("select count(*) from TSUMSSU47 where 기준년월일=?", d2));
 	}
 
 	/** BrnCdFixer: rows of LM/MM groups get the sender of the group's first approver. */

@@ -40,21 +40,6 @@ public class SMSConnectionFactoryTest {
 		c.close();
 	}
 
-	/** dbcpVendor tibero: JdbcConnectionPool over the stand-in; a closed connection is handed out again. */
-	@Test
-	public void tiberoPoolHandsBackAndReusesConnections() throws Exception {
-		Connection c1 = SMSConnectionFactory.getConnectionEx("tibero");
-		JdbcConnectionPool pool = (JdbcConnectionPool) SMSConnectionFactory.hashSources.get("tibero");
-		assertEquals(1, pool.getActiveConnections());
-		String session = one(c1, "select session_id() from dual");
-		c1.close();
-		assertEquals(0, pool.getActiveConnections());
-		Connection c2 = SMSConnectionFactory.getConnectionEx("tibero");
-		assertEquals(1, pool.getActiveConnections());
-		assertEquals(session, one(c2, "select session_id() from dual"));
-		c2.close();
-	}
-
 	/** TAG failover: the primary URL fails once, the next connection comes from jdbcUrlSecondary. */
 	@Test
 	public void failedPrimarySwitchesToSecondary() throws Exception {

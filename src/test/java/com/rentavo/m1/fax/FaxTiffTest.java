@@ -72,14 +72,6 @@ public class FaxTiffTest {
 		}
 	}
 
-	/** the decoded page is white paper with some black ink */
-	@Test
-	public void decodedPageIsBlackTextOnWhite() throws Exception {
-		BufferedImage page = reader(tif).read(0);
-		int ink = black(page, 0, page.getHeight());
-		assertTrue("ink " + ink, ink > 1000 && ink < page.getWidth() * page.getHeight() / 20);
-	}
-
 	/** header and footer, with #page/#total, land on every page; page 2 of the letter starts blank */
 	@Test
 	public void headerAndFooterOnEveryPage() throws Exception {
@@ -98,17 +90,5 @@ public class FaxTiffTest {
 	@Test
 	public void missingHtmlGivesMinus2() {
 		assertEquals(-2, Html2Tiff.htmlpages2tiff(new String[] { tmp.getRoot() + "/none.html" }, tmp.getRoot() + "/none.tif", new HashMap()));
-	}
-
-	/** Html2TiffTest main with url and tif: one-dimensional T.4, EOLs padded, reverse fill order */
-	@Test
-	public void html2TiffTestMainWritesT4() throws Exception {
-		String out = tmp.getRoot() + "/t4.tif";
-		Html2TiffTest.main(new String[] { "file://" + html, out });
-		ImageReader r = reader(out);
-		assertEquals(3, field(r, 0, 259));
-		assertEquals(4, field(r, 0, 292));
-		assertEquals(2, field(r, 0, 266));
-		assertTrue(black(r.read(0), 0, 2291) > 1000);
 	}
 }

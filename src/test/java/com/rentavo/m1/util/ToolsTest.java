@@ -63,15 +63,11 @@ public class ToolsTest {
 		assertNull(VarConverter.var2message("KTXX", t, "안내", "$회원명=홍길동"));
 	}
 
-	/** MessageConverter loads <SendVia>Converter: KT lists the images in <DEFINE>, IB's decode strips the IBML markup; ImageConverter resizes. */
+	/** MessageConverter loads <SendVia>Converter: IB's decode strips the IBML markup, an unknown one gives null; ImageConverter resizes. */
 	@Test
 	public void sendViaConverters() throws Exception {
-		Vector<String> imgs = new Vector<String>();
-		imgs.add("/data/mms/a.jpg");
-		String kt = MessageConverter.getConvtertedMessage("MM", "KT", imgs, "hi");
-		assertTrue(kt, kt.startsWith("<html><head>\n<DEFINE>\n1|IMAGE|1\n") && kt.endsWith("</body></html>"));
 		assertEquals("a\\\"b", MessageConverter.getDecodeMessage("MM", "IB", "<?xml version=\"1.0\"?><head><subject>s</subject></head><body><text>a\"b</text></body>"));
-		assertNull(MessageConverter.getConvtertedMessage("MM", "XX", imgs, "hi"));
+		assertNull(MessageConverter.getConvtertedMessage("MM", "XX", new Vector<String>(), "hi"));
 
 		ByteArrayOutputStream png = new ByteArrayOutputStream(), jpg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);

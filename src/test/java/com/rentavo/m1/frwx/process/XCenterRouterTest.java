@@ -3,6 +3,7 @@ package com.rentavo.m1.frwx.process;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavo.m1.db.SMSConnectionFactory;
 import com.rentavo.m1.frwx.message.MSG_FWXHEADER;
 import com.rentavo.m1.frwx.message.MSG_FWXREQUEST_BATCH;
 import com.rentavo.m1.frwx.xconn.select.TypeCache;
@@ -15,6 +16,9 @@ import com.rentavo.m1.util.TimeTool;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -52,6 +56,21 @@ public class XCenterRouterTest {
 		th.setDaemon(true);
 		th.start();
 		return th;
+	}
+
+	/** the alert SMS of TSCBZSU42 requested since from: "phone,sender,content;" a row */
+	static String alerts(String from) throws Exception {
+		Connection c = SMSConnectionFactory.getConnectionEx();
+		try {
+			PreparedStatement ps = c.prepareStatement("select 휴대폰번호, 발신처전화번호, 메시지내용 from INST1.TSCBZSU42 where 발송요청일시 >= ? order by 등록일련번호");
+			ps.setString(1, from);
+			StringBuilder sb = new StringBuilder();
+			for (ResultSet rs = ps.executeQuery(); rs.next();)
+				sb.append(rs.getString(1)).append(',').append(rs.getString(2)).append(',').append(rs.getString(3)).append(';');
+			return sb.toString();
+		} finally {
+			c.close();
+		}
 	}
 
 	@BeforeClass
@@ -121,10 +140,9 @@ public class XCenterRouterTest {
 		src.close();
 		// the backlog monitor (overflow, threshold 100) alerts the admin phone of m1.admin.alert.phone.*
 		new IPCFileQueue("alert", false).write(0, "T12 alert record".getBytes(), 0, 16);
-		String q = "select 휴대폰번호, 발신처전화번호, 메시지내용 from INST1.TSCBZSU42 where 발송요청일시 >= '" + now + "' order by 등록일련번호";
-		for (int i = 0; i < 50 && !TasksTest.sql(q).contains("T12 alert record"); i++)
+		for (int i = 0; i < 50 && !alerts(now).contains("T12 alert record"); i++)
 			Thread.sleep(200);
-		String alerts = TasksTest.sql(q);
+		String alerts = alerts(now);
 		assertTrue(alerts, alerts.contains("01000000001,0200000000,[M1-overflow] XCN1-source 잔량 "));
 		assertTrue(alerts, alerts.contains("01000000000,0200000000,T12 alert record;"));
 	}

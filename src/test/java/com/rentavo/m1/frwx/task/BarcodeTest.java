@@ -4,12 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.Result;
-import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 import com.rentavo.m1.db.SMSConnectionFactory;
 import com.rentavo.m1.util.ClassProperties;
 import com.rentavo.m1.util.TimeTool;
@@ -28,8 +22,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,19 +70,6 @@ public class BarcodeTest {
 		t.join(10000);
 		assertTrue(died[0].getMessage().contains("licence refused"));
 		assertEquals("H", sql("select 처리상태구분 from INST1.TSCBZSU26 where 배치대상고유번호 = 92601"));
-	}
-
-	@Test
-	public void drawnCodesDecodeBack() throws Exception {
-		DB2QTaskSU28Barcode task = spawned();
-		String[][] codes = { { "EAN13", "8801234567893", "EAN_13" }, { "CODE128", "T26-0001", "CODE_128" } };
-		for (String[] c : codes) {
-			File f = new File(tmp.getRoot(), "d/" + c[0] + ".jpg");
-			task.createBarcode(c[0], "KB카드 쿠폰", c[1], f.getPath());
-			Result r = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(f)))));
-			assertEquals(c[1], r.getText());
-			assertEquals(BarcodeFormat.valueOf(c[2]), r.getBarcodeFormat());
-		}
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class KT1588FlowTaskTest {
 			ClassProperties.global.setProperty(IPCFileQueue.class.getName() + ".bufpath." + q, tmp.getRoot().getPath());
 		Connection c = SMSConnectionFactory.getConnectionEx();
 		Statement s = c.createStatement();
-		s.execute("runscript from '" + System.getenv("M1_HOME") + "/src/test/resources/mo/flow.sql'");
+		s.execute("RUNSCRIPT FROM 'classpath:/mo/flow.sql'");
 		FlowDefinitionRegistry.getRegistry().refresh();
 
 		MSG_FWXHEADER h = new MSG_FWXHEADER();

@@ -31,10 +31,6 @@ public class HttpResponse {
 		return stdOut;
 	}
 
-	public String getStdErr() {
-		return stdErr;
-	}
-
 	public long getCachedTime() {
 		return cachedTime;
 	}

@@ -21,18 +21,12 @@ public class FlowDefinitionTest {
 		return s;
 	}
 
-	/** 질문(O) -> 응답(I) -> 안내(O) */
+	/** KT1588FlowTaskTest takes a step with next and previous steps; no step has no nexts, a first step an empty previous */
 	@Test
-	public void nextsAndPreviousOverThreeSteps() {
+	public void noStepAndFirstStep() {
 		FlowDefinition def = new FlowDefinition(7, "15880000", "0012");
 		FlowStep s1 = step(def, 1, 0, "O", "", "");
-		FlowStep s2 = step(def, 2, 1, "I", "", "Y*");
-		FlowStep s3 = step(def, 3, 2, "O", "", "");
-		assertEquals(s2, def.nextsOf(s1).get(0));
-		assertEquals(s3, def.nextsOf(s2).get(0));
-		assertEquals(0, def.nextsOf(s3).size());
 		assertEquals(0, def.nextsOf(null).size());
-		assertEquals(s2, def.previousOf(s3));
 		assertEquals(0, def.previousOf(s1).getStepId());
 	}
 

@@ -1,3 +1,10 @@
+/*
+ * STAND-IN for Oracle's date arithmetic on the H2 server. The tasks read back the rows they have
+ * just claimed with "폴링시각 > (sysdate - 1/24)" (polled within the last hour); H2 divides the
+ * integers, 1/24 = 0, so the test becomes "폴링시각 > sysdate" and finds nothing. This trigger
+ * (config/sql/m1.sql, BEFORE UPDATE on the tables the tasks claim that way) stores a newly set
+ * 폴링시각 one hour ahead, so the H2 test holds for the hour after the claim, as Oracle's does.
+ */
 package com.rentavo.m1.db.h2;
 
 import java.sql.Connection;
@@ -8,13 +15,6 @@ import java.time.LocalDateTime;
 
 import org.h2.api.Trigger;
 
-/**
- * Stand-in for Oracle's date arithmetic on the H2 server. The tasks read back the rows they have
- * just claimed with "폴링시각 > (sysdate - 1/24)" (polled within the last hour); H2 divides the
- * integers, 1/24 = 0, so the test becomes "폴링시각 > sysdate" and finds nothing. This trigger
- * (config/sql/m1.sql, BEFORE UPDATE on the tables the tasks claim that way) stores a newly set
- * 폴링시각 one hour ahead, so the H2 test holds for the hour after the claim, as Oracle's does.
- */
 public class PollTime implements Trigger {
 	int col = -1;
 

@@ -1,3 +1,9 @@
+/*
+ * STAND-IN for Tibero JDBC's com.tmax.tibero.jdbc.ext.TbConnectionPoolDataSource (Tibero's driver
+ * is not on any public registry). Only the members M1 calls. It hands on to DriverManager with its
+ * URL, user and password, so any JDBC URL on the class path (H2 here) can be used; the driver
+ * type is kept but not used.
+ */
 package com.tmax.tibero.jdbc.ext;
 
 import java.io.PrintWriter;
@@ -19,12 +25,6 @@ import javax.sql.ConnectionPoolDataSource;
 import javax.sql.PooledConnection;
 import javax.sql.StatementEventListener;
 
-/**
- * Stand-in for Tibero JDBC's com.tmax.tibero.jdbc.ext.TbConnectionPoolDataSource (Tibero's driver
- * is not on any public registry). Only the members M1 calls. It hands on to DriverManager with its
- * URL, user and password, so any JDBC URL on the class path (H2 here) can be used; the driver
- * type is kept but not used.
- */
 public class TbConnectionPoolDataSource implements ConnectionPoolDataSource {
 
 	private String url;
