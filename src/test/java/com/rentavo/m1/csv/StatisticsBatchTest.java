@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
@@ -28,17 +27,12 @@ public class StatisticsBatchTest {
 
 	/** Runs the statements; returns the first column of the last one's rows, joined by "|". */
 	static String sql(String... stmts) throws Exception {
-		Connection c = SMSConnectionFactory.getConnectionEx();
-		Statement s = c.createStatement();
 		String out = "";
 		for (String q : stmts) {
-			if (s.execute(q)) {
-				ResultSet r = s.getResultSet();
-				while (r.next())
-					out += (out.equals("") ? "" : "|") + r.getString(1);
-			}
+			String rows = sql1(q);
+			if (!rows.equals(""))
+				out += (out.equals("") ? "" : "|") + rows;
 		}
-		c.close();
 		return out;
 	}
 
