@@ -12,6 +12,7 @@
 #include <errno.h>
 #include <pthread.h>
 #include <stdint.h>
+#include <stdlib.h>
 #include <unistd.h>
 #include <sys/ipc.h>
 #include <sys/shm.h>
@@ -120,5 +121,41 @@ static inline jlongArray m1tab_stat(JNIEnv *env, m1tab_t *t, jint bucket)
 	st[1] = t->used[bucket];
 	st[2] = t->coll[bucket];
 	if ((r = (*env)->NewLongArray(env, 3)) != NULL) (*env)->SetLongArrayRegion(env, r, 0, 3, st);
+	return r;
+}
+
+/* the number of entries, the sum of stat's used counts */
+static inline jlong m1tab_size(m1tab_t *t)
+{
+	jlong n = 0;
+	int b;
+
+	for (b = 0; b < M1TAB_BUCKETS; b++) n += t->used[b];
+	return n;
+}
+
+/*
+ * val(e, vi) of each used entry of a bucket in slot order, as many as stat's used count;
+ * null for a bucket out of range
+ */
+static inline jlongArray m1tab_values(JNIEnv *env, m1tab_t *t, jint bucket, jlong (*val)(m1ent_t *, jint), jint vi)
+{
+	jlong *v;
+	jsize n = 0;
+	jlongArray r = NULL;
+	uint32_t s;
+	m1ent_t *e;
+
+	if (!t || bucket < 0 || bucket >= M1TAB_BUCKETS) return NULL;
+	m1tab_lock(t);
+	if ((v = malloc((t->used[bucket] + 1) * sizeof(jlong))) != NULL)
+		for (s = 0; s < t->nslots; s++)
+		{
+			e = (m1ent_t *)((char *)(t + 1) + ((size_t)bucket * t->nslots + s) * t->esize);
+			if (__atomic_load_n(&e->used, __ATOMIC_ACQUIRE)) v[n++] = val(e, vi);
+		}
+	m1tab_unlock(t);
+	if (v && (r = (*env)->NewLongArray(env, n)) != NULL) (*env)->SetLongArrayRegion(env, r, 0, n, v);
+	free(v);
 	return r;
 }

@@ -41,6 +41,11 @@ static jlong upd(jlong index, uint64_t mask, uint64_t bits)
 	return v;
 }
 
+static jlong val(m1ent_t *e, jint vi)
+{
+	return __atomic_load_n(VAL(e), __ATOMIC_RELAXED);
+}
+
 /* bits s..e (inclusive), 0 when the range is out of 0..63 */
 static uint64_t field(jint s, jint e)
 {
@@ -97,7 +102,33 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_rcs_ai_MRegistry_getbits(JNIEnv *env,
 	return m ? (jint)(((uint64_t)rd(index, 1) & m) >> s) : -1;
 }
 
+JNIEXPORT jlong JNICALL Java_com_rentavo_m1_rcs_ai_MRegistry_and(JNIEnv *env, jclass c, jlong index, jlong value)
+{
+	return upd(index, ~(uint64_t)value, 0);
+}
+
+JNIEXPORT jlong JNICALL Java_com_rentavo_m1_rcs_ai_MRegistry_or(JNIEnv *env, jclass c, jlong index, jlong value)
+{
+	return upd(index, value, value);
+}
+
 JNIEXPORT jlongArray JNICALL Java_com_rentavo_m1_rcs_ai_MRegistry_stat(JNIEnv *env, jclass c, jint bucket)
 {
 	return m1tab_stat(env, tab, bucket);
+}
+
+/* the buckets that stat takes, 0 when not attached */
+JNIEXPORT jint JNICALL Java_com_rentavo_m1_rcs_ai_MRegistry_buckets(JNIEnv *env, jclass c)
+{
+	return tab ? M1TAB_BUCKETS : 0;
+}
+
+JNIEXPORT jlongArray JNICALL Java_com_rentavo_m1_rcs_ai_MRegistry_bucketValues(JNIEnv *env, jclass c, jint bucket)
+{
+	return m1tab_values(env, tab, bucket, val, 0);
+}
+
+JNIEXPORT jint JNICALL Java_com_rentavo_m1_rcs_ai_MRegistry_size(JNIEnv *env, jclass c)
+{
+	return tab ? (jint)m1tab_size(tab) : 0;
 }

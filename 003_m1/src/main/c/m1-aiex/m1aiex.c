@@ -4,6 +4,7 @@
  * negative result is an error: -1 absent key, -2 value index or bit out of range,
  * -3 not attached or bucket full. A write adds the key with all values 0.
  */
+#include <stdio.h>
 #include <string.h>
 #include "../m1tab.h"
 #include "com_rentavo_m1_rcs_ai_MRegistryEx.h"
@@ -74,6 +75,22 @@ static jintArray rdarray(JNIEnv *env, jlong key, jintArray va, int lock)
 	return r;
 }
 
+static jlong val(m1ent_t *e, jint vi)
+{
+	return __atomic_load_n(VAL(e) + vi, __ATOMIC_RELAXED);
+}
+
+/* throws java.lang.Exception for the error r of key */
+static void fail(JNIEnv *env, jlong key, jlong r)
+{
+	char msg[64];
+	jclass x;
+
+	if ((*env)->ExceptionCheck(env)) return;
+	snprintf(msg, sizeof msg, "key %lld: error %lld", (long long)key, (long long)r);
+	if ((x = (*env)->FindClass(env, "java/lang/Exception")) != NULL) (*env)->ThrowNew(env, x, msg);
+}
+
 JNIEXPORT jlong JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_init(JNIEnv *env, jclass c, jstring pathName)
 {
 	tab = m1tab_attach(env, pathName, 'x', sizeof(m1ent_t) + COUNT * sizeof(uint32_t), SLOTS);
@@ -90,10 +107,28 @@ JNIEXPORT jintArray JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_getArrayFast(
 	return rdarray(env, key, va, 1);
 }
 
+/* getArrayFast into a new array; an absent key or no table throws */
+JNIEXPORT jintArray JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_getArray(JNIEnv *env, jclass c, jlong key)
+{
+	jintArray r = rdarray(env, key, NULL, 1);
+
+	if (!r) fail(env, key, tab ? -1 : -3);
+	return r;
+}
+
 /* as getArrayFast, without the lock */
 JNIEXPORT jintArray JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_queryArrayFast(JNIEnv *env, jclass c, jlong key, jintArray va)
 {
 	return rdarray(env, key, va, 0);
+}
+
+/* as getArray, without the lock */
+JNIEXPORT jintArray JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_queryArray(JNIEnv *env, jclass c, jlong key)
+{
+	jintArray r = rdarray(env, key, NULL, 0);
+
+	if (!r) fail(env, key, tab ? -1 : -3);
+	return r;
 }
 
 /* sets the first entryValueCount values from va; returns how many were set */
@@ -113,6 +148,19 @@ JNIEXPORT jlong JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_setArrayFast(JNIE
 		for (i = 0; i < n; i++) __atomic_store_n(VAL(e) + i, v[i], __ATOMIC_RELAXED);
 	m1tab_unlock(tab);
 	return e ? n : -3;
+}
+
+/* setArrayFast; returns the new values in a new array, throws where setArrayFast gives an error */
+JNIEXPORT jintArray JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_setArray(JNIEnv *env, jclass c, jlong key, jintArray va)
+{
+	jlong n = Java_com_rentavo_m1_rcs_ai_MRegistryEx_setArrayFast(env, c, key, va);
+
+	if (n < 0)
+	{
+		fail(env, key, n);
+		return NULL;
+	}
+	return rdarray(env, key, NULL, 1);
 }
 
 JNIEXPORT jlong JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_get(JNIEnv *env, jclass c, jlong key, jint vi)
@@ -171,7 +219,24 @@ JNIEXPORT jlong JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_or(JNIEnv *env, j
 	return upd(key, vi, value, value);
 }
 
+JNIEXPORT jlong JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_size(JNIEnv *env, jclass c)
+{
+	return tab ? m1tab_size(tab) : -3;
+}
+
 JNIEXPORT jlongArray JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_stat(JNIEnv *env, jclass c, jint bucketNumber)
 {
 	return m1tab_stat(env, tab, bucketNumber);
+}
+
+/* value vi of each entry of the bucket; null for a bucket or value index out of range */
+JNIEXPORT jlongArray JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_bucketValues(JNIEnv *env, jclass c, jint bucketNumber, jint valueIndex)
+{
+	return valueIndex < 0 || valueIndex >= COUNT ? NULL : m1tab_values(env, tab, bucketNumber, val, valueIndex);
+}
+
+/* the buckets that stat takes, -3 when not attached */
+JNIEXPORT jlong JNICALL Java_com_rentavo_m1_rcs_ai_MRegistryEx_buckets(JNIEnv *env, jclass c)
+{
+	return tab ? M1TAB_BUCKETS : -3;
 }

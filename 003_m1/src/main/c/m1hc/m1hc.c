@@ -1,7 +1,8 @@
 /*
  * libm1hc: natives of com.rentavo.m1.shorturl.HyperCache, a shared-memory cache from long to a
  * URL of up to URLMAX-1 bytes (see ../m1tab.h). put returns 0, -2 for a null or too long URL,
- * -3 when not attached or the bucket is full; get returns null for an absent key.
+ * -3 when not attached or the bucket is full; get returns null for an absent key. detach leaves the
+ * segment (later calls act as not attached) and returns 0, -3 when not attached.
  */
 #include <string.h>
 #include "../m1tab.h"
@@ -18,6 +19,14 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_shorturl_HyperCache_init(JNIEnv *env,
 {
 	tab = m1tab_attach(env, ipckey, 'h', sizeof(m1ent_t) + URLMAX, SLOTS);
 	return tab ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL Java_com_rentavo_m1_shorturl_HyperCache_detach(JNIEnv *env, jclass c)
+{
+	if (!tab) return -3;
+	shmdt(tab);
+	tab = NULL;
+	return 0;
 }
 
 JNIEXPORT jstring JNICALL Java_com_rentavo_m1_shorturl_HyperCache_get(JNIEnv *env, jclass c, jlong key)

@@ -2,7 +2,10 @@ package com.rentavo.m1.rcs.ai;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,5 +59,38 @@ public class RegistryTest {
 		assertEquals(1, Bitwise.get(Integer.MIN_VALUE, 31));
 		assertEquals(Integer.MIN_VALUE, Bitwise.set(0, 31));
 		assertEquals(1, Bitwise.get(1, 0));
+	}
+
+	@Test
+	public void andOrArraysAndBucketsAgreeWithStat() throws Exception {
+		MRegistry.set(12, 0x0F);
+		assertEquals(0x10F, MRegistry.or(12, 0x100));
+		assertEquals(0x100, MRegistry.and(12, 0x1F0));
+		assertArrayEquals(new int[] { 7, -9 }, MRegistryEx.setArray(12, new int[] { 7, -9 }));
+		assertArrayEquals(new int[] { 7, -9 }, MRegistryEx.queryArray(12));
+		try {
+			MRegistryEx.getArray(-7);
+			fail();
+		} catch (Exception e) {
+		}
+		long t = System.nanoTime(), size = 0, sizeEx = 0;
+		MRegistry.set(13, t);
+		MRegistryEx.set(13, 1, (int) t);
+		boolean seen = false, seenEx = false;
+		for (int b = 0; b < MRegistry.buckets(); b++) {
+			long[] v = MRegistry.bucketValues(b), vx = MRegistryEx.bucketValues(b, 1);
+			assertEquals(MRegistry.stat(b)[1], v.length);
+			assertEquals(MRegistryEx.stat(b)[1], vx.length);
+			size += v.length;
+			sizeEx += vx.length;
+			seen |= Arrays.stream(v).anyMatch(x -> x == t);
+			seenEx |= Arrays.stream(vx).anyMatch(x -> x == ((int) t & 0xFFFFFFFFL));
+		}
+		assertNotNull(MRegistry.stat(MRegistry.buckets() - 1));
+		assertNull(MRegistry.stat(MRegistry.buckets()));
+		assertEquals(MRegistry.buckets(), MRegistryEx.buckets());
+		assertEquals(size, MRegistry.size());
+		assertEquals(sizeEx, MRegistryEx.size());
+		assertTrue(seen && seenEx);
 	}
 }
