@@ -14,7 +14,8 @@
  *   더 이상 쓰지 않으므로, 읽는 쪽은 LOCK_SH 아래에서 "파일끝 + 다음 파일 있음" 이면 넘어간다.
  *   writeFileQueueBuf/Next 는 메모리에 모아두고 Commit 때 한번에 붙인다 (Commit 전에는 안보임).
  * 읽기: readFileQueue 는 P.head 에 flock(LOCK_EX|LOCK_NB) 을 잡은 트랜잭션을 만들고
- *   Commit/Rollback 때까지 유지한다 (다른 읽기는 ESMS_ACCESS). Commit 은 위치를 P.head 에 저장하고,
+ *   Commit/Rollback 때까지 유지한다 (다른 읽기는 ESMS_ACCESS, 트랜잭션을 만든 스레드가 끝났으면 그 트랜잭션을
+ *   롤백하고 읽는다). Commit 은 위치를 P.head 에 저장하고,
  *   autoUnlink 이면 다 읽은 데이터 파일을 지운다. 재시작하면 P.head 위치부터 읽는다.
  * 채널 -1 은 채널없이 (카운터 없이) 파일큐만 쓴다.
  */
@@ -32,6 +33,7 @@
 #include <unistd.h>
 #include <sys/file.h>
 #include <sys/stat.h>
+#include <sys/syscall.h>
 #include "m1core.h"
 #include "com_rentavo_m1_ipc_IPCFunctions.h"
 
@@ -54,6 +56,7 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_countOfBlocks(JNIEnv
 typedef struct fq_trans {
 	jlong	handle;
 	int	reader;			/* 1 읽기, 0 쓰기 */
+	pid_t	tid;			/* 만든 스레드 (gettid) */
 	char	path[PATH_MAX - 32];
 	/* 쓰기 */
 	char	*buf;
@@ -79,6 +82,7 @@ static fq_trans *fq_new(int reader, const char *path)
 	if (t == NULL) return NULL;
 	t->reader = reader;
 	t->headfd = -1;
+	t->tid = (pid_t)syscall(SYS_gettid);
 	snprintf(t->path, sizeof(t->path), "%s", path);
 	pthread_mutex_lock(&g_mtx);
 	for (i = 0; i < FQ_MAXTRANS && g_trans[i] != NULL; i++) ;
@@ -112,6 +116,26 @@ static void fq_free(fq_trans *t)
 	if (t->headfd >= 0) close(t->headfd);	/* head 잠금도 풀린다 */
 	free(t->buf);
 	free(t);
+}
+
+/* 끝난 스레드가 남긴 path 의 읽기 트랜잭션을 롤백한다 (죽은 프로세스의 head 잠금이 풀리듯). 롤백한 수 */
+static int fq_drop_ended(const char *path)
+{
+	int i, n = 0;
+	pthread_mutex_lock(&g_mtx);
+	for (i = 0; i < FQ_MAXTRANS; i++) {
+		fq_trans *t = g_trans[i];
+		if (t == NULL || !t->reader || strcmp(t->path, path) != 0
+				|| syscall(SYS_tgkill, getpid(), t->tid, 0) == 0 || errno != ESRCH)
+			continue;
+		g_trans[i] = NULL;
+		if (t->headfd >= 0) close(t->headfd);
+		free(t->buf);
+		free(t);
+		n++;
+	}
+	pthread_mutex_unlock(&g_mtx);
+	return n;
 }
 
 static void fq_name(char *out, const char *path, int no)
@@ -409,7 +433,8 @@ JNIEXPORT jlong JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_readFileQueue
 		fq_free(t);
 		return r;
 	}
-	if (flock(t->headfd, LOCK_EX | LOCK_NB) != 0) {
+	if (flock(t->headfd, LOCK_EX | LOCK_NB) != 0
+			&& (fq_drop_ended(t->path) == 0 || flock(t->headfd, LOCK_EX | LOCK_NB) != 0)) {
 		fq_free(t);
 		return ESMS_ACCESS;	/* 다른 읽기 트랜잭션이 잡고 있음 */
 	}

@@ -4,7 +4,7 @@
  * SMSIPC_KEY2 가 가리키는 큐 테이블(한 줄에 채널 하나: 이름, 메시지크기, 블록수)을 읽어
  * System V 공유메모리(ftok(keyfile,'M'))를 만들거나 붙는다. 채널 번호는 파일 순서대로 0..N-1.
  * 채널마다 블록 링 하나: rpos 부터 [READING/RECALLING x rmarked][FILL ...][WRITING x wmarked][BLANK ...]
- * 잠금은 채널별 프로세스 공유 robust mutex/condvar.
+ * 잠금은 채널별 프로세스 공유 robust mutex, 기다림은 채널별 futex 카운터(wake).
  * 파일큐 native (writeFileQueue*, readFileQueue*) 는 filequeue.c 에 있다.
  */
 #include <jni.h>
@@ -15,7 +15,10 @@
 #include <time.h>
 #include <signal.h>
 #include <unistd.h>
+#include <limits.h>
 #include <pwd.h>
+#include <sys/syscall.h>
+#include <linux/futex.h>
 #include <sys/ipc.h>
 #include <sys/shm.h>
 
@@ -85,6 +88,19 @@ static int pid_alive(pid_t p)
 	return p > 0 && (kill(p, 0) == 0 || errno == EPERM);
 }
 
+static pid_t tid_self(void)
+{
+	return (pid_t)syscall(SYS_gettid);
+}
+
+/* 점유자(프로세스 p 의 스레드 t)가 살아 있는지. 스레드가 끝났으면 프로세스가 끝난 것과 같다 */
+static int holder_alive(pid_t p, pid_t t)
+{
+	if (t <= 0)
+		return pid_alive(p);
+	return p > 0 && (syscall(SYS_tgkill, p, t, 0) == 0 || errno == EPERM);
+}
+
 static void deadline(struct timespec *ts, int ms)
 {
 	clock_gettime(CLOCK_MONOTONIC, ts);
@@ -98,15 +114,30 @@ static void deadline(struct timespec *ts, int ms)
 	}
 }
 
-/* 조건을 기다린다. 0: 깨어남, ESMS_TIMEOUT: 시간초과 */
+/*
+ * 조건을 기다린다. 0: 깨어남, ESMS_TIMEOUT: 시간초과.
+ * wake 를 홀수(기다리는 쪽 있음)로 해 두고 잠금을 푼 뒤, 그 값이 바뀌기를 ts(CLOCK_MONOTONIC 절대시각)까지
+ * futex 로 기다리고 다시 잠근다. 기다리던 프로세스가 죽어도 남는 것이 없어 다음 wake_all 이 막히지 않는다.
+ */
 static int wait_until(m1ch_t *c, struct timespec *ts)
 {
-	int r = pthread_cond_timedwait(&c->cond, &c->mtx, ts);
-	if (r == EOWNERDEAD) {
-		pthread_mutex_consistent(&c->mtx);
-		r = 0;
-	}
-	return r == ETIMEDOUT ? ESMS_TIMEOUT : 0;
+	unsigned int v = c->wake | 1;
+	int r;
+	__atomic_store_n(&c->wake, v, __ATOMIC_RELEASE);
+	unlock(c);
+	r = syscall(SYS_futex, &c->wake, FUTEX_WAIT_BITSET, v, ts, NULL, FUTEX_BITSET_MATCH_ANY);
+	r = r != 0 && errno == ETIMEDOUT ? ESMS_TIMEOUT : 0;
+	m1_lock(&c->mtx);
+	return r;
+}
+
+/* 기다리는 쪽이 있으면 wake 를 짝수로 올리고 모두 깨운다 (잠금 안에서) */
+static void wake_all(m1ch_t *c)
+{
+	if ((c->wake & 1) == 0)
+		return;
+	__atomic_store_n(&c->wake, c->wake + 1, __ATOMIC_RELEASE);
+	syscall(SYS_futex, &c->wake, FUTEX_WAKE, INT_MAX, NULL, NULL, 0);
 }
 
 /* 자바 배열 범위 검사 */
@@ -234,7 +265,6 @@ static void init_mutex(pthread_mutex_t *m)
 
 static void init_segment(m1hdr_t *h, qdef_t *q, int n, unsigned long long hash)
 {
-	pthread_condattr_t ca;
 	struct passwd *pw = getpwuid(geteuid());
 	size_t off = sizeof(m1hdr_t) + n * sizeof(m1ch_t);
 	int i;
@@ -245,9 +275,6 @@ static void init_segment(m1hdr_t *h, qdef_t *q, int n, unsigned long long hash)
 	h->nch = n;
 	snprintf(h->uname, M1_NAMELEN, "%s", pw != NULL ? pw->pw_name : "m1");
 	init_mutex(&h->ulock);
-	pthread_condattr_init(&ca);
-	pthread_condattr_setpshared(&ca, PTHREAD_PROCESS_SHARED);
-	pthread_condattr_setclock(&ca, CLOCK_MONOTONIC);
 	for (i = 0; i < n; i++) {
 		m1ch_t *c = &h->ch[i];
 		memcpy(c->name, q[i].name, M1_NAMELEN);
@@ -260,9 +287,7 @@ static void init_segment(m1hdr_t *h, qdef_t *q, int n, unsigned long long hash)
 		off += (size_t)c->blocks * c->blksz;
 		c->rkind = MF_READING;
 		init_mutex(&c->mtx);
-		pthread_cond_init(&c->cond, &ca);
 	}
-	pthread_condattr_destroy(&ca);
 	__atomic_store_n(&h->ready, 1, __ATOMIC_RELEASE);
 }
 
@@ -455,7 +480,7 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_openChannel(JNIEnv *
 {
 	/* 선언은 (cname,mode,msgSize,queueSize) 지만 호출자는 (이름, 채널, 모드, 타임아웃) 을 넘긴다 */
 	struct timespec ts;
-	pid_t me = getpid();
+	pid_t me = getpid(), tid = tid_self();
 	int r = 0;
 
 	if (mode != 0 && mode != 1)
@@ -465,16 +490,19 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_openChannel(JNIEnv *
 		deadline(&ts, timeoutMillis);
 		for (;;) {
 			pid_t o = c->owner[mode];
-			/* 같은 프로세스의 다른 스레드가 연 경우도 다른 프로세스와 같이 닫힐 때까지 기다린다 */
-			if (!pid_alive(o)) {
+			/* 같은 프로세스의 다른 스레드가 연 경우도 다른 프로세스와 같이 닫힐 때까지 기다린다 (그 스레드가 끝났으면 풀린다) */
+			if (!holder_alive(o, c->otid[mode])) {
 				c->owner[mode] = me;
+				c->otid[mode] = tid;
 				r = 0;
 				break;
 			}
 			if (timeoutMillis <= 0 || wait_until(c, &ts) == ESMS_TIMEOUT) {
 				r = c->owner[mode] == 0 ? 0 : ESMS_ACCESS;
-				if (r == 0)
+				if (r == 0) {
 					c->owner[mode] = me;
+					c->otid[mode] = tid;
+				}
 				break;
 			}
 		}
@@ -493,14 +521,14 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_closeChannel(JNIEnv 
 		if (c->owner[mode] == getpid()) {
 			c->owner[mode] = 0;
 			r = 0;
-			pthread_cond_broadcast(&c->cond);
+			wake_all(c);
 		}
 		unlock(c);
 	}
 	return r;
 }
 
-/* 죽은 프로세스가 쥔 열기/마킹을 푼다 */
+/* 죽은 프로세스(또는 끝난 스레드)가 쥔 열기/마킹을 푼다 */
 JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_monitorTimeout(JNIEnv *env, jclass cls)
 {
 	m1hdr_t *h = hdr();
@@ -509,18 +537,18 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_monitorTimeout(JNIEn
 		return ESMS_NOINIT;
 	for (i = 0; i < h->nch; i++) {
 		m1ch_t *c = &h->ch[i];
-		int dead = (c->owner[0] && !pid_alive(c->owner[0])) || (c->owner[1] && !pid_alive(c->owner[1]))
-			|| (c->rmarked && !pid_alive(c->rpid)) || (c->wmarked && !pid_alive(c->wpid));
+		int dead = (c->owner[0] && !holder_alive(c->owner[0], c->otid[0])) || (c->owner[1] && !holder_alive(c->owner[1], c->otid[1]))
+			|| (c->rmarked && !holder_alive(c->rpid, c->rtid)) || (c->wmarked && !holder_alive(c->wpid, c->wtid));
 		if (!dead || m1_lock(&c->mtx) != 0)
 			continue;
 		for (m = 0; m < 2; m++)
-			if (c->owner[m] && !pid_alive(c->owner[m]))
+			if (c->owner[m] && !holder_alive(c->owner[m], c->otid[m]))
 				c->owner[m] = 0;
-		if (c->rmarked && !pid_alive(c->rpid))
+		if (c->rmarked && !holder_alive(c->rpid, c->rtid))
 			rollback_reads(c);
-		if (c->wmarked && !pid_alive(c->wpid))
+		if (c->wmarked && !holder_alive(c->wpid, c->wtid))
 			rollback_writes(c);
-		pthread_cond_broadcast(&c->cond);
+		wake_all(c);
 		unlock(c);
 		freed++;
 	}
@@ -545,7 +573,7 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_write(JNIEnv *env, j
 				fill(env, blk(c, c->rpos + c->count), type, a, start, count);
 				c->wmarked = 1;
 				commit_writes(c, 1);
-				pthread_cond_broadcast(&c->cond);
+				wake_all(c);
 			}
 		}
 		unlock(c);
@@ -567,6 +595,7 @@ static int mark_one(JNIEnv *env, m1ch_t *c, int type, jbyteArray a, jint start, 
 		b->state = MF_WRITING;
 		c->wmarked++;
 		c->wpid = getpid();
+		c->wtid = tid_self();
 	}
 	return 0;
 }
@@ -623,6 +652,7 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_writeWait4N(JNIEnv *
 				c->wmarked++;
 			}
 			c->wpid = getpid();
+			c->wtid = tid_self();
 			r = n;
 		}
 		else if ((r == ESMS_TIMEOUT || r == ESMS_FULL) && c->blocks - c->count - c->wmarked > 0)
@@ -642,7 +672,7 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_writeCommit(JNIEnv *
 		r = ESMS_INVAL;
 	else {
 		commit_writes(c, 1);
-		pthread_cond_broadcast(&c->cond);
+		wake_all(c);
 	}
 	unlock(c);
 	return r;
@@ -665,7 +695,7 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_writeCommitAll(JNIEn
 		blk(c, c->rpos + c->count + i)->state = MF_BLANK;
 	c->wmarked = n;
 	commit_writes(c, n);
-	pthread_cond_broadcast(&c->cond);
+	wake_all(c);
 	unlock(c);
 	return n;
 }
@@ -680,7 +710,7 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_writeRollback(JNIEnv
 	else {
 		c->wmarked--;
 		blk(c, c->rpos + c->count + c->wmarked)->state = MF_BLANK;
-		pthread_cond_broadcast(&c->cond);
+		wake_all(c);
 	}
 	unlock(c);
 	return r;
@@ -692,7 +722,7 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_writeRollbackAll(JNI
 	CHAN_LOCK(c, ch);
 	n = c->wmarked;
 	rollback_writes(c);
-	pthread_cond_broadcast(&c->cond);
+	wake_all(c);
 	unlock(c);
 	return n;
 }
@@ -739,7 +769,7 @@ static int take_one(JNIEnv *env, m1ch_t *c, jbyteArray a, jint start, jint count
 	b->state = MF_BLANK;
 	c->rpos = (c->rpos + 1) % c->blocks;
 	count_locked(c, 0, 1);
-	pthread_cond_broadcast(&c->cond);
+	wake_all(c);
 	return r;
 }
 
@@ -821,6 +851,7 @@ static int do_mark(jint ch, int max, int timeoutMillis, int kind)
 		c->rmarked += n;
 		c->rkind = kind;
 		c->rpid = getpid();
+		c->rtid = tid_self();
 		r = n;
 	}
 	unlock(c);
@@ -862,7 +893,7 @@ static int do_commit(jint ch, int n, int iserror, int kind)
 			c->ecount += n;
 		if (c->rmarked == 0)
 			c->rkind = MF_READING;
-		pthread_cond_broadcast(&c->cond);
+		wake_all(c);
 	}
 	unlock(c);
 	return r;
@@ -877,7 +908,7 @@ static int do_rollback(jint ch, int kind)
 	else {
 		r = c->rmarked;
 		rollback_reads(c);
-		pthread_cond_broadcast(&c->cond);
+		wake_all(c);
 	}
 	unlock(c);
 	return r;
@@ -1095,7 +1126,7 @@ JNIEXPORT jint JNICALL Java_com_rentavo_m1_ipc_IPCFunctions_writeShare(JNIEnv *e
 			/* share 링의 pcount 는 링에 남은 메시지 수 */
 			c->pcount = c->sseq < c->blocks ? c->sseq : c->blocks;
 			c->lastin = now_sec();
-			pthread_cond_broadcast(&c->cond);
+			wake_all(c);
 		}
 		unlock(c);
 	}

@@ -12,7 +12,7 @@
 #include <stddef.h>
 
 #define M1_MAGIC	0x4d31434fu	/* "M1CO" */
-#define M1_VERSION	1
+#define M1_VERSION	2
 #define M1_NAMELEN	64
 #define M1_READBUFS	5
 #define M1_SUBS		8
@@ -60,14 +60,15 @@ typedef struct {
 	size_t rboff;		/* 읽기버퍼 시작 오프셋 */
 	size_t off;		/* 블록 시작 오프셋 */
 	pthread_mutex_t mtx;
-	pthread_cond_t cond;
+	unsigned int wake;	/* futex: 기다리는 쪽이 홀수로, 깨우는 쪽이 다음 짝수로 (condvar 와 달리 기다리다 죽은 프로세스가 남기는 것이 없다) */
 	pid_t owner[2];		/* openChannel 점유 프로세스 (읽기/쓰기) */
+	pid_t otid[2];		/* 그 스레드 (gettid): 스레드가 끝나도 점유가 풀린다 */
 	int rpos;		/* 가장 오래된 메시지 블록 */
 	int count;		/* FILL+READING 블록 수 (파일큐 채널은 m1core_count 로 증감) */
 	int rmarked, rkind;	/* 읽기/리콜 마킹 수와 종류 (MF_READING/MF_RECALLING) */
-	pid_t rpid;
+	pid_t rpid, rtid;
 	int wmarked;		/* 쓰기 마킹(예약) 수: 블록 rpos+count 부터 */
-	pid_t wpid;
+	pid_t wpid, wtid;
 	long long gcount, pcount, ecount;
 	long long lastin, lastout;
 	long long tcount[M1_TMAX];

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -33,17 +35,22 @@ public class SharedQueueTest {
 		return w;
 	}
 
-	/** runs SmsqmJ in a second JVM and returns what it printed */
-	String smsqmj(String... args) throws Exception {
+	/** starts main in a second JVM, its output going to out */
+	Process jvm(File out, Class<?> main, String... args) throws Exception {
 		String[] cmd = new String[5 + args.length];
 		cmd[0] = System.getProperty("java.home") + "/bin/java";
 		cmd[1] = "-cp";
 		cmd[2] = System.getProperty("java.class.path");
 		cmd[3] = "-Djava.library.path=" + System.getProperty("java.library.path");
-		cmd[4] = SmsqmJ.class.getName();
+		cmd[4] = main.getName();
 		System.arraycopy(args, 0, cmd, 5, args.length);
+		return new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(out).start();
+	}
+
+	/** runs SmsqmJ in a second JVM and returns what it printed */
+	String smsqmj(String... args) throws Exception {
 		File out = tmp.newFile();
-		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(out).start();
+		Process p = jvm(out, SmsqmJ.class, args);
 		int rc = p.waitFor();
 		String s = new String(Files.readAllBytes(out.toPath()));
 		assertEquals(s, 0, rc);
@@ -121,6 +128,29 @@ public class SharedQueueTest {
 		t = System.currentTimeMillis() - t;
 		assertTrue("" + t, t >= 290 && t < 1000);
 		r.close();
+	}
+
+	/** a share-ring reader killed while it waits blocks neither the writer nor a later reader */
+	@Test(timeout = 30000)
+	public void readerKilledWhileWaitingWedgesNothing() throws Exception {
+		File out = tmp.newFile();
+		Process p = jvm(out, IPCActiveShare.class, "rcv", "T_CORE_SHARE", "100");
+		while (!new String(Files.readAllBytes(out.toPath())).contains("timeout:"))
+			Thread.sleep(100);
+		p.destroyForcibly().waitFor();
+		IPCActiveShare w = new IPCActiveShare("T_CORE_SHARE", 0), r = new IPCActiveShare("T_CORE_SHARE", 0);
+		List<String> got = new ArrayList<String>();
+		Thread t = new Thread(() -> {
+			for (int n; !got.contains("K3") && (n = r.readShareNext(buf, 0, buf.length, 5000)) > 0;)
+				got.add(new String(buf, 0, n));
+		});
+		t.start();
+		for (int i = 1; i <= 3; i++) {
+			Thread.sleep(200);
+			assertEquals(0, w.writeShare(("K" + i).getBytes(), 0, 2, true, 1000));
+		}
+		t.join(10000);
+		assertEquals("[K1, K2, K3]", got.subList(got.size() - 3, got.size()).toString());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import com.rentavo.m1.frwx.task.MonitorTaskSU31;
 import com.rentavo.m1.ipc.IPCFileQueue;
 import com.rentavo.m1.ipc.IPCFunctions;
 import com.rentavo.m1.ipc.IPCReader;
+import com.rentavo.m1.ipc.IPCWriter;
+import com.rentavo.m1.mo.message.MSG_FWXREQUESTMO;
 import com.rentavo.m1.util.ClassProperties;
 
 import java.sql.Connection;
@@ -21,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -237,5 +240,37 @@ public class TasksTest {
 		});
 		ClassProperties.global.setProperty(key, "false");
 		assertTrue(tasks.size() >= 2);
+	}
+
+	/**
+	 * MOSMS ends on a step id that is no number (X1), holding the MO_SMS read and the XCN_MOSMS
+	 * writer; each restarted MOSMS opens both again and reads the uncommitted record again
+	 */
+	@Test
+	public void restartedTaskReopensTheQueuesOfItsEndedThread() throws Exception {
+		IPCFileQueue sms = new IPCFileQueue("MO_SMS");
+		drain(sms);
+		Connection c = SMSConnectionFactory.getConnectionEx();
+		c.createStatement().execute("RUNSCRIPT FROM 'classpath:/mo/flow.sql'");
+		c.close();
+		MSG_FWXHEADER h = new MSG_FWXHEADER();
+		MSG_FWXREQUESTMO req = new MSG_FWXREQUESTMO();
+		req.setGuidTrace("T0001");
+		req.setStepId("X1");
+		byte[] b = new byte[h.getSize() + req.getSize()];
+		h.toMessage(b, 0);
+		req.toMessage(b, h.getSize());
+		sms.write(0, b, 0, b.length);
+		final AtomicInteger ended = new AtomicInteger();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> ended.addAndGet(e instanceof NumberFormatException ? 1 : 0));
+		ClassProperties.global.setProperty("m1msg.TaskManager.tasks.T_MOSMS", "MOSMS");
+		run("T_MOSMS", () -> ended.get() >= 3);
+		Thread.setDefaultUncaughtExceptionHandler(old);
+		assertTrue("" + ended, ended.get() >= 3);
+		IPCWriter w = new IPCWriter("XCN_MOSMS");
+		assertEquals(0, w.open(1000));
+		w.close();
+		assertEquals(1, drain(sms).size());
 	}
 }
