@@ -27,7 +27,7 @@ public class MXLookup {
 		System.setProperty("sun.net.spi.nameservice.nameservers", "208.67.222.222");
 		System.setProperty("sun.net.spi.nameservice.provider.1", "dns,sun");
 	    List<String> nsServers =ResolverConfiguration.open().nameservers();
-	    for (int i=1; i<nsServers.size(); i++ ) {
+	    for (int i=0; i<nsServers.size(); i++ ) {
 	      String dnsServer = nsServers.get(i).toString();
 	      System.out.println("dnsServer:"+dnsServer);
 	    }

@@ -12,9 +12,12 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 import com.rentavo.m1.frwx.xconn.target.VarConverter;
+import com.rentavo.m1.jsont1.JTemplate;
 import com.rentavo.m1.msggen.test.ImageConverter;
 import com.rentavo.m1.msggen.test.MessageConverter;
 
@@ -73,5 +76,14 @@ public class ToolsTest {
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		assertTrue(ImageConverter.convertImage(new ByteArrayInputStream(png.toByteArray()), jpg, "jpg", 20, 15));
 		assertEquals(20, ImageIO.read(new ByteArrayInputStream(jpg.toByteArray())).getWidth());
+	}
+
+	/** JTemplate's main: the sample template with its JSON, forEach once per item */
+	@Test
+	public void jtemplateRendersJson() throws Exception {
+		JTemplate t = new JTemplate().compile(JTemplate.readAll("config/jsont1/templates/first.tmpl"));
+		StringBuilder sb = new StringBuilder();
+		t.transformB((JSONObject) new JSONParser().parse(JTemplate.readAll("config/jsont1/templates/first.json")), sb);
+		assertEquals("<h1>주문 내역</h1>\n<ul>\n<li>사과: 1000원</li>\n<li>배: 2000원</li>\n</ul>\n", sb.toString());
 	}
 }
