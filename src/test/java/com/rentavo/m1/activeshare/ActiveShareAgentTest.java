@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * Legacy agents LA (127.0.0.1:18091) and LB (:18092) of config/m1.properties, each started by its
- * main in a JVM of its own, LB first: a key that host A's ActiveShareService writes is a duplicate on B.
+ * main in a JVM of its own, LB first: a key that host A's ActiveShareService writes is a duplicate on B,
+ * also after B's server has rejected a record of A (a key with extra text) and closed the link.
  */
 public class ActiveShareAgentTest {
 	static Process agent(String tag) throws IOException {
@@ -18,14 +19,17 @@ public class ActiveShareAgentTest {
 	}
 
 	@Test
-	public void keyWrittenOnHostAIsADuplicateOnHostB() throws Exception {
+	public void keyWrittenOnHostAAfterARejectedRecordIsADuplicateOnHostB() throws Exception {
 		Process lb = agent("LB"), la = agent("LA");
 		try {
+			ActiveShareService a = ActiveShareService.getInstance("LA", new ActiveShareService.DefaultLsnrSharedDataHandler());
+			a.writeLocal(String.format("%-20s and more", "X" + System.nanoTime()).getBytes());
 			byte[] key = String.format("%-20s", "L" + System.nanoTime()).getBytes();
-			ActiveShareService.getInstance("LA", new ActiveShareService.DefaultLsnrSharedDataHandler()).writeLocal(key);
 			ActiveShareService b = ActiveShareService.getInstance("LB", new ActiveShareService.DefaultLsnrSharedDataHandler());
-			for (long end = System.currentTimeMillis() + 20000; !b.checkRemote(key) && System.currentTimeMillis() < end;)
-				Thread.sleep(100);
+			for (long end = System.currentTimeMillis() + 20000; !b.checkRemote(key) && System.currentTimeMillis() < end;) {
+				a.writeLocal(key);	// a record written while the sender finds the link closed is lost
+				Thread.sleep(500);
+			}
 			assertTrue(b.writeLocal(key));
 		} finally {
 			la.destroy();

@@ -61,9 +61,12 @@ public class ActiveShareTest {
 		assertNull(b.get(""));
 	}
 
-	/** a client of A connecting again (as after a restart) neither fills AS_A from B nor sends AS_A again */
+	/**
+	 * a client of A connecting again (as after a restart) sends all that AS_A holds, so keys put while
+	 * it was down reach B, and does not fill AS_A from B
+	 */
 	@Test
-	public void reconnectNeitherSyncsNorResends() throws Exception {
+	public void reconnectResendsTheRingWithoutSync() throws Exception {
 		a.put("R" + RUN, "V");
 		assertTrue(arrives(b, "R" + RUN));
 		int local = IPCFunctions.channelByName("AS_A"), copy = IPCFunctions.channelByName("AS_A_AT_B");
@@ -74,6 +77,6 @@ public class ActiveShareTest {
 		c.start();
 		Thread.sleep(2000);
 		assertEquals(written, IPCFunctions.gcount(local));
-		assertEquals(copied, IPCFunctions.gcount(copy));
+		assertEquals(copied + IPCFunctions.pcount(local), IPCFunctions.gcount(copy));
 	}
 }

@@ -175,6 +175,7 @@ class ActiveShareSender implements Runnable {
 		}
 		
 		
+		isFirst = false;	// 첫 접속의 요청은 위에서 보냈다
 		while(true) {
 			checkConnect();
 			
@@ -196,6 +197,11 @@ class ActiveShareSender implements Runnable {
 				if (os == null) {
 					os = socket.getOutputStream();
 				}
+				if (isFirst) {	// 다시 접속했으면 데이터 앞에 요청을 먼저 보낸다
+					byte[] req = (QKind.substring(0, 1) + "1009" + QKind + hostNo + "ZZ").getBytes();
+					os.write(req,0,req.length);
+					isFirst = false;
+				}
 				
 				os.write(dest,0,r+7);
 				os.flush();
@@ -207,6 +213,9 @@ class ActiveShareSender implements Runnable {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+				os = null;
+				socket = null;	// 다음 checkConnect() 가 다시 접속한다
+				isFirst = true;
 				
 				e.printStackTrace();
 			}			

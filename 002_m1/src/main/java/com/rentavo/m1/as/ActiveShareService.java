@@ -99,6 +99,7 @@ public class ActiveShareService extends AbstractTask {
 			// The reader whose trimmed name equals writes becomes the local reader. Every other
 			// name in reads becomes a remote reader.
 			QueueReader  qr = new QueueReader(atvs,rd.equals(writes)) ;
+			allReaders.add(qr) ;
 			if( qr.isLocal )
 				localReader = qr ;
 			else 

@@ -41,8 +41,6 @@ class Q2TcpClient extends Thread {
 		log.info("[정보]\t <CLIENT>\t로컬큐이름="+this.localQName);
 		log.info("[정보]\t <CLIENT>\t리모트큐이름="+this.remoteQName);
 		this.aShare4ReadLocal = new IPCActiveShare(localQName, channel);
-		// 링에 이미 있는 메시지는 이전 실행이 보냈다: 그 뒤부터 보낸다.
-		while (aShare4ReadLocal.readShareNext(new byte[256], 0, 256, 0) > 0) ;
 	}
 	
 	/**
@@ -78,6 +76,7 @@ class Q2TcpClient extends Thread {
 			} else {								
 				//1단계 접속체크
 				os = socket.getOutputStream();
+				aShare4ReadLocal.readShareReset();
 				MSG_TCPHEADER tcpHeader = new MSG_TCPHEADER();
 				MSG_KEYDATA keydata = new MSG_KEYDATA();
 				keydata.setKey(this.remoteQName);//Key항목에 리모트 큐이름
@@ -179,8 +178,6 @@ class Q2TcpClient extends Thread {
 					+ "총건수=" + msgs 
 					+ "\t 소요시간=" + (System.currentTimeMillis() - startTime)
 					+ "ms");
-			// 받은 메시지는 상대에게 되돌려 보내지 않는다.
-			while (aShare4ReadLocal.readShareNext(new byte[256], 0, 256, 0) > 0) ;
 			return msgs;//정상
 		} else {
 			log.error("[에러]\t <CLIENT>\t풀다운싱크 수신중 비정상적인 메시지를 수신함\t CMD="+cmd);
