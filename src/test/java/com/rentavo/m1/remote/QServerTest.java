@@ -98,15 +98,19 @@ public class QServerTest {
 		}
 	}
 
+	/** writes a new message of size bytes (its id the first 20) through a writer named name open on q; returns it */
+	static byte[] writeOne(String name, String q, int size) {
+		byte[] data = payload(String.format("%020d", System.nanoTime()), size);
+		QClientWriter wr = new QClientWriter();
+		assertEquals(0, wr.open(name, url(q, "write"), 5000));
+		assertEquals(0, wr.writeOnce(new String(data, 0, 20), data, 0, data.length));
+		wr.close();
+		return data;
+	}
+
 	@Test
 	public void writeThenReadThroughServer() {
-		String id = String.format("%020d", System.nanoTime());
-		byte[] data = payload(id, 1000);
-		QClientWriter wr = new QClientWriter();
-		assertEquals(0, wr.open("wr", url("m/RQTEST", "write"), 5000));
-		assertEquals(0, wr.writeOnce(id, data, 0, data.length));
-		wr.close();
-		readBack("m/RQTEST", data);
+		readBack("m/RQTEST", writeOne("wr", "m/RQTEST", 1000));
 	}
 
 	@Test
@@ -155,13 +159,7 @@ public class QServerTest {
 	public void qsyncMovesMessagesIntoAnotherQueue() throws Exception {
 		Process sync = java(QSync.class, url("m/RMT_MQ", "read"), url("f/RMT_FQ", "write"));
 		try {
-			String id = String.format("%020d", System.nanoTime());
-			byte[] data = payload(id, 500);
-			QClientWriter wr = new QClientWriter();
-			assertEquals(0, wr.open("sy", url("m/RMT_MQ", "write"), 5000));
-			assertEquals(0, wr.writeOnce(id, data, 0, data.length));
-			wr.close();
-			assertTrue(inFileQueue("RMT_FQ", id));
+			assertTrue(inFileQueue("RMT_FQ", new String(writeOne("sy", "m/RMT_MQ", 500), 0, 20)));
 		} finally {
 			sync.destroy();
 			sync.waitFor();
