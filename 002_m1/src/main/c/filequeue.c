@@ -122,19 +122,19 @@ static void fq_free(fq_trans *t)
 static int fq_drop_ended(const char *path)
 {
 	int i, n = 0;
-	pthread_mutex_lock(&g_mtx);
 	for (i = 0; i < FQ_MAXTRANS; i++) {
-		fq_trans *t = g_trans[i];
-		if (t == NULL || !t->reader || strcmp(t->path, path) != 0
-				|| syscall(SYS_tgkill, getpid(), t->tid, 0) == 0 || errno != ESRCH)
-			continue;
-		g_trans[i] = NULL;
-		if (t->headfd >= 0) close(t->headfd);
-		free(t->buf);
-		free(t);
-		n++;
+		fq_trans *t;
+		pthread_mutex_lock(&g_mtx);
+		t = g_trans[i];
+		if (t != NULL && (!t->reader || strcmp(t->path, path) != 0
+				|| syscall(SYS_tgkill, getpid(), t->tid, 0) == 0 || errno != ESRCH))
+			t = NULL;
+		pthread_mutex_unlock(&g_mtx);
+		if (t != NULL) {
+			fq_free(t);
+			n++;
+		}
 	}
-	pthread_mutex_unlock(&g_mtx);
 	return n;
 }
 
