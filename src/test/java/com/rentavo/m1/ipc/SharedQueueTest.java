@@ -140,17 +140,18 @@ public class SharedQueueTest {
 		p.destroyForcibly().waitFor();
 		IPCActiveShare w = new IPCActiveShare("T_CORE_SHARE", 0), r = new IPCActiveShare("T_CORE_SHARE", 0);
 		List<String> got = new ArrayList<String>();
+		String k = Long.toString(System.nanoTime(), 36);	// the ring keeps earlier runs' keys
 		Thread t = new Thread(() -> {
-			for (int n; !got.contains("K3") && (n = r.readShareNext(buf, 0, buf.length, 5000)) > 0;)
+			for (int n; !got.contains(k + 3) && (n = r.readShareNext(buf, 0, buf.length, 5000)) > 0;)
 				got.add(new String(buf, 0, n));
 		});
 		t.start();
 		for (int i = 1; i <= 3; i++) {
 			Thread.sleep(200);
-			assertEquals(0, w.writeShare(("K" + i).getBytes(), 0, 2, true, 1000));
+			assertEquals(0, w.writeShare((k + i).getBytes(), 0, k.length() + 1, true, 1000));
 		}
 		t.join(10000);
-		assertEquals("[K1, K2, K3]", got.subList(got.size() - 3, got.size()).toString());
+		assertEquals("[" + k + "1, " + k + "2, " + k + "3]", got.subList(got.size() - 3, got.size()).toString());
 	}
 
 	@Test
