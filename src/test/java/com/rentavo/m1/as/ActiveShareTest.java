@@ -32,6 +32,8 @@ public class ActiveShareTest {
 		System.setProperty("m1.activeshare", "SVB");
 		b = ActiveShareService.getInstance();
 		Thread.sleep(1000);	// the readers start and load the rings on the services' threads
+		for (int i = 0; i < 300 && !(a.getAllisNotFirst() && b.getAllisNotFirst()); i++)
+			Thread.sleep(100);
 	}
 
 	static boolean arrives(ActiveShareService s, String key) throws InterruptedException {
@@ -75,7 +77,9 @@ public class ActiveShareTest {
 		c.init();
 		c.setDaemon(true);
 		c.start();
-		Thread.sleep(2000);
+		Thread.sleep(2000);	// a sync from B would have filled AS_A by now
+		for (int i = 0; i < 100 && IPCFunctions.gcount(copy) < copied + IPCFunctions.pcount(local); i++)
+			Thread.sleep(200);
 		assertEquals(written, IPCFunctions.gcount(local));
 		assertEquals(copied + IPCFunctions.pcount(local), IPCFunctions.gcount(copy));
 	}

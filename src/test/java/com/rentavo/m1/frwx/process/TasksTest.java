@@ -89,20 +89,23 @@ public class TasksTest {
 		assertEquals(0, xcn.open(1000));
 		drain(xcn);
 		rows();
-		final List<String> sent = new ArrayList<String>();
+		final List<String> sent = new ArrayList<String>(), notices = new ArrayList<String>();
+		// DB2QTask (notices) and the SU31 / SU28 / SU28MMS pipeline (targets) run on threads of their own
 		run("MGR_DB2Q", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				xcn.touch();
 				sent.addAll(drain(xcn));
-				return sql("select count(*) from INST1.TSCBZSU21 where 그룹고유번호 in (91201, 91202) and 처리상태구분 = 'D'").equals("2;");
+				notices.addAll(drain(rpt));
+				return sql("select count(*) from INST1.TSCBZSU21 where 그룹고유번호 in (91201, 91202) and 처리상태구분 = 'D'").equals("2;")
+						&& sent.size() >= 4 && notices.size() >= 2;
 			}
 		});
 		sent.addAll(drain(xcn));
+		notices.addAll(drain(rpt));
 		xcn.close();
 
 		// DB2QTask: state 2 -> 3, one header + result + input message per notice, result codes folded
 		assertEquals("3,3;", sql("select listagg(내부상태구분, ',') from INST1.TSCBZSU01 where 발송서버접수식별자 like 'T12%'"));
-		List<String> notices = drain(rpt);
 		assertEquals(2, notices.size());
 		MSG_FWXHEADER hdr = new MSG_FWXHEADER();
 		hdr.fromMessage(notices.get(1).getBytes(), 0);

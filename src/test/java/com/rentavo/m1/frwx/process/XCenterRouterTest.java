@@ -140,9 +140,10 @@ public class XCenterRouterTest {
 		src.close();
 		// the backlog monitor (overflow, threshold 100) alerts the admin phone of m1.admin.alert.phone.*
 		new IPCFileQueue("alert", false).write(0, "T12 alert record".getBytes(), 0, 16);
-		for (int i = 0; i < 50 && !alerts(now).contains("T12 alert record"); i++)
-			Thread.sleep(200);
+		// two XCenter threads send them, each polling once a second
 		String alerts = alerts(now);
+		for (int i = 0; i < 50 && !(alerts.contains("T12 alert record") && alerts.contains("[M1-overflow]")); i++, alerts = alerts(now))
+			Thread.sleep(200);
 		assertTrue(alerts, alerts.contains("01000000001,0200000000,[M1-overflow] XCN1-source 잔량 "));
 		assertTrue(alerts, alerts.contains("01000000000,0200000000,T12 alert record;"));
 	}
