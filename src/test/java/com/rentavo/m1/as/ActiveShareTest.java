@@ -31,9 +31,19 @@ public class ActiveShareTest {
 		ActiveShareService.acs = null;	// one singleton per host
 		System.setProperty("m1.activeshare", "SVB");
 		b = ActiveShareService.getInstance();
-		Thread.sleep(1000);	// the readers start and load the rings on the services' threads
-		for (int i = 0; i < 300 && !(a.getAllisNotFirst() && b.getAllisNotFirst()); i++)
-			Thread.sleep(100);
+		loaded(a);
+		loaded(b);
+	}
+
+	/** a service makes its readers on its own thread (get throws until then); they load the rings */
+	static void loaded(ActiveShareService s) throws InterruptedException {
+		for (int i = 0; i < 300; i++, Thread.sleep(100))
+			try {
+				s.get("");
+				if (s.getAllisNotFirst())
+					return;
+			} catch (NullPointerException noReaderYet) {
+			}
 	}
 
 	static boolean arrives(ActiveShareService s, String key) throws InterruptedException {
