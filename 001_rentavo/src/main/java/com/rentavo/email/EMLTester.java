@@ -56,6 +56,7 @@ public class EMLTester {
       // Transport.send is static and opens its own connection on each call. The sends below do not
       // use tp, so each timing includes a new connect.
       tp.connect();
+      try {
       System.out.println(" conn " + (System.currentTimeMillis() - t));
       // send saves changes before sending, so each send carries the subject set just before it.
       msg.setSubject(" 제목1 first");//제목
@@ -64,7 +65,9 @@ public class EMLTester {
       msg.setSubject(" 제목1 second");//제목
       Transport.send(msg);//메일 보내기
       System.out.println(" send2 " + (System.currentTimeMillis() - t));
-      tp.close();
+      } finally {
+        tp.close();
+      }
       System.out.println(" close " + (System.currentTimeMillis() - t));
     } catch (MessagingException ex) {
       System.out.println("mail send error : " + ex.getMessage());
