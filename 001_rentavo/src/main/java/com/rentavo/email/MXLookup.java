@@ -64,6 +64,7 @@ public class MXLookup {
 		  env.put("java.naming.factory.initial",
 		        "com.sun.jndi.dns.DnsContextFactory");
 		  DirContext ictx = new InitialDirContext(env);
+		  try {
 		  Attributes attrs = ictx.getAttributes(hostName,
 		        new String[] { "MX" });
 		    Attribute attr = attrs.get("MX");
@@ -76,6 +77,9 @@ public class MXLookup {
 		          + (i == attr.size() - 1 ? "\n" : ""));
 		    }
 		  return attr.size();
+		  } finally {
+			  ictx.close();
+		  }
 	}
 	
 	static void writeJSON(JSONObject jo, Writer writer) {
@@ -172,6 +176,14 @@ public class MXLookup {
 				  }
 			  } catch (Exception e) {
 				  System.out.println(hostName+": ERROR " + e.getMessage());
+			  }
+		  }
+		  
+		  if (ictx != null) {
+			  try {
+				  ictx.close();
+			  } catch (NamingException e) {
+				  e.printStackTrace();
 			  }
 		  }
 		  
