@@ -46,7 +46,7 @@ public class SmtpSender {
 	}
 	// Extracts the SMTP reply code from an exception message; negative when none can be found.
 	int responseCode(Exception ex) {
-		String msg = ex.getMessage();
+		String msg = ex.getMessage() == null ? "" : ex.getMessage();
 		// Line breaks are removed so that '.' in the pattern below can match across the whole
 		// message.
 		msg = msg.replaceAll("[\\r\\n]", " ");
@@ -168,7 +168,8 @@ public class SmtpSender {
 		      msg.setContent(mp);
 		      msg.setSentDate(new Date());
 			  Transport transport = tp;
-		      transport.send(msg);
+		      msg.saveChanges();
+		      transport.sendMessage(msg, msg.getAllRecipients());
 			  
 			  // Only successful sends count toward the 10-mail reuse limit.
 			  sentCnt++;
@@ -251,15 +252,18 @@ public class SmtpSender {
 	    StringBuilder sb = new StringBuilder();
 	    try {
 			FileReader frdr = new FileReader(aFile);
-			CharBuffer cb = CharBuffer.allocate(512);
-			while(frdr.read(cb)>0) {
-				// The flip limits toString to the chars just read, and the clear below makes room
-				// for the next 512.
-				cb.flip();
-				sb.append(cb.toString());
-				cb.clear();
+			try {
+				CharBuffer cb = CharBuffer.allocate(512);
+				while(frdr.read(cb)>0) {
+					// The flip limits toString to the chars just read, and the clear below makes room
+					// for the next 512.
+					cb.flip();
+					sb.append(cb.toString());
+					cb.clear();
+				}
+			} finally {
+				frdr.close();
 			}
-			frdr.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
