@@ -17,6 +17,7 @@ import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 import com.rentavo.m1.frwx.xconn.target.VarConverter;
+import com.rentavo.m1.jsont1.JAttributes;
 import com.rentavo.m1.jsont1.JTemplate;
 import com.rentavo.m1.msggen.test.ImageConverter;
 import com.rentavo.m1.msggen.test.MessageConverter;
@@ -85,5 +86,6 @@ public class ToolsTest {
 		StringBuilder sb = new StringBuilder();
 		t.transformB((JSONObject) new JSONParser().parse(JTemplate.readAll("config/jsont1/templates/first.json")), sb);
 		assertEquals("<h1>주문 내역</h1>\n<ul>\n<li>사과: 1000원</li>\n<li>배: 2000원</li>\n</ul>\n", sb.toString());
+		assertEquals("a.jsp?x=1", new JAttributes(" href=\"a.jsp?x=1\"").get("href"));
 	}
 }

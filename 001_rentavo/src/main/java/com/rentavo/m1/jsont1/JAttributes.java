@@ -20,7 +20,7 @@ public class JAttributes {
 				attrs = new ArrayList<String>();
 			}
 			String t = m.group();
-			String kv[] = t.split("=");
+			String kv[] = t.split("=", 2);
 			attrs.add(kv[0]);
 			attrs.add(kv[1].replace("\"", ""));
 			
