@@ -108,7 +108,7 @@ public class MSG_FWXREQUEST_EML extends MSG_FWXREQUEST {
 	}
 
 	public int getSize() {
-		return 630 + sizeExt;
+		return 750 + sizeExt;
 	}
 
 	public String getAddrSender() {
