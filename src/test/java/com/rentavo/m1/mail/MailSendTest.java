@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Hashtable;
 
 import javax.mail.Multipart;
@@ -88,7 +90,11 @@ public class MailSendTest {
 		j.put("내용유형", "text/html; charset=euc-kr");
 		j.put("제목", "메일 " + id);
 		j.put("내용파일들", fl);
-		byte[] body = j.toJSONString().getBytes();
+		return deliver(id, j.toJSONString().getBytes(), id);
+	}
+
+	/** queues the header and body under id, runs one MailSendThread round; the result is reported under seq */
+	static String deliver(String id, byte[] body, String seq) {
 		MSG_FWXHEADER h = new MSG_FWXHEADER();
 		h.setSeqLocal(id);
 		h.setFTrnCd("F_REQ");
@@ -109,7 +115,7 @@ public class MailSendTest {
 
 		MSG_FWXRESULT rslt = new MSG_FWXRESULT();
 		rslt.fromMessage(drain("f/DBX_BKEM01"), h.getSize());
-		assertEquals(id, rslt.getSeqLocal().trim());
+		assertEquals(seq, rslt.getSeqLocal().trim());
 		return rslt.getSmsRsultDstcd() + " " + rslt.getSmsRsultTelco().trim();
 	}
 
@@ -123,6 +129,14 @@ public class MailSendTest {
 		assertTrue(mp.getBodyPart(0).getContentType().contains("euc-kr"));
 		assertTrue(mp.getBodyPart(0).getContent().toString().contains("메일 발송 시험"));
 		assertEquals("list.csv", mp.getBodyPart(1).getFileName());
+		// the files fetched for it are gone
+		File day = new File(System.getenv("M1_HOME"), "data/mail/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
+		assertEquals(0, day.list((d, n) -> n.contains(id)).length);
+	}
+
+	@Test
+	public void requestWithoutFieldsIsReported() {
+		assertEquals("02 -88", deliver(String.format("%020d", System.nanoTime()), "{}".getBytes(), "00000000000000000000"));
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class MailSendThread
 	/**
 	 * 계속시행 여부
 	 */
-	boolean bProceed = true;
+	volatile boolean bProceed = true;
 	/**
 	 * 프로퍼티 파일 핸들링
 	 */
@@ -171,21 +171,22 @@ public class MailSendThread
 
 		MSG_FWXHEADER hdr = new MSG_FWXHEADER();
 		hdr.fromMessage(buf, 0);
-		// The JSON body starts right after the header. Its length comes from the header's decimal
-		// content-length field.
-		String eml = new String(buf, hdr.getSize(), Integer.parseInt(hdr.getCtntLen()));
-
-		JSONObject jv = (JSONObject) JSONValue.parse(eml);
-
-		if( !jv.get("메시지구분").toString().equals("E") ) {
-		}
 
 		// Keeps this value in the result report if parsing fails before the id is read.
 		String msgid = "00000000000000000000";
 		String to = "";
+		String ymdhms = TimeTool.ymdhms();
+		LinkedHashMap<String, String> mapFiles = new LinkedHashMap<String, String>();
 
 		try {
-			String ymdhms = TimeTool.ymdhms();
+			// The JSON body starts right after the header. Its length comes from the header's decimal
+			// content-length field.
+			String eml = new String(buf, hdr.getSize(), Integer.parseInt(hdr.getCtntLen()));
+
+			JSONObject jv = (JSONObject) JSONValue.parse(eml);
+
+			if( !jv.get("메시지구분").toString().equals("E") ) {
+			}
 
 			msgid = jv.get("발송서버접수식별자").toString();
 			to = jv.get("수신주소").toString();
@@ -205,7 +206,6 @@ public class MailSendThread
 			// name. Any other value becomes a single entry keyed by the subject. A duplicate name
 			// overwrites the path but keeps its first position.
 			Object cntFiles = jv.get("내용파일들");
-			LinkedHashMap<String, String> mapFiles = new LinkedHashMap<String, String>();
 			if( cntFiles instanceof JSONArray ) {
 				JSONArray array = (JSONArray) cntFiles;
 				for( int e = 0; e < array.size(); e++ ) {
@@ -227,6 +227,7 @@ public class MailSendThread
 
 			if( r < 0 ) {
 				resultCode = -99;
+				deleteFiles(ymdhms, msgid, rdr, mapFiles);
 			}
 
 			if( r >= 0 ) {
@@ -234,8 +235,8 @@ public class MailSendThread
 				// 첫 번째 파일은 본문, 나머지는 첨부파일
 				Map.Entry<String, String> f = mapFiles.entrySet().iterator().next();
 				String cntFile = toLocal(ymdhms, msgid, mapFiles.get(f.getKey()));
-				mapFiles.remove(f.getKey());
 				LinkedHashMap<String, String> attaches = toLocal(ymdhms, msgid, mapFiles);
+				attaches.remove(f.getKey());
 				// The text after the last '@' is the domain. With no '@', the whole address is
 				// used.
 				int idx = to.lastIndexOf("@");
@@ -278,6 +279,7 @@ public class MailSendThread
 			e.printStackTrace();
 			System.out.println("=" + e.getMessage());
 			resultCode = -88;
+			deleteFiles(ymdhms, msgid, rdr, mapFiles);
 		}
 
 		MSG_FWXRESULT rslt = new MSG_FWXRESULT();
