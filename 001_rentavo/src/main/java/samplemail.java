@@ -101,6 +101,8 @@ public class samplemail {
     		}
     		catch(Exception e)
     		{
+    			System.out.println("FAIL : " + e);
+    			return;
     		}
     		
     		long beforetime = System.currentTimeMillis();
@@ -137,14 +139,16 @@ public class samplemail {
     			BufferedOutputStream outs;
     			try 
     			{
-    				// This overwrites any existing result file. A write failure is caught, so
-    				// "SUCESS" still prints.
+    				// This overwrites any existing result file. A write failure is caught and
+    				// reported, and "SUCESS" is not printed.
     				outs = new BufferedOutputStream(new FileOutputStream(FileResult));
     				outs.write(byteMailHtml, 0, byteMailHtml.length);
     				outs.close();
     			} 
     			catch (Exception e) 
     			{
+    				System.out.println("FAIL : " + e);
+    				return;
     				
     			}
     			System.out.println("SUCESS ");
