@@ -51,6 +51,9 @@ class ActiveShareServer extends Thread {
 	}
 
 	public void run() {
+		if (serverSocket == null) {
+			return;
+		}
 		while(true) {
 			try {
 				Socket socket = serverSocket.accept();
@@ -77,7 +80,9 @@ class ActiveShareServer extends Thread {
 		
 		RcvWorker(Socket socket)  {
 			this.socket = socket;
-			rcvWorkers.add(this);
+			synchronized (rcvWorkers) {
+				rcvWorkers.add(this);
+			}
 		}
 		
 		void init() {
@@ -128,7 +133,7 @@ class ActiveShareServer extends Thread {
 
 			String qName = qMapping.get(serviceId);
 			if ( qName!= null) {
-				remoteQ4Write = remoteQMap4Write.get(qName);
+				IPCActiveShare remoteQ4Write = remoteQMap4Write.get(qName);
 				if (remoteQ4Write != null) {
 					remoteQ4Write.writeShare(readData, 5, dataLength - 7,true,1000);
 				}
@@ -160,6 +165,7 @@ class ActiveShareServer extends Thread {
 							isStop = true;
 							socket.close();
 							socket = null;
+							cleanup();
 						}
 						continue;	// 데이터는 새 버퍼에 처음부터 읽는다
 					}
@@ -185,13 +191,25 @@ class ActiveShareServer extends Thread {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					isStop = true;
+					try {
+						if (socket != null) {
+							socket.close();
+						}
+					} catch (IOException ce) {
+						ce.printStackTrace();
+					}
+					socket = null;
+					cleanup();
 				}
 			}
 		}
 		
 		
 		void cleanup() {
-			rcvWorkers.remove(this);
+			synchronized (rcvWorkers) {
+				rcvWorkers.remove(this);
+			}
 		}
 		
 		protected void finalize() {
