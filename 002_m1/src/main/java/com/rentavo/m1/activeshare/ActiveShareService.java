@@ -145,15 +145,18 @@ public class ActiveShareService {
 		while(itr.hasNext()) {
 			QueueReader qr = itr.next();
 			
-			if (qr.tandemKeysMap.get(key) != null) {
-				return true;
-			}	
+			synchronized (qr.tandemKeysMap) {
+				if (qr.tandemKeysMap.get(key) != null) {
+					return true;
+				}
+			}
 		}
 		return false;
 	}
 
 	public boolean writeLocal(byte[] localData) {
 		String key = sdataHandler.getKey(localData);
+		if (localReader == null) return false;
 		synchronized (localReader.tandemKeysMap) {
 			Long v = localReader.tandemKeysMap.remove(key); 
 			if ( v != null || checkRemote(localData)) {
@@ -226,7 +229,7 @@ public class ActiveShareService {
 		IPCActiveShare atvShare4Read = null;
 		LinkedHashMap<String,Long> tandemKeysMap = new LinkedHashMap<String,Long>(MAXKEYS);
 
-		boolean isStop = false;
+		volatile boolean isStop = false;
 		
 		QueueReader(IPCActiveShare atvShare) {
 			this.atvShare4Read = atvShare;
