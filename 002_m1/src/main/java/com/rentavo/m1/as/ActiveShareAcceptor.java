@@ -166,6 +166,7 @@ class ActiveShareAcceptor extends Thread {
 				} catch (IOException e) {
 					e.printStackTrace();
 					closeAll();
+					cleanup();
 				}
 			}
 		}
