@@ -292,9 +292,9 @@ public class ActiveShareService extends AbstractTask {
 		 * maxKeys is read when the reader is built in run(), after init() has loaded it.
 		 */
 		LinkedHashMap<String,String> tandemKeysMap = new LinkedHashMap<String, String>(maxKeys) ;
-		boolean isStop = false ;
+		volatile boolean isStop = false ;
 		boolean isLocal = true ;
-		boolean isFirst = true ;
+		volatile boolean isFirst = true ;
 		
 		QueueReader( IPCActiveShare atvShare , boolean isLocal) {
 			atvShare4Read = atvShare ;
