@@ -289,6 +289,7 @@ class Q2TcpClient extends Thread {
 			u = new URI(args[0]);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			return;
 		}
 		String configTag = args[1];
 		int channel = Integer.parseInt(args[2]);
