@@ -64,7 +64,7 @@ public class StatisticsBatchTest {
 		return new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
 	}
 
-	/** StatDaysScanner 1: yesterday only; 10 is a fail by branch (BR) but a drop by business (BZ). */
+	/** StatDaysScanner 1: yesterday only; 10 is a fail by branch (BR), business (BZ) and employee (EM). */
 	@Test
 	public void statDaysScanner() throws Exception {
 		String d1 = daysAgo(1), d2 = daysAgo(2);
@@ -75,8 +75,8 @@ public class StatisticsBatchTest {
 		StatDaysScanner.main(new String[] { "1" });
 		String stats = "select 통계구분||'/'||대상식별자||'/'||메시지구분||'/'||그룹값1||'='||요청건수||','||성공건수||','||실패건수"
 				+ "||','||진행건수||','||버림건수 from TSUMSSU47 where 기준년월일=? order by 1";
-		assertEquals("BR/0000/LM/=1,0,1,0,0|BR/0001/SM/=3,1,1,1,0|BR/0002/LM/=1,0,0,0,1|BZ/B1/SM/=3,1,0,1,1"
-				+ "|BZ/B2/LM/=2,0,1,0,1|EM/0000/LM/B2=1,0,1,0,0|EM/E1/LM/B2=1,0,0,0,1|EM/E1/SM/B1=2,1,0,0,1"
+		assertEquals("BR/0000/LM/=1,0,1,0,0|BR/0001/SM/=3,1,1,1,0|BR/0002/LM/=1,0,0,0,1|BZ/B1/SM/=3,1,1,1,0"
+				+ "|BZ/B2/LM/=2,0,1,0,1|EM/0000/LM/B2=1,0,1,0,0|EM/E1/LM/B2=1,0,0,0,1|EM/E1/SM/B1=2,1,1,0,0"
 				+ "|EM/E2/SM/B1=1,0,0,1,0", sql1(stats, d1));
 		assertEquals("0", sql1("select count(*) from TSUMSSU47 where 기준년월일=?", d2));
 	}

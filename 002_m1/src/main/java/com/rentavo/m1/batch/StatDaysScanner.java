@@ -195,7 +195,7 @@ public class StatDaysScanner {
 				else {
 					try {
 						int rcd = Integer.parseInt(rsltDstCd);
-						if (rcd <= 10)
+						if (rcd < 10)
 							cs1.cntDrop++;
 						else
 							cs1.cntFail++;
@@ -217,7 +217,7 @@ public class StatDaysScanner {
 				else {
 					try {
 						int rcd = Integer.parseInt(rsltDstCd);
-						if (rcd <= 10)
+						if (rcd < 10)
 							cs2.cntDrop++;
 						else
 							cs2.cntFail++;
@@ -244,6 +244,7 @@ public class StatDaysScanner {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			htStats.clear();
 		} finally {
 			if (stmt != null) {
 				try {
