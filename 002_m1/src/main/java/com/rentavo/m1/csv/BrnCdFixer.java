@@ -82,7 +82,7 @@ public class BrnCdFixer {
 		catch (SQLException e)
 		{
 			e.printStackTrace();
-			return;
+			throw new RuntimeException(e);
 		}
 		finally
 		{
@@ -172,6 +172,7 @@ public class BrnCdFixer {
 		finally
 		{
 			if (stmt != null) { try { stmt.close(); } catch (SQLException e) { e.printStackTrace(); } stmt=null; }
+			if (pstmt != null) { try { pstmt.close(); } catch (SQLException e) { e.printStackTrace(); } pstmt=null; }
 			if (rs != null) { try { rs.close(); } catch (SQLException e) { e.printStackTrace(); } rs=null; }
 			if (conn != null) { try { conn.close(); } catch (SQLException e) { e.printStackTrace(); } conn=null; }
 		}
@@ -206,10 +207,14 @@ public class BrnCdFixer {
 			System.exit(2); return;
 		}
 
-		// An unparseable date makes ymdDate return null, and setTime then fails before any
+		// An unparseable date makes ymdDate return null, and main then stops before any
 		// processing starts.
 		java.util.Date dStart = ymdDate(argv[0]);
 		java.util.Date dEnd = ymdDate(argv.length > 1 ? argv[1] : argv[0]);
+		if (dStart == null || dEnd == null) {
+			System.out.println(" 날짜는 yyyyMMdd 형식으로 입력하세요.");
+			System.exit(1); return;
+		}
 		init();
 
 		Calendar cal = Calendar.getInstance();
