@@ -330,8 +330,7 @@ public class CalcDaysScanner {
 	    	conn = null;
 	    }
 	    catch (SQLException e) {
-	      e.printStackTrace();
-	      return;
+	      throw new RuntimeException(e);
 	    } finally {
 			if (stmt != null) {
 				try { stmt.close(); } catch (SQLException e2) { e2.printStackTrace();}
@@ -365,11 +364,17 @@ public class CalcDaysScanner {
 							 + cs.charge + "," + cs.free +"," + cs.reason+ "," + cs.type + "," + cs.tot + "," + cs.totOk +"\n").getBytes() );
 			}
 			fo.close();
+			fo = null;
 			
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			if (fo != null) {
+				try { fo.close(); } catch (IOException e2) { e2.printStackTrace(); }
+				fo = null;
+			}
 		}
 	}
 
@@ -486,6 +491,10 @@ public class CalcDaysScanner {
 		// The end date is optional and defaults to the start date, so one argument processes a
 		// single day.
 		Date dEnd = ymdDate(((argv.length > 2)? argv[2]: argv[1]));
+		if (dStart == null || dEnd == null) {
+			System.out.println(" 날짜는 yyyyMMdd 형식으로 입력하세요.");
+			return;
+		}
 
 		init();
 		
