@@ -310,7 +310,7 @@ public class StatDaysTpp {
 			conn.close();
 			conn = null;
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (stmt != null)
 				try {
@@ -347,6 +347,7 @@ public class StatDaysTpp {
 
 		try {
 			FileOutputStream fo = new FileOutputStream(new File(filepath));
+			try {
 			long sz = htCust.size();
 			long lines = 0;
 			while (enn.hasMoreElements()) {
@@ -364,11 +365,13 @@ public class StatDaysTpp {
 			}
 			System.out.println(" total " + lines + " lines written to "
 					+ filepath);
-			fo.close();
+			} finally {
+				fo.close();
+			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -461,6 +464,10 @@ public class StatDaysTpp {
 				ddir = argv[1];
 			if (argv.length > 2)
 				dday = argv[2];
+			if (ymdDate(dday) == null) {
+				System.out.println(" 날짜는 yyyyMMdd 형식으로 입력하세요.");
+				return;
+			}
 
 			Calendar dayOut = Calendar.getInstance();
 			Calendar dayNew = Calendar.getInstance();
@@ -522,6 +529,10 @@ public class StatDaysTpp {
 		// The range is inclusive, and the end date defaults to the start date. If the end is
 		// before the start, no day is counted, but the output file is still written.
 		Date dEnd = ymdDate(argv.length > 2 ? argv[2] : argv[1]);
+		if (dStart == null || dEnd == null) {
+			System.out.println(" 날짜는 yyyyMMdd 형식으로 입력하세요.");
+			return;
+		}
 
 		init();
 
@@ -550,6 +561,7 @@ public class StatDaysTpp {
 	public static void loadM(String mFile) throws IOException {
 		System.out.println(" load " + mFile);
 		BufferedReader fMFile = new BufferedReader(new FileReader(mFile));
+		try {
 
 		long cnt = 0;
 		String line = "";
@@ -582,7 +594,9 @@ public class StatDaysTpp {
 			}
 		}
 		System.out.println(cnt + " loaded.");
-		fMFile.close();
+		} finally {
+			fMFile.close();
+		}
 	}
 
 	// [출력파일] [yyyymmdd시작] [yyyymmdd종료]
