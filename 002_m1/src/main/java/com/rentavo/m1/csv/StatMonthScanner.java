@@ -434,6 +434,10 @@ public class StatMonthScanner {
 		String outfile = argv[0];
 		Date dStart = ymdDate(argv[1]);
 		Date dEnd = ymdDate( argv.length > 2  ?  argv[2] :  argv[1]);
+		if (dStart == null || dEnd == null) {
+			System.out.println(" 해당 날짜를 입력하세요..");
+			return;
+		}
 		
 		init();
 		Calendar cal = Calendar.getInstance();
