@@ -96,31 +96,7 @@ public class SMSConnectionFactory {
 
 	static {
 
-		ShinhanPwd sPwd;
-		String shbkconf = System.getProperty("shbk.pwd.conf", "NONE");
-		// 환경파일 관련해서 문제가 발생하면 NONE
-		if (!shbkconf.equals("NONE")) {
-			sPwd = new ShinhanPwd();
-
-			sPwd.config(shbkconf, System.getProperty("shbk.pwd.node", "ebdba"));
-			userid = sPwd.getUserId();
-			passwd = sPwd.getPwd();
-		}
-		
-		// 시스템접속용 패스워드 조회 기능
-		HanabankPwd hPwd;
-		String hanabk = System.getProperty("trustnet.home", "NONE");
-		// This source replaces only the password and runs second, so it wins over the one above. A
-		// failure keeps the earlier password.
-		if (!hanabk.equals("NONE")) {
-			hPwd = new HanabankPwd();
-			try {
-				String hanabkconfig = System.getProperty("trustnet.conf", "NONE");
-				passwd = hPwd.getDbmsPasswd(hanabkconfig);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		applyExternalCredentials();
 		
 		// Failures leave the field null. Both pools start without URL or credentials and are
 		// configured on first connection.
@@ -234,7 +210,7 @@ public class SMSConnectionFactory {
 		jdbcUrl = cprops.getProperty("jdbcUrl",
 				"jdbc:oracle:thin:scott/tiger@localhost:1521:KBSMS");
 		maxActive = cprops.getProperty("maxActive", 30);
-		maxIdle = cprops.getProperty("maxIdle", 8);
+		maxIdle = cprops.getProperty("maxIdle", 1);
 		minIdle = cprops.getProperty("minIdle", 0);
 		initialSize = cprops.getProperty("initialSize", 10);
 		
@@ -243,6 +219,7 @@ public class SMSConnectionFactory {
 
 		userid = cprops.getProperty("userid", "");
 		passwd = cprops.getProperty("passwd", "");
+		applyExternalCredentials();
 		validationQuery = cprops.getProperty(
 				"validationQuery", "");
 		testOnBorrow = cprops.getProperty("testOnBorrow", false);
@@ -251,6 +228,37 @@ public class SMSConnectionFactory {
 				"timeBetweenEvictionRunsMillis", -1);
 		notSupportCallableStatement = cprops.getProperty(
 				"notSupportCallableStatement", false);
+	}
+
+	/**
+	 * Puts the external password sources over userid and passwd, at start and on every refresh.
+	 */
+	private static void applyExternalCredentials() {
+		ShinhanPwd sPwd;
+		String shbkconf = System.getProperty("shbk.pwd.conf", "NONE");
+		// 환경파일 관련해서 문제가 발생하면 NONE
+		if (!shbkconf.equals("NONE")) {
+			sPwd = new ShinhanPwd();
+
+			sPwd.config(shbkconf, System.getProperty("shbk.pwd.node", "ebdba"));
+			userid = sPwd.getUserId();
+			passwd = sPwd.getPwd();
+		}
+		
+		// 시스템접속용 패스워드 조회 기능
+		HanabankPwd hPwd;
+		String hanabk = System.getProperty("trustnet.home", "NONE");
+		// This source replaces only the password and runs second, so it wins over the one above. A
+		// failure keeps the earlier password.
+		if (!hanabk.equals("NONE")) {
+			hPwd = new HanabankPwd();
+			try {
+				String hanabkconfig = System.getProperty("trustnet.conf", "NONE");
+				passwd = hPwd.getDbmsPasswd(hanabkconfig);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
@@ -387,7 +395,7 @@ public class SMSConnectionFactory {
 				return dataSource.getConnection();
 		    } catch (NamingException e) {
 				e.printStackTrace();
-				return null;
+				throw new SQLException(e);
 		    }
 		}
 		
@@ -407,6 +415,7 @@ public class SMSConnectionFactory {
 				try {
 					ds = createDataSource(sDbcpVendor);
 				} catch (Exception e) {
+					throw new SQLException(e);
 				}
 				hashSources.put(dsName, ds);
 			}
@@ -516,14 +525,14 @@ public class SMSConnectionFactory {
 				logger.error("DB연결오류(org) primary=" + bPrimaryActive, e1);
 			}
 			bPrimaryActive = !bPrimaryActive;
-			throw null;
+			throw (NullPointerException) new NullPointerException(e1.toString()).initCause(e1);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			if (logger != null) {
 				logger.error("DB연결오류(org) primary=" + bPrimaryActive, e1);
 			}
 			bPrimaryActive = !bPrimaryActive;
-			throw null;
+			throw (NullPointerException) new NullPointerException(e1.toString()).initCause(e1);
 		}
 		return sqlConn;
 	}
@@ -759,15 +768,15 @@ public class SMSConnectionFactory {
 			e.printStackTrace();
 			if (conn != null) {
 				try {
+					conn.rollback();
+				} catch (SQLException e1) {
+					e1.printStackTrace();
+				}
+				try {
 					conn.close();
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
-			}
-			try {
-				conn.rollback();
-			} catch (SQLException e1) {
-				e1.printStackTrace();
 			}
 		}
 	}
