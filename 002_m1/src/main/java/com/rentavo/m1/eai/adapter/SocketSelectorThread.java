@@ -42,19 +42,23 @@ int portAck = -1;
 int maxSessions = 0;
 String qnmSnd = "noname";
 String qnmRcv = "noname";
-boolean isRun = true;
+volatile boolean isRun = true;
 Dictionary context = null;
 
 public SocketSelectorThread() {
 }
 
 /**
- * Stops the loop, then closes every registered channel and the selector. The join waits at most 1
- * s while a select can block for up to 5 s, so channels may be closed while the loop is still
+ * Stops the loop, then closes every registered channel and the selector. The select is woken,
+ * but the join waits at most 1 s, so channels may be closed while the loop is still
  * running.
  */
 public void shutdown() {
 	isRun = false;
+	Selector sel = selector;
+	if (sel != null) {
+		sel.wakeup();
+	}
 
 	try {
 		this.join(1000L);
@@ -126,6 +130,7 @@ public void run() {
 	Hashtable<SocketChannel, SocketHandlerNio> sockHandlers = new Hashtable<SocketChannel, SocketHandlerNio>(200);
 
 	// Create a selector.
+	SocketChannel initSc = null;
 	try {
 	    // select 객체 생성.
 		selector = Selector.open();
@@ -133,7 +138,7 @@ public void run() {
 		// 지정 개수 만큼 소켓채널 생성하여 접속.
 		for(int s = 0; s < mxSessions; s++) {
 			// Open a channel.
-			SocketChannel sc = SocketChannel.open();
+			SocketChannel sc = initSc = SocketChannel.open();
 		
 			sc.configureBlocking(false);
 	
@@ -149,6 +154,28 @@ public void run() {
 		}
 	} catch(IOException e) {
 		System.err.println("Unable to setup environment" + e.getMessage());
+		if (initSc != null) {
+			try {
+				initSc.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+		}
+		if (selector != null) {
+			for (SelectionKey k : selector.keys()) {
+				try {
+					k.channel().close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
+			try {
+				selector.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+			selector = null;
+		}
 		// Any failure while opening the initial sessions ends the thread before the loop starts.
 		return;
 	}
@@ -180,9 +207,14 @@ public void run() {
 					sc.connect(inetSocketAddress);
 					sc.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE | SelectionKey.OP_CONNECT);
 				} catch(Exception ex) {
-					// A failed attempt is only printed. The key count stays short, so another
-					// attempt follows after 5 s.
+					// A failed attempt is printed and its channel closed. The key count stays
+					// short, so another attempt follows after 5 s.
 					ex.printStackTrace();
+					try {
+						sc.close();
+					} catch (IOException ex2) {
+						ex2.printStackTrace();
+					}
 				}
 		    }
 		    
@@ -295,6 +327,7 @@ public void run() {
 									socketChannel.close();
 									sock.close();
 									selectionKey.cancel();
+									sch.close();
 	
 									sockHandlers.remove(socketChannel);
 	
@@ -394,6 +427,14 @@ public void run() {
 		e.printStackTrace();
 		// A selector failure ends the whole process, not just this thread.
 		System.exit(-1);
+	} finally {
+		for (SocketHandlerNio sch : sockHandlers.values()) {
+			try {
+				sch.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
 
