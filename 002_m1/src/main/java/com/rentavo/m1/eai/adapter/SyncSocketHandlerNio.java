@@ -143,9 +143,10 @@ static public class AckStat {
 	 * @return 대기 시간.
 	 */
 	public long cancel() {
+		long t = elapsed();
 		key = "";
 		isWaiting = false;
-		return elapsed();
+		return t;
 	}
 }
 
