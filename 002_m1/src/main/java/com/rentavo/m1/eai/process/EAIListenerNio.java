@@ -74,13 +74,14 @@ public class EAIListenerNio extends Thread
 	
 	/**
 	 * The accept list wins over the reject list, and an address matching neither is accepted.
-	 * find() is used, so a pattern may match any part of the address text.
+	 * The accept list must match the whole address text; the reject list's find() matches any
+	 * part of it.
 	 */
 	public static boolean acceptable(Socket sock)
 	{
 		Pattern pat=Pattern.compile(patAccept);
 		Matcher m=pat.matcher(sock.getInetAddress().getHostAddress());
-		if (m.find())
+		if (m.matches())
 			return true;
 		pat=Pattern.compile(patReject);
 		m=pat.matcher(sock.getInetAddress().getHostAddress());
@@ -301,7 +302,14 @@ public class EAIListenerNio extends Thread
 						    catch (IOException e) 
 						    {
 						    	log.error("채널 등록실패",e);
-								selectionKey.cancel();
+								try
+								{
+									channel.close();
+								}
+								catch (IOException ce)
+								{
+									log.error("채널 닫기 실패",ce);
+								}
 						    }
 						}
 				    }
