@@ -65,13 +65,14 @@ public class EAIListenerWorkers extends Thread
 	}
 	/**
 	 * The accept list wins; reject only applies to addresses the accept list misses, and neither
-	 * means accepted. find() matches anywhere in the address text.
+	 * means accepted. The accept list must match the whole address text; the reject list's find()
+	 * matches anywhere in it.
 	 */
 	public static boolean acceptable(Socket sock)
 	{
 		Pattern pat=Pattern.compile(patAccept);
 		Matcher m=pat.matcher(sock.getInetAddress().getHostAddress());
-		if (m.find())
+		if (m.matches())
 			return true;
 		pat=Pattern.compile(patReject);
 		m=pat.matcher(sock.getInetAddress().getHostAddress());
@@ -284,7 +285,15 @@ public class EAIListenerWorkers extends Thread
 						    catch (IOException e) 
 						    {
 						    	log.error("채널 등록실패",e);
-								selectionKey.cancel();
+								try
+								{
+									channel.close();
+								}
+								catch (IOException e2)
+								{
+									log.error("채널 닫기 오류",e2);
+								}
+								continue;
 						    }
 						}
 				    }
