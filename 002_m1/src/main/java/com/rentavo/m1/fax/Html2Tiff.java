@@ -360,7 +360,7 @@ public class Html2Tiff
                 AffineTransform nat = new AffineTransform();
                 nat.scale(zoomX, zoomY);
                 nat.translate(moveX, moveY);
-                if (zoom != 1.0 ||moveX!=0 || moveY!=0)
+                if (zoomX != 1.0 || zoomY != 1.0 ||moveX!=0 || moveY!=0)
                 {
                  g.setTransform(nat);
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -541,7 +541,7 @@ public class Html2Tiff
                 nat.scale(zoomX, zoomY);
                 nat.translate(moveX, moveY);
 
-                if (zoom != 1.0 ||moveX!=0 || moveY!=0) g1.setTransform(nat);
+                if (zoomX != 1.0 || zoomY != 1.0 ||moveX!=0 || moveY!=0) g1.setTransform(nat);
 
                 g1.setXORMode(Color.WHITE);
 
@@ -592,7 +592,7 @@ public class Html2Tiff
         if (!header.equals("")) {
                 String txt = header.replaceAll("#page",""+(pg+1));
                 txt = txt.replaceAll("#total",""+totPages);
-                Font f = Font.getFont(headerFont);
+                Font f = Font.decode(headerFont);
                 if (f == null) {
                   f = gMarker.getFont();
                   System.out.println("headerFont:"+headerFont+" not found changed to "+f.getName());
@@ -603,7 +603,7 @@ public class Html2Tiff
         if (!footer.equals("")) {
                 String txt = footer.replaceAll("#page",""+(pg+1));
                 txt = txt.replaceAll("#total",""+totPages);
-                Font f = Font.getFont(footerFont);
+                Font f = Font.decode(footerFont);
                 if (f == null) {
                   f = gMarker.getFont();
                   System.out.println("footerFont:"+footerFont+" not found changed to "+f.getName());
