@@ -239,8 +239,7 @@ public class Html2TiffTest extends JFrame
     topPanel.add(printButton);
     getContentPane().add(topPanel, BorderLayout.NORTH);
     try {
-      // If the page cannot be loaded, the user is warned, no scroll pane is added, and htmlPane
-      // stays null.
+      // If the page cannot be loaded, the user is warned and an empty pane is shown instead.
       htmlPane = new JEditorPane(initialURL); // already an HTML kit: setting a new kit would drop the loaded page
       htmlPane.setEditable(false);
       htmlPane.addHyperlinkListener(this);
@@ -249,6 +248,11 @@ public class Html2TiffTest extends JFrame
     } catch(IOException ioe) {
       warnUser("Can't build HTML pane for " + initialURL
                + ": " + ioe);
+      htmlPane = new JEditorPane();
+      htmlPane.setContentType("text/html");
+      htmlPane.setEditable(false);
+      htmlPane.addHyperlinkListener(this);
+      getContentPane().add(new JScrollPane(htmlPane), BorderLayout.CENTER);
     }
     // The window takes 80% of the screen, offset by an eighth of that size. Example: a 1920x1080
     // screen gives 1536x864 at (192,108).
@@ -272,6 +276,7 @@ public class Html2TiffTest extends JFrame
     	String[] args = { urlField.getText() };
     	System.out.println(htmlPane.getPreferredSize() + "," + htmlPane.getSize());
 		print2tiffBINARY_background(args);
+		return;
     } else         // Home button
    	  url = initialURL;
     try {
@@ -602,6 +607,7 @@ public class Html2TiffTest extends JFrame
 			
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Printable p= htmlPane.getPrintable(
 				  new MessageFormat("가람{0}"), 
