@@ -32,7 +32,7 @@ public abstract class MSG_FIXEDTEXT {
 			return false;
 		}
 		if (data.length < offsetend) {
-			System.arraycopy(value, 0, data, offset, data.length - offset);
+			System.arraycopy(value, 0, data, offset, Math.min(value.length, data.length - offset));
 			return false;
 		}
 		// The whole field is filled with defaultByte first, so no bytes from earlier buffer
