@@ -192,7 +192,7 @@ public class MSG_FWXHEADER extends MSG_FIXEDTEXT {
 		return  new String(data, 95, 5);
 	}
 	public static String getCtntType(byte[] data, int idxStart) {
-		return new String (data, idxStart + 78, 2);
+		return new String (data, idxStart + 88, 2);
 	}
 	public static String getCntrctTrgt(byte[] data, int idxStart) {
 		return new String (data, idxStart + 68, 10);
