@@ -159,7 +159,7 @@ public class MSG_FWXREQUEST extends MSG_FIXEDTEXT {
 	
 	/**
 	 * Every field uses the same charset, so an unsupported encoding fails on SeqLocal before any
-	 * byte is written. Even then the method returns true.
+	 * byte is written. In that case the method returns false.
 	 */
 	@Override
 	public boolean toMessage(byte[] data, int idxStart) {
@@ -183,6 +183,7 @@ public class MSG_FWXREQUEST extends MSG_FIXEDTEXT {
 			this.setField(data, idxStart + 206, 124, (byte) ' ', false, MsgCtnt.getBytes(enc));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -211,8 +212,8 @@ public class MSG_FWXREQUEST extends MSG_FIXEDTEXT {
 		return new String (data, idxStart + 20, 20);
 	}
 	/**
-	 * If the encoding is unsupported, the failure comes on the first field and every field keeps
-	 * its previous value. Decoded values keep their space or zero padding.
+	 * If the encoding is unsupported, the failure comes on the first field and is reported to the
+	 * caller as an unchecked exception. Decoded values keep their space or zero padding.
 	 */
 	@Override
 	public void fromMessage(byte[] data, int idxStart) {
@@ -235,6 +236,7 @@ public class MSG_FWXREQUEST extends MSG_FIXEDTEXT {
 			MsgCtnt = new String(data, idxStart + 206, 124, enc);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	@Override
