@@ -87,8 +87,9 @@ public class MSG_FWXREQUEST_MMS extends MSG_FWXREQUEST {
 			
 		} catch (UnsupportedEncodingException e) {
 			// On an unsupported encoding the stack trace is printed, fields after the failing one
-			// are not written, and true is still returned.
+			// are not written, and false is returned.
 			e.printStackTrace();
+			return false;
 		}
         
 		return true;
@@ -116,9 +117,9 @@ public class MSG_FWXREQUEST_MMS extends MSG_FWXREQUEST {
 			MMSMsgCtnt = new String(buffer, pos, 4000, enc);
 
 		} catch (UnsupportedEncodingException e) {
-			// A rejected encoding leaves this field and the MMS fields after it at their previous
-			// values.
+			// A rejected encoding is reported to the caller as an unchecked exception.
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 	}
