@@ -15,18 +15,18 @@ public class MProberError implements MProber
 	@Override
     public float getValue()
 	{
-		long nowValue = 0 ;
+		long nowValue = lastValue ;
 		try
 		{
-			// On failure nowValue stays 0, so the field resets to 0.
+			// On failure nowValue keeps the last reading, so the delta is 0.
 			nowValue = LiveStat.getLong(channel, 11201, 0) ;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace() ;
 		}
-		// The delta is previous minus current; readings 5 then 8 give -3.
-		long v = lastValue - nowValue ;
+		// The delta is current minus previous; readings 5 then 8 give 3.
+		long v = nowValue - lastValue ;
 		lastValue = nowValue ;
 		return (float)v ; 
 	}
