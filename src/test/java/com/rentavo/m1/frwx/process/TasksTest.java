@@ -269,6 +269,16 @@ public class TasksTest {
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> ended.addAndGet(e instanceof NumberFormatException ? 1 : 0));
 		ClassProperties.global.setProperty("m1msg.TaskManager.tasks.T_MOSMS", "MOSMS");
 		run("T_MOSMS", () -> ended.get() >= 3);
+		assertTrue("" + ended, ended.get() >= 3);
+		// listed as tag:class without task.MOSMS keys, a restart takes the ended task's own class
+		Object cls = ClassProperties.global.remove("m1msg.TaskManager.task.MOSMS.class");
+		ClassProperties.global.setProperty("m1msg.TaskManager.tasks.T_MOSMS2", "MOSMS:com.rentavo.m1.mo.task.ChannelSMSTask");
+		ended.set(0);
+		try {
+			run("T_MOSMS2", () -> ended.get() >= 3);
+		} finally {
+			ClassProperties.global.put("m1msg.TaskManager.task.MOSMS.class", cls);
+		}
 		Thread.setDefaultUncaughtExceptionHandler(old);
 		assertTrue("" + ended, ended.get() >= 3);
 		IPCWriter w = new IPCWriter("XCN_MOSMS");

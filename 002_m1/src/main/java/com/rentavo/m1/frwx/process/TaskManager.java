@@ -30,7 +30,7 @@ public class TaskManager extends Thread {
 
 	private static boolean restartStoppedTask = false;
 	
-	public static boolean isStop = false;
+	public static volatile boolean isStop = false;
 
 	public static boolean logStackTraceWhenHang = false;
 
@@ -193,7 +193,7 @@ public class TaskManager extends Thread {
 		// On restart a bad task entry is skipped instead of ending the process.
 		doTaskMgr(tmgrName, false);
 		String debugger = System.getProperty("m1.ftl.debugger", "off");
-		if (debugger.equals("off")) {
+		if (debugger.equals("off") && (monThread == null || !monThread.isAlive())) {
 			monThread = new TaskMonitorThread();
 			monThread.start();
 		}
@@ -399,16 +399,16 @@ public class TaskManager extends Thread {
 		}
 
 		private void reinvokeThreadTask(AbstractTask task) {
-			// The class and tag are looked up again by the old task's config tag. If the class
-			// cannot be loaded, the whole process exits.
+			// The class and tag are looked up again by the old task's config tag, defaulting to the
+			// old task's own class and tag. If the class cannot be loaded, the whole process exits.
 			if (!isStop && restartStoppedTask ) {
 				log.error("[" + task.getConfigTag() + "] Task 재기동");
 				IPCAlert.alertWithInterval(task.getConfigTag(), "Task 재기동");
 				
 					// 스탑된 프로세스 재기동
 				String tasknm = task.getConfigTag();
-				String clsnm = (String) cprops.getProperty("task." + tasknm+".class", "");
-				String tag = (String) cprops.getProperty("task." + tasknm+".tag", "");
+				String clsnm = (String) cprops.getProperty("task." + tasknm+".class", task.getClass().getName());
+				String tag = (String) cprops.getProperty("task." + tasknm+".tag", tasknm);
 				Class cls = null;
 				AbstractTask invTask = null;
 				try {
@@ -430,7 +430,7 @@ public class TaskManager extends Thread {
 						}
 					}
 					
-					if (task != null) {
+					if (invTask != null) {
 						Thread thr = new Thread(invTask);
 						thr.setName(tag);
 						thr.start();
