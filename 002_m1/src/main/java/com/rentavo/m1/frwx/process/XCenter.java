@@ -281,10 +281,14 @@ static String sqlFetchXRatiosIdx =
 		 */
 		boolean queueRemains(int tag){
 			long c = IPCFunctions.getCount(channel);
-			// threshold must be non-zero here; getIntConf yields 0 when it is unset. An event
+			// getIntConf yields 0 for an unset threshold, which never fires. An event
 			// fires each time the count enters a different threshold band above zero. With
 			// threshold 100 and lastCount 150, a count of 230 fires, then 120 fires, then 50 does
 			// not and keeps lastCount 230.
+			if(threshold <= 0){
+				count=c;
+				return false;
+			}
 			long div1 = c/threshold;
 			long div2=lastCount/threshold;
 			
@@ -303,9 +307,10 @@ static String sqlFetchXRatiosIdx =
 				c = LiveStat.getLong(channel, 11201, 0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			// The first call takes the current counter as the baseline and reports nothing. If the
-			// read fails, c stays 0.
+			// read fails, nothing is reported and the baseline is left as it was.
 			if(lastCheck==0){
 				lastCount = c;
 				lastCheck = System.currentTimeMillis();
@@ -360,7 +365,7 @@ static String sqlFetchXRatiosIdx =
 			threshold =getIntConf(key +".threshold",props); 
 
 			type=props.getProperty(key + ".type");
-			subType=props.getProperty(key + ".subtype");
+			subType=props.getProperty(key + ".subtype", MON_SUBTYPE_READER);
 			
 			String cformat=props.getProperty(key + ".format");
 			// An empty format keeps the default pattern, and a missing msg becomes "".
@@ -482,7 +487,7 @@ static String sqlFetchXRatiosIdx =
 						Iterator<MonitorTarget> mItr=monitors.iterator();
 						while (mItr.hasNext()){
 							MonitorTarget mt=mItr.next();
-							if(mnm.matches(mnm)){
+							if(monitorNames.get(monitors.indexOf(mt)).matches(mnm)){
 								mt.addAlertAdmin(phnNo.trim());
 							}
 						}
@@ -779,10 +784,9 @@ static String sqlFetchXRatiosIdx =
 		
 		CachedProperties props = CachedProperties.getInstance();
 
-		// The old entries and the old ".hash" are removed before the query runs. If the query
-		// fails, the name set stays empty with no hash. The next check then compares against null,
-		// sees a change, and reloads.
-		clearNameSet(nameSet);
+		// The old entries and the old ".hash" are removed once the query has run. If the
+		// connection or the query fails, the name set keeps its earlier entries and hash, and
+		// the next check sees the change again and reloads.
 		
 		try {
 			conn= SMSConnectionFactory.getConnectionEx();
@@ -791,6 +795,7 @@ static String sqlFetchXRatiosIdx =
 			int c;
 
 			ResultSetMetaData meta = rs.getMetaData();
+			clearNameSet(nameSet);
 			while(rs.next()){
 				key = rs.getString(1);
 				sbFull.append(key+"|");
@@ -944,9 +949,9 @@ static String sqlFetchXRatiosIdx =
 			
 			int tmax = LiveStat.getInt(0, 11003, 0);
 			System.out.println("type max=" + tmax);
-			// At most tmax-1 entries are written. Hashtable key order is arbitrary, so i only
-			// counts entries.
-			while(enn.hasMoreElements() && i < tmax){
+			// Only entries with an index below tmax are written. Hashtable key order is arbitrary,
+			// so i only counts entries.
+			while(enn.hasMoreElements()){
 				String regKey = (String)enn.nextElement();
 				if(!regKey.startsWith("ratio4i.") || regKey.startsWith("ratio4i.hash")) continue;
 				
@@ -961,6 +966,7 @@ static String sqlFetchXRatiosIdx =
 				// The slot index is the query's rownum, so it starts at 1. Slot 0 is left for the
 				// update stamp written at the end.
 				int idx = Integer.parseInt(props.get(regKey).toString());
+				if(idx >= tmax) continue;
 		
 				logger.info(ratioKey + "[" + idx + "] processing...");
 			
