@@ -37,7 +37,7 @@ public abstract class AbstractTask implements Runnable {
 
     protected String moduleName = "";
     protected String logCaption = "";
-    private boolean bStop = false;
+    private volatile boolean bStop = false;
     private boolean bStopped = false;
     protected String dataSourceName = "";
 
@@ -276,7 +276,7 @@ public abstract class AbstractTask implements Runnable {
         LiveStat lstat = null;
         try {
         	INFO("m1.ignore.ipc="+System.getProperty("m1.ignore.ipc","true"));
-        	LiveStat.global();
+        	lstat = LiveStat.global();
         } catch(Exception ex) {
         	// A failure to start IPC never stops the task. The stack trace is printed only when
         	// m1.ignore.ipc is not "true".
