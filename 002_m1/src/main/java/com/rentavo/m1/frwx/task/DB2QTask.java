@@ -285,6 +285,7 @@ public class DB2QTask extends AbstractTask {
 		byte [] dataQ = new byte[20480];
 		try {
 			conn = getConnection();
+			conn.setAutoCommit(false);
 			stmt = conn.createStatement();
 			rs = stmt.executeQuery(sqlSelectPollKey);
 			// If the sequence returns no row, the update stamps -1 as the poll key.
@@ -313,9 +314,8 @@ public class DB2QTask extends AbstractTask {
 				conn = null;
 				return 0;
 			}
-			// The claim is committed before any queue write. Claimed rows therefore keep state 3
-			// whatever happens to the writes below.
-			conn.commit();
+			// The claim is committed only after every queue write. A failure before that rolls
+			// the claimed rows back to state 2, so a later run claims them again.
 
 			TRACE("발송할 데이터("+ upCnt +") 검출 for. "+ t2 + "ms");
 			
@@ -361,16 +361,18 @@ public class DB2QTask extends AbstractTask {
 
 				System.arraycopy(inputb, 0, dataQ, hdr.getSize() + rslt.getSize(), inputb.length);
 				
-				// A failed write is only logged. The loop goes on with the next row.
+				// A failed write is logged and ends the run, so the claim is rolled back.
 				int r = fq.write(1, dataQ, 0, tot);
 				if(r < 0) {
 					FATAL("파일큐에 쓰기 실패("+ r +")");
+					throw new SQLException("파일큐에 쓰기 실패("+ r +")");
 				}
 			}
 			rs.close();
 			rs = null;
 			pstmt.close();
 			pstmt = null;
+			conn.commit();
 			conn.close();
 			conn = null;
 			// This returns the number of rows claimed, not the number of messages written.
@@ -406,8 +408,8 @@ public class DB2QTask extends AbstractTask {
 			}
 			if(conn != null) {
 				try {
-					// This point is reached only when an exception left the connection open. After
-					// the commit, the claim itself is not undone.
+					// This point is reached only when an exception left the connection open. Before
+					// the commit, the rollback returns the claimed rows to state 2.
 					conn.rollback();
 					conn.close();
 				} catch(SQLException ee) {
