@@ -301,9 +301,9 @@ public class DB2QTaskSU28 extends AbstractTask {
 				this.batch.setGroupCoCd(nvl(dic.get("$그룹회사코드"), "KB0"));
 				this.batch.setSendSevrRceptIdnfr(this.hdr.getSeqLocal());
 				this.batch.setBzIdnfr(nvl(dic.get("$업무식별자")));
-				// The business identifier must have at least two characters, because
-				// substring(0,2) reads the channel code from its first two.
-				this.batch.setBzChlCd(nvl(dic.get("$업무식별자"), "  ").substring(0,2));
+				// substring(0,2) reads the channel code from the first two characters; a shorter
+				// identifier is padded with spaces.
+				this.batch.setBzChlCd((nvl(dic.get("$업무식별자"), "  ") + "  ").substring(0,2));
 				// A row-level key from 치환변수값 is used first, then the group-level value, then the
 				// literal default.
 				this.batch.setMsgDstCd(nvl(dic.get("$메시지구분"),nvl(dic.get("$그룹메시지구분"),"SM")));
@@ -384,6 +384,10 @@ public class DB2QTaskSU28 extends AbstractTask {
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			if(conn == null) {
+				this.mq.writeRollbackAll();
+				this.mq.close();
+			}
 		}finally {
 			if(pstmt != null) try { pstmt.close(); } catch (SQLException e) { e.printStackTrace(); } pstmt = null;
 			if(stmt != null) try { stmt.close(); } catch (SQLException e) {	e.printStackTrace(); } stmt = null;
