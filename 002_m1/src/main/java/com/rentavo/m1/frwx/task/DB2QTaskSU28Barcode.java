@@ -389,13 +389,14 @@ public class DB2QTaskSU28Barcode extends AbstractTask {
 				if((rBytes = fin.read(rbuf)) <= 0) break;
 				m_out.write(rbuf,0,rBytes); totSend += rBytes;
 			}
+			fin.close();
 			TRACE("send file "+totSend + " bytes:" + relativepath);			
 			m_out.flush();
 
 			// 응답 헤더 및 응답 명령 수신
-			rBytes = m_in.read(headBytes);
+			m_in.readFully(headBytes);
 			byte[] bytes_command = new byte[Integer.parseInt(new String(headBytes))];
-			rBytes = m_in.read(bytes_command);
+			m_in.readFully(bytes_command);
             HashMap<String, Object> ret_command = (HashMap<String, Object>) new ObjectInputStream(new ByteArrayInputStream(bytes_command)).readObject();
             
             for (Iterator<Map.Entry<String, Object>> itr = ret_command.entrySet().iterator(); itr.hasNext();)
@@ -405,13 +406,17 @@ public class DB2QTaskSU28Barcode extends AbstractTask {
             }
 		    
 			m_out.close();
-		    sock.close(); 
 			
 		    return 0;
 		} catch (SocketException e) {
 			return -1;
 		} catch (IOException | ClassNotFoundException e) {
 			return -2;
+		} finally {
+			try {
+				sock.close();
+			} catch (IOException e) {
+			}
 		}
 
 		
