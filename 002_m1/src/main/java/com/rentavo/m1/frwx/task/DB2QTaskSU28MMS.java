@@ -238,9 +238,9 @@ public class DB2QTaskSU28MMS extends AbstractTask {
 					batch.setGroupCoCd(nvl(dic.get("$그룹회사코드"),"KB0"));
 					batch.setSendSevrRceptIdnfr(hdr.getSeqLocal());
 					batch.setBzIdnfr(nvl(dic.get("$업무식별자")));
-					// substring needs at least two characters. A missing identifier defaults to
-					// two spaces.
-					batch.setBzChlCd(nvl(dic.get("$업무식별자"),"  ").substring(0,2));
+					// A missing identifier defaults to two spaces, and a shorter one is padded with
+					// spaces to two characters.
+					batch.setBzChlCd((nvl(dic.get("$업무식별자"),"  ") + "  ").substring(0,2));
 					batch.setMsgDstCd(nvl(dic.get("$메시지구분"),nvl(dic.get("$그룹메시지구분"),"SM")));
 					batch.setTrnYms(nvl(dic.get("$거래일시")));
 					batch.setRcptYms(nvl(dic.get("$접수일시")));
@@ -290,9 +290,10 @@ public class DB2QTaskSU28MMS extends AbstractTask {
 						String imageYn = nvl(dic.get("$바코드첨부여부"),"Y");
 						batch.setInptMsg(batch.getInptMsg() + "|$바코드규격=" + spec + "|$바코드일련번호="+serial+"|$바코드첨부여부="+imageYn);
 						// An image was requested but there is no serial, so the header gets error
-						// BC and no file is attached.
+						// BC, unless it is already DN, and no file is attached.
 						if ( (imageYn.equals("Y")) && (serial.equals("")) ) {
-							hdr.setErrCd("BC");
+							if (!"DN".equals(hdr.getErrCd())) hdr.setErrCd("BC");
+							batch.setMMSFile1("");
 						}
 						else {
 							// The path is <first 8 chars of
@@ -339,6 +340,7 @@ public class DB2QTaskSU28MMS extends AbstractTask {
 				return upCnt;
 			} catch (SQLException e) {
 				e.printStackTrace();
+				if(conn == null) {mq.writeRollbackAll(); mq.close();}
 				return 0;
 			}
 			finally
@@ -348,7 +350,7 @@ public class DB2QTaskSU28MMS extends AbstractTask {
 				if(rs!=null){ try{rs.close();} catch (SQLException e1) {e1.printStackTrace();}rs=null;}
 				// This runs only when conn was not cleared, that is after an exception. The queue
 				// and the database are rolled back together.
-				if(conn != null) {try{mq.writeRollbackAll();conn.rollback();mq.close();conn.close();} catch (SQLException e1) {e1.printStackTrace();}conn = null;}
+				if(conn != null) {try{mq.writeRollbackAll();conn.rollback();} catch (SQLException e1) {e1.printStackTrace();}mq.close();try{conn.close();} catch (SQLException e1) {e1.printStackTrace();}conn = null;}
 			}
 		}
 		
