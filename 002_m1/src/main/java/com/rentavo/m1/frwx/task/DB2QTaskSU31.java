@@ -211,8 +211,8 @@ public class DB2QTaskSU31 extends AbstractTask
             schdl.sndTelno = rs.getString("발신처전화번호");
             schdl.scheduleDstCd = nvl(rs.getString("스케줄구분"),"");
             schdl.msgDstCd = nvl(rs.getString("메시지구분"),msgDstCd);
-            schdl.rcptYmdhms = nvl(rs.getString("등록일시"),msgDstCd);
-            schdl.sendYmdhms = nvl(rs.getString("예약발송일시"),msgDstCd);
+            schdl.rcptYmdhms = nvl(rs.getString("등록일시"),"");
+            schdl.sendYmdhms = nvl(rs.getString("예약발송일시"),"");
             schdl.filterLimitYn = nvl(rs.getString("필터제한여부"),"N");
             schdl.inputSrcDstCd = nvl(rs.getString("입력소스구분"),"N");
             schdl.inputSrcVars = nvl(rs.getString("치환변수값26"),"N");
@@ -247,6 +247,7 @@ public class DB2QTaskSU31 extends AbstractTask
       catch(SQLException e)
       {
          e.printStackTrace();
+         FATAL("스케줄 처리 DB오류." + e.getMessage());
       }
       finally
       {
@@ -272,7 +273,7 @@ public class DB2QTaskSU31 extends AbstractTask
          }
       }
       
-      return 0;
+      return -1;
    }
 
 }
