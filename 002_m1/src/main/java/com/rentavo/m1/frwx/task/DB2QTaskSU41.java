@@ -239,9 +239,9 @@ public class DB2QTaskSU41 extends AbstractTask {
 						batchMMS.setGroupCoCd(nvl(rs.getString("그룹회사코드")));
 						batchMMS.setSendSevrRceptIdnfr(nvl(rs.getString("발송서버접수식별자S")));
 						batchMMS.setBzIdnfr(nvl(rs.getString("업무식별자")));
-						// The two-space default keeps substring(0, 2) in range when the column is
-						// null.
-						batchMMS.setBzChlCd(nvl(rs.getString("업무식별자"), "  ").substring(0, 2));
+						// The two-space default and the padding keep substring(0, 2) in range when the
+						// column is null or shorter than two characters.
+						batchMMS.setBzChlCd((nvl(rs.getString("업무식별자"), "  ") + "  ").substring(0, 2));
 						batchMMS.setMsgDstCd(nvl(rs.getString("메시지구분")));
 						batchMMS.setTrnYms(nvl(rs.getString("예약일시")));
 						batchMMS.setRcptYms(nvl(rs.getString("접수일시")));
@@ -288,7 +288,7 @@ public class DB2QTaskSU41 extends AbstractTask {
 						batch.setGroupCoCd(nvl(rs.getString("그룹회사코드")));
 						batch.setSendSevrRceptIdnfr(nvl(rs.getString("발송서버접수식별자S")));
 						batch.setBzIdnfr(nvl(rs.getString("업무식별자")));
-						batch.setBzChlCd(nvl(rs.getString("업무식별자"), "  ").substring(0, 2));
+						batch.setBzChlCd((nvl(rs.getString("업무식별자"), "  ") + "  ").substring(0, 2));
 						batch.setMsgDstCd(nvl(rs.getString("메시지구분")));
 						batch.setTrnYms(nvl(rs.getString("예약일시")));
 						batch.setRcptYms(nvl(rs.getString("접수일시")));
@@ -333,7 +333,7 @@ public class DB2QTaskSU41 extends AbstractTask {
 						batchMMS.setGroupCoCd(nvl(rs.getString("그룹회사코드")));
 						batchMMS.setSendSevrRceptIdnfr(nvl(rs.getString("발송서버접수식별자S")));
 						batchMMS.setBzIdnfr(nvl(rs.getString("업무식별자")));
-						batchMMS.setBzChlCd(nvl(rs.getString("업무식별자"), "  ").substring(0, 2));
+						batchMMS.setBzChlCd((nvl(rs.getString("업무식별자"), "  ") + "  ").substring(0, 2));
 						batchMMS.setMsgDstCd(nvl(rs.getString("메시지구분")));
 						batchMMS.setTrnYms(nvl(rs.getString("예약일시")));
 						batchMMS.setRcptYms(rs.getString("접수일시"));
@@ -387,7 +387,7 @@ public class DB2QTaskSU41 extends AbstractTask {
 						batch.setGroupCoCd(nvl(rs.getString("그룹회사코드")));
 						batch.setSendSevrRceptIdnfr(nvl(rs.getString("발송서버접수식별자S")));
 						batch.setBzIdnfr(nvl(rs.getString("업무식별자")));
-						batch.setBzChlCd(nvl(rs.getString("업무식별자"), "  ").substring(0, 2));
+						batch.setBzChlCd((nvl(rs.getString("업무식별자"), "  ") + "  ").substring(0, 2));
 						batch.setMsgDstCd(nvl(rs.getString("메시지구분")));
 						batch.setTrnYms(nvl(rs.getString("예약일시")));
 						batch.setRcptYms(nvl(rs.getString("접수일시")));
@@ -440,7 +440,7 @@ public class DB2QTaskSU41 extends AbstractTask {
 					batchMMS.setGroupCoCd(nvl(rs.getString("그룹회사코드")));
 					batchMMS.setSendSevrRceptIdnfr(nvl(rs.getString("발송서버접수식별자S")));
 					batchMMS.setBzIdnfr(nvl(rs.getString("업무식별자")));
-					batchMMS.setBzChlCd(nvl(rs.getString("업무식별자"), "  ").substring(0, 2));
+					batchMMS.setBzChlCd((nvl(rs.getString("업무식별자"), "  ") + "  ").substring(0, 2));
 					batchMMS.setMsgDstCd(nvl(rs.getString("메시지구분")));
 					batchMMS.setTrnYms(nvl(rs.getString("예약일시")));
 					batchMMS.setRcptYms(nvl(rs.getString("접수일시")));
@@ -490,6 +490,7 @@ public class DB2QTaskSU41 extends AbstractTask {
 						
 						// An image requested with no serial is flagged BC and no file is made. The
 						// message is still queued with that error code.
+						batchMMS.setMMSFile1("");
 						if (imageYn.equals("Y") && serial.equals("")){
 							hdr.setErrCd("BC");
 						}else{
@@ -532,7 +533,7 @@ public class DB2QTaskSU41 extends AbstractTask {
 					batch.setGroupCoCd(nvl(rs.getString("그룹회사코드")));
 					batch.setSendSevrRceptIdnfr(nvl(rs.getString("발송서버접수식별자S")));
 					batch.setBzIdnfr(nvl(rs.getString("업무식별자")));
-					batch.setBzChlCd(nvl(rs.getString("업무식별자"), "  ").substring(0, 2));
+					batch.setBzChlCd((nvl(rs.getString("업무식별자"), "  ") + "  ").substring(0, 2));
 					batch.setMsgDstCd(nvl(rs.getString("메시지구분")));
 					batch.setTrnYms(nvl(rs.getString("예약일시")));
 					batch.setRcptYms(nvl(rs.getString("접수일시")));
@@ -607,9 +608,13 @@ public class DB2QTaskSU41 extends AbstractTask {
 			return upCnt;
 		} catch (SQLException e) {
 			e.printStackTrace();
-			// Falls through to finally. There conn is still set, so queue and database are both
-			// rolled back, and the method returns 0.
+			// Falls through to finally. If conn is still set, queue and database are both rolled
+			// back there; otherwise the queue is rolled back here. The method returns 0.
 			ERROR(sqlSelectPolledWithDenial);
+			if (conn == null) {
+				mq.writeRollbackAll();
+				mq.close();
+			}
 		} finally {
 			if (pstmt != null) {
 				try {
