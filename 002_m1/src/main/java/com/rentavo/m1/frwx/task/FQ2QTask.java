@@ -142,7 +142,7 @@ public class FQ2QTask extends AbstractTask {
                          fq.readRollback(trans);
                      }
                      mq.close();
-                     r = items.size(); return r;
+                     r = wStat ? items.size() : wr; return r;
                  } catch (Exception e) {
                     e.printStackTrace();
                     mq.close();
