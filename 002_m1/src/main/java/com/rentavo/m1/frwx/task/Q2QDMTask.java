@@ -60,8 +60,8 @@ public class Q2QDMTask extends AbstractTask
 				if( sz < posKeyEnd)
 				{
 					this.fqSrc.readRollback(trans);
-					trans=0;
 					this.FATAL("비정상 데이터가 있습니다. ["+trans+"]");
+					trans=0;
 					return(-1);					
 				}
 				// The key is bytes [posKeyStart, posKeyEnd), decoded with the default charset. The
@@ -71,7 +71,7 @@ public class Q2QDMTask extends AbstractTask
 				int iSeq=Math.abs(sseq.hashCode());
 				// The same trimmed key always picks the same target, e.g. hash 10 with 3 targets
 				// gives index 1. Messages sharing a key stay in order on one queue.
-				int idx=iSeq%fqTargets.length;
+				int idx=Math.abs(iSeq%fqTargets.length);
 				
 				IPCFileQueue target=fqTargets[idx];
 				int r=0;
