@@ -132,7 +132,7 @@ public abstract class TuningAbstractScheduler extends AbstractTask
 			upCnt=-1;
 		}
 		
-		this.doSerial = this.doSerial+upCnt;
+		if ( wStat==true ) this.doSerial = this.doSerial+upCnt;
 		this.mq.close();
 		// Returns -300 once doMax is reached. tps = total*1000/elapsed, e.g. 200000 messages in
 		// 40000 ms gives 5000.
