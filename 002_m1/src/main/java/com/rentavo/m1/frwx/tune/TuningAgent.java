@@ -61,6 +61,11 @@ public class TuningAgent extends AbstractTask
 	@Override
 	public int doTask()
 	{
+		if ( this.rdr == null )
+		{
+			this.FATAL("queueSend not open");
+			return(-1);
+		}
 		boolean bResend = false;
 		
 		// a buffer still holding an unread message means it is being resent
