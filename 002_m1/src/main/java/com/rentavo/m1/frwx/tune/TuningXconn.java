@@ -71,7 +71,9 @@ public class TuningXconn  extends AbstractTask {
 			
 			if(openAll==false || xtargets.size()==0){
 				FATAL(" targets open failed."); 
-				rdr.close(); rdr = null; return;
+				for(int i=0;i<xtargets.size();i++){ xtargets.get(i).close(); }
+				xtargets.clear();
+				if(rdr!=null){ rdr.close(); rdr = null;} return;
 			}
 		}
 		fq = new FileQTarget();
@@ -81,6 +83,8 @@ public class TuningXconn  extends AbstractTask {
 	@Override
 	public void close() {
 		if(rdr!=null){ rdr.close(); rdr = null;}
+		for(int i=0;i<xtargets.size();i++){ xtargets.get(i).close(); }
+		xtargets.clear();
 	}
 
 	@Override
