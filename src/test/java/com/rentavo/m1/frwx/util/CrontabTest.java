@@ -49,6 +49,16 @@ public class CrontabTest {
 	}
 
 	@Test
+	public void hourAndDayStepsKeepTheOtherFields() {
+		Crontab.CronCommand h = new Crontab.CronCommand("h", "0 0 */2 * * * x");
+		assertTrue(h.check(at(2026, 12, 17, 2, 0, 0)));
+		assertFalse(h.check(at(2026, 12, 17, 2, 0, 30)));
+		Crontab.CronCommand d = new Crontab.CronCommand("d", "0 0 3 */5 * * x");
+		assertTrue(d.check(at(2026, 12, 10, 3, 0, 0)));
+		assertFalse(d.check(at(2026, 12, 10, 0, 0, 1)));
+	}
+
+	@Test
 	public void commandRunsAtSecondZeroOfEveryMinute() throws Exception {
 		File ran = new File(tmp.getRoot(), "ran"), tab = tmp.newFile("m1crontab.properties");
 		Files.write(tab.toPath(), ("every.minute=0 * * * * * touch " + ran + "\n"

@@ -135,9 +135,9 @@ public class Crontab extends Thread {
 			new Thread(){
 				@Override
 				public void run() {
+					Process p=null;
 					try {
 						p=Runtime.getRuntime().exec(command);
-						p.waitFor();
 						
 						StringBuilder sb = new StringBuilder();
 						String temp = null;
@@ -151,6 +151,7 @@ public class Crontab extends Thread {
 							sb.append(temp).append("\n");
 						}
 						
+						p.waitFor();
 						logger.info("OUTPUT : " + sb);
 						is.close();
 						es.close();
@@ -204,10 +205,9 @@ public class Crontab extends Thread {
 			if(matchesAnyOne==false){ return false; }
 			matchesAnyOne = false;
 			for(int i=0;i<intervals[DAYS_MONTH].length;i++){
-				// Calendar.HOUR is the 12-hour clock, so this step matches in every second of the
-				// hours 0 and 12.
-				if(intervals[DAYS_MONTH][i]<-1 && calCheck.get(Calendar.DAY_OF_MONTH)%(intervals[DAYS_MONTH][i]*-1)==0 && calCheck.get(Calendar.HOUR)==0){
-					return true;
+				// A step matches days of the month divisible by it; the remaining fields still apply.
+				if(intervals[DAYS_MONTH][i]<-1 && calCheck.get(Calendar.DAY_OF_MONTH)%(intervals[DAYS_MONTH][i]*-1)==0){
+					matchesAnyOne = true; break;
 				}
 				if(intervals[DAYS_MONTH][i]==-1 || intervals[DAYS_MONTH][i]==calCheck.get(Calendar.DAY_OF_MONTH)){
 					matchesAnyOne = true; break;
@@ -227,7 +227,7 @@ public class Crontab extends Thread {
 			
 			matchesAnyOne = false;
 			for(int i=0;i<intervals[HOURS].length;i++){
-				if(intervals[HOURS][i]<-1 && (calCheck.get(Calendar.HOUR_OF_DAY)%(intervals[HOURS][i]*-1)==0) && calCheck.get(Calendar.MINUTE)==0){ return true; }				
+				if(intervals[HOURS][i]<-1 && (calCheck.get(Calendar.HOUR_OF_DAY)%(intervals[HOURS][i]*-1)==0)){ matchesAnyOne = true; break; }				
 				if(intervals[HOURS][i]==-1 || intervals[HOURS][i]==calCheck.get(Calendar.HOUR_OF_DAY)){ matchesAnyOne = true; break;}
 			}
 			if(matchesAnyOne==false){ return false; }
@@ -296,9 +296,12 @@ public class Crontab extends Thread {
 				logger.info("설정변경 감지 ..."+propfilePath);
 				props.clear();
 				FileInputStream pf = new FileInputStream(f);
-				props.load(pf);
+				try {
+					props.load(pf);
+				} finally {
+					pf.close();
+				}
 				lastModified = f.lastModified();
-				pf.close();
 				Enumeration en = props.keys();
 				commands.clear();
 				
