@@ -37,7 +37,7 @@ public class SMSSequence {
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		try {
+		if (seqChannel != null) try {
 			seqMappedBuf = seqChannel.map(FileChannel.MapMode.READ_WRITE,
 					0, seqSize);
 		} catch (IOException e) {
@@ -45,7 +45,7 @@ public class SMSSequence {
 		}
 
 		
-		seqStart = nextStart();
+		seqStart = seqMappedBuf == null ? -1 : nextStart();
 		seqNow = seqStart;
 	}
 
