@@ -10,7 +10,7 @@ import org.apache.commons.logging.LogFactory;
  * then calls doClear.
  */
 public abstract class XAbstractRouter_deprecated extends Thread {
-	boolean proceed = true;
+	volatile boolean proceed = true;
 	ClassProperties props = null;
 	String tagName="";
 	Log logger = null;
