@@ -128,6 +128,7 @@ public class XConnRouter extends XAbstractRouter
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();  
+				Thread.currentThread().interrupt();
 			}
 			return 0;
 		}
@@ -382,6 +383,7 @@ public class XConnRouter extends XAbstractRouter
 					Thread.sleep(300);
 				} catch(InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				return 0;
 			}
@@ -786,6 +788,7 @@ public class XConnRouter extends XAbstractRouter
 							) {
 								XTarget ti = pair[1].trim().equals("void") ? new VoidTarget() : (XTarget)lcls.newInstance();
 								ti.init(pair[1].trim());
+								ti.open(ti.getTimeout());
 								mapDbx4Targets.put(pair[0].trim(), ti);
 								INFO(" dbx4targets: TARGET " + pair[0] + "에  DBX " + pair[1] + " 가 맵핑됨.");
 							}
@@ -1051,15 +1054,15 @@ public class XConnRouter extends XAbstractRouter
 					ERROR("RecallEx 대상 이동 실패 (" + (m+1)+ "/" + toRecall + ") " + tAlive.getName() + "=" +r);
 					break;
 				}
-				r = IPCFunctions.recallCommit(cDead, 1); //발송큐에 선쓰기 후 , 지운다.
-				if (r < 0) {
-					ERROR("recallEx:recallCommit 실패 (" + (m+1)+ "/" + toRecall + ") " + tDead.getName() + "=" +r);
-					bOk = false;
-					break;		
-				}
 				r = IPCFunctions.writeCommit(cAlive);
 				if (r < 0) {
 					ERROR("recallEx:writeCommit 실패 (" + (m+1)+ "/" + toRecall + ") " + tDead.getName() + "=" +r);
+					bOk = false;
+					break;		
+				}
+				r = IPCFunctions.recallCommit(cDead, 1); //발송큐에 선쓰기 후 , 지운다.
+				if (r < 0) {
+					ERROR("recallEx:recallCommit 실패 (" + (m+1)+ "/" + toRecall + ") " + tDead.getName() + "=" +r);
 					bOk = false;
 					break;		
 				}
@@ -1219,8 +1222,16 @@ public class XConnRouter extends XAbstractRouter
 				// every read and write succeeded; otherwise both sides roll back.
 				if (bOk) {
 					long t1 = System.currentTimeMillis();
-					IPCFunctions.recallCommit(cDead,0);
-					IPCFunctions.writeCommitAll(cAlive);
+					int rc = IPCFunctions.writeCommitAll(cAlive);
+					if (rc < 0) {
+						ERROR("Recall:writeCommitAll 실패 " + tAlive.getName() + "=" + rc);
+						return 0;
+					}
+					rc = IPCFunctions.recallCommit(cDead,0);
+					if (rc < 0) {
+						ERROR("Recall:recallCommit 실패 " + tDead.getName() + "=" + rc);
+						return 0;
+					}
 					
 					INFO("Recall 대상  (" + toRecall + ")건 큐= " + tDead.getName() +" for " +(t1-t0)+ "ms");
 					
