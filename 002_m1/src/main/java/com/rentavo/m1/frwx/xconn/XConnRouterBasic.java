@@ -33,6 +33,7 @@ public class XConnRouterBasic extends XAbstractRouter {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			return 0;
 		}
@@ -93,6 +94,7 @@ public class XConnRouterBasic extends XAbstractRouter {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			return 0;
 		}
@@ -168,7 +170,7 @@ public class XConnRouterBasic extends XAbstractRouter {
 			// 읽기 커밋함.
 			_rdr.readCommit( 1, true );
 			
-			ERROR("\ud0c0\ucf13 \uc218\uc6a9\ubd88\uac00 \uc804\ubb38 ."+new String(_data,0, _data.length > 200 ? 200 : _data.length));
+			ERROR("\ud0c0\ucf13 \uc218\uc6a9\ubd88\uac00 \uc804\ubb38 ."+new String(_data,0, readBytes > 200 ? 200 : readBytes));
 			
 			// 메시지를 만들었으면 true 반환
 			return 1;
