@@ -111,6 +111,7 @@ public class XConnRouterEx extends XAbstractRouter {
 				Thread.sleep(1000L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			
 			return 0; //유휴상태
@@ -242,6 +243,7 @@ public class XConnRouterEx extends XAbstractRouter {
 						Thread.sleep(300L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 					return 0; //유휴상태
 				}else{
@@ -280,7 +282,7 @@ public class XConnRouterEx extends XAbstractRouter {
 					}
 					sctx.rdr.readCommit(1, true);
 					this.ERROR("대상큐 수용불가 전문 ."
-						+new String(sctx.data,0,sctx.data.length>200?200:sctx.data.length));
+						+new String(sctx.data,0,readBytes>200?200:readBytes));
 					return 1;
 				}else{
 					this.WARN("선택 대상큐에 쓰지 못했습니다."+targetSel.getName()+"["+r+"]");
@@ -725,16 +727,16 @@ public class XConnRouterEx extends XAbstractRouter {
 				// Each message is committed on the dead queue one at a time. That is why every
 				// read uses index 0 of what is still marked. If a commit fails, the method returns
 				// and the finally block rolls back the remaining marks.
-				r = IPCFunctions.recallCommit(cDead, 1);
-				if( r < 0 ) {
-					bOk  = false;
-					ERROR("recallEx:recallCommit 실패 ("+(m+1)+"/"+toRecall+") "+tDead.getName()+"="+r);
-					return 0;
-				}
 				r = IPCFunctions.writeCommit(cAlive) ;
 				if( r < 0 ){
 					bOk  = false;
 					ERROR("recallEx:writeCommit 실패 ("+(m+1)+"/"+toRecall+") "+tDead.getName()+"="+r);
+					return 0;
+				}
+				r = IPCFunctions.recallCommit(cDead, 1);
+				if( r < 0 ) {
+					bOk  = false;
+					ERROR("recallEx:recallCommit 실패 ("+(m+1)+"/"+toRecall+") "+tDead.getName()+"="+r);
 					return 0;
 				}
 				INFO("RecallEx["+m+"] "+tDead.getName()+"("+new String(msg,0,20)+")->"+tAlive.getName());
@@ -880,8 +882,16 @@ public class XConnRouterEx extends XAbstractRouter {
 				}
 				if( bOk ){
 					long t1 = System.currentTimeMillis();
-					IPCFunctions.recallCommit(cDead, 0);
-					IPCFunctions.writeCommitAll(cAlive) ;
+					int rc = IPCFunctions.writeCommitAll(cAlive) ;
+					if( rc < 0 ){
+						ERROR("Recall:writeCommitAll 실패 "+tAlive.getName()+"="+rc);
+						return 0;
+					}
+					rc = IPCFunctions.recallCommit(cDead, 0);
+					if( rc < 0 ){
+						ERROR("Recall:recallCommit 실패 "+tDead.getName()+"="+rc);
+						return 0;
+					}
 					INFO("Recall 대상 " +" ("+toRecall+")건 큐= "+tDead.getName()+" for "
 						+(t1-t0)+"ms");
 					int m2 = 0;
