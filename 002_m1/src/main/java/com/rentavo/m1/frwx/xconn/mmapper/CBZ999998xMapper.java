@@ -34,7 +34,7 @@ public class CBZ999998xMapper extends CBZEAIBaseMapper {
 		if(trCd.equals("CBZ9999984")) // batch send request
 		{
 			MSG_FWXREQUEST_BATCHMO mtdm = new MSG_FWXREQUEST_BATCHMO();
-			mtdm.fromMessage(input, hdr.getSize());
+			mtdm.fromMessage(input, start + hdr.getSize());
 			
 			MappingResult rst = xmsg.mmResult;
 			
@@ -103,7 +103,7 @@ public class CBZ999998xMapper extends CBZEAIBaseMapper {
 					// overwritten with the fixed marker.
 					hdr2.setCntrctTrgt("XXXXXXXXXX");
 					
-					log.error("\uc720\ud6a8\uc131\uccb4\ud06c\uc624\ub958("+xmsg.errCode+")"+new String(input, hdr.getSize(), input.length-hdr.getSize()));
+					log.error("\uc720\ud6a8\uc131\uccb4\ud06c\uc624\ub958("+xmsg.errCode+")"+new String(input, start + hdr.getSize(), mtdm.getSize()));
 				}
 				
 				byte[] ndata = new byte[hdr2.getSize() + req.getSize()];
@@ -170,7 +170,7 @@ public class CBZ999998xMapper extends CBZEAIBaseMapper {
 				{
 					hdr2.setCntrctTrgt("XXXXXXXXXX");
 					
-					log.error("\uc720\ud6a8\uc131\uccb4\ud06c\uc624\ub958("+xmsg.errCode+")"+new String(input, hdr.getSize(), input.length-hdr.getSize()));
+					log.error("\uc720\ud6a8\uc131\uccb4\ud06c\uc624\ub958("+xmsg.errCode+")"+new String(input, start + hdr.getSize(), mtdm.getSize()));
 				}
 				
 				byte[] ndata = new byte[hdr2.getSize() + req.getSize()];
