@@ -28,7 +28,7 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 		// 배치와 단건 구별하여 헤더값 설정
 		if (trCd.equals("CBZ9999995")) {
 			MSG_FWXREQUEST_BATCH mtdm = new MSG_FWXREQUEST_BATCH();
-			mtdm.fromMessage(input, hdr.getSize());
+			mtdm.fromMessage(input, start + hdr.getSize());
 			MappingResult rst = xmsg.mmResult;
 			// Routing keys are set before any check, so rejected messages still carry them.
 			xmsg.selectKey = mtdm.getBzIdnfr().trim();
@@ -94,7 +94,7 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 			if (!rm) {
 				hdr2.setCntrctTrgt("XXXXXXXXXX");
 				// Logs the whole input, header included.
-				log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, 0, input.length));
+				log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, start, xmsg.srcLength));
 			}
 			// The body is written directly after the header, so its offset equals the header size.
 			byte[] ndata = new byte[hdr2.getSize() + req.getSize()];
@@ -106,7 +106,7 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 			return rm;
 		} else if (trCd.equals("CBZ9999999")) {
 			MSG_FWXREQUEST_BATCH mtdm = new MSG_FWXREQUEST_BATCH();
-			mtdm.fromMessage(input, hdr.getSize());
+			mtdm.fromMessage(input, start + hdr.getSize());
 			MappingResult rst = xmsg.mmResult;
 			xmsg.selectKey = mtdm.getBzIdnfr().trim();
 			xmsg.selectKey2nd = "#" + mtdm.getGrpIdnfr().trim();
@@ -122,12 +122,14 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 				hdr2.setFTrnCd("F_REQ");
 			}
 
+			boolean mapFailed = false;
 			try {
 				// The body after the header is matched into rst. An exception counts as a failed
 				// match with error -9.
-				rm = mmap.map(input, hdr.getSize(), rst);
+				rm = mmap.map(input, start + hdr.getSize(), rst);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				mapFailed = true;
 				xmsg.errCode = -9;
 				hdr2.setErrCd("" + xmsg.errCode);
 				rm = false;
@@ -163,9 +165,9 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 				req.setTelnoSnd(rst.callback != null ? rst.callback.replaceAll("\\D", "") : "");
 				log.debug("true:" + rst.format.uid + " match " + rst.Svc_s + " " + rst.callback);
 			} else {
-				// On a failed match, the error is -1 and the request's own service code and text
-				// are sent as they are.
-				xmsg.errCode = -1;
+				// On a failed match, the error is -1 (-9 if the match threw) and the request's own
+				// service code and text are sent as they are.
+				xmsg.errCode = mapFailed ? -9 : -1;
 				hdr2.setErrCd("" + xmsg.errCode);
 				
 				req.setCodeService(mtdm.getBzIdnfr());
@@ -185,7 +187,7 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 
 			if (!rm) {
 				hdr2.setCntrctTrgt("XXXXXXXXXX");
-				log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, 0, input.length));
+				log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, start, xmsg.srcLength));
 			}
 			byte[] ndata = new byte[hdr2.getSize() + req.getSize()];
 			hdr2.toMessage(ndata, 0);
@@ -197,7 +199,7 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 
 		} else if (trCd.equals("CBZ9999994")) {
 			MSG_FWXREQUEST_BATCH mtdm = new MSG_FWXREQUEST_BATCH();
-			mtdm.fromMessage(input, hdr.getSize());
+			mtdm.fromMessage(input, start + hdr.getSize());
 			MappingResult rst = xmsg.mmResult;
 			xmsg.selectKey = mtdm.getBzIdnfr().trim();
 			xmsg.selectKey2nd = "#" + mtdm.getGrpIdnfr().trim();
@@ -252,8 +254,8 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 				if (!rm) {
 					hdr2.setCntrctTrgt("XXXXXXXXXX");
 					// Logs only the body after the header.
-					log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, hdr.getSize(),
-							input.length - hdr.getSize()));
+					log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, start + hdr.getSize(),
+							mtdm.getSize()));
 				}
 				byte[] ndata = new byte[hdr2.getSize() + req.getSize()];
 				hdr2.toMessage(ndata, 0);
@@ -308,8 +310,8 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 				}
 				if (!rm) {
 					hdr2.setCntrctTrgt("XXXXXXXXXX");
-					log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, hdr.getSize(),
-							input.length - hdr.getSize()));
+					log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, start + hdr.getSize(),
+							mtdm.getSize()));
 				}
 				byte[] ndata = new byte[hdr2.getSize() + req.getSize()];
 				hdr2.toMessage(ndata, 0);
@@ -321,7 +323,7 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 			}
 		} else if (trCd.equals("CBZ9999998") || trCd.equals("CBZ9999997")) {
 			MSG_FWXREQUEST_BATCH mtdm = new MSG_FWXREQUEST_BATCH();
-			mtdm.fromMessage(input, hdr.getSize());
+			mtdm.fromMessage(input, start + hdr.getSize());
 			xmsg.selectKey = mtdm.getBzIdnfr().trim();
 			xmsg.selectKey2nd = "#" + mtdm.getGrpIdnfr().trim();
 			xmsg.specifiedTarget = mtdm.getSpcfSndCtrct().trim();
@@ -366,8 +368,8 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 				}
 				if (!rm) {
 					hdr2.setCntrctTrgt("XXXXXXXXXX");
-					log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, hdr.getSize(),
-							input.length - hdr.getSize()));
+					log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, start + hdr.getSize(),
+							mtdm.getSize()));
 				}
 				byte[] ndata = new byte[hdr2.getSize() + req.getSize()];
 				hdr2.toMessage(ndata, 0);
@@ -421,8 +423,8 @@ public class CBZ9999999Mapper extends CBZEAIBaseMapper {
 				}
 				if (!rm) {
 					hdr2.setCntrctTrgt("XXXXXXXXXX");
-					log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, hdr.getSize(),
-							input.length - hdr.getSize()));
+					log.error("유효성체크오류(" + xmsg.errCode + ")" + new String(input, start + hdr.getSize(),
+							mtdm.getSize()));
 				}
 				byte[] ndata = new byte[hdr2.getSize() + req.getSize()];
 				hdr2.toMessage(ndata, 0);
