@@ -26,7 +26,7 @@ public class CBZ9999999MapperEx extends CBZEAIBaseMapper {
 		// CBZ9999995: 매핑 없이 요청 내용 그대로 SMS 요청 생성
 		if(trCd.equals("CBZ9999995")){			
 			MSG_FWXREQUEST_BATCH mtdm = new MSG_FWXREQUEST_BATCH();
-			mtdm.fromMessage(input, hdr.getSize());
+			mtdm.fromMessage(input, start + hdr.getSize());
 			
 			MappingResult rst = xmsg.mmResult;
 			
@@ -101,7 +101,7 @@ public class CBZ9999999MapperEx extends CBZEAIBaseMapper {
 				// returns false.
 				hdr2.setCntrctTrgt("XXXXXXXXXX");
 				// Logs the whole input, header included.
-				log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,0,input.length)); 
+				log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,start,xmsg.srcLength)); 
 			}
 			
 			// The body is written right after the header, so its offset equals the header size.
@@ -118,7 +118,7 @@ public class CBZ9999999MapperEx extends CBZEAIBaseMapper {
 		if(trCd.equals("CBZ9999999")){
 			
 			MSG_FWXREQUEST_BATCH mtdm = new MSG_FWXREQUEST_BATCH();
-			mtdm.fromMessage(input, hdr.getSize());
+			mtdm.fromMessage(input, start + hdr.getSize());
 			
 			MappingResult rst = xmsg.mmResult;
 			
@@ -140,7 +140,7 @@ public class CBZ9999999MapperEx extends CBZEAIBaseMapper {
 			try{
 				// The pattern is matched against the body that follows the inbound header, and the
 				// result goes into rst. An exception counts as no match.
-				rm = mmap.map(input, hdr.getSize(), rst); //메시지 패턴 매핑
+				rm = mmap.map(input, start + hdr.getSize(), rst); //메시지 패턴 매핑
 			}catch(Exception ex){
 				ex.printStackTrace();				
 				xmsg.errCode=-9; //SYSTEM ERROR
@@ -205,7 +205,7 @@ public class CBZ9999999MapperEx extends CBZEAIBaseMapper {
 			
 			if(!rm){
 				hdr2.setCntrctTrgt("XXXXXXXXXX");
-				log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,0,input.length)); 
+				log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,start,xmsg.srcLength)); 
 			}
 			
 			byte[] ndata = new byte[hdr2.getSize()+req.getSize()];
@@ -222,7 +222,7 @@ public class CBZ9999999MapperEx extends CBZEAIBaseMapper {
 		if(trCd.equals("CBZ9999994")){
 			
 			MSG_FWXREQUEST_BATCH mtdm = new MSG_FWXREQUEST_BATCH();
-			mtdm.fromMessage(input, hdr.getSize());
+			mtdm.fromMessage(input, start + hdr.getSize());
 			
 			MappingResult rst = xmsg.mmResult;
 			
@@ -292,7 +292,7 @@ public class CBZ9999999MapperEx extends CBZEAIBaseMapper {
 				if(!rm){
 					hdr2.setCntrctTrgt("XXXXXXXXXX");
 					// Logs only the body, starting after the inbound header.
-					log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,hdr.getSize(),input.length-hdr.getSize())); 
+					log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,start+hdr.getSize(),mtdm.getSize())); 
 				}
 				
 				byte[] ndata = new byte[hdr2.getSize()+req.getSize()];
@@ -357,7 +357,7 @@ public class CBZ9999999MapperEx extends CBZEAIBaseMapper {
 			
 			if(!rm){
 				hdr2.setCntrctTrgt("XXXXXXXXXX");
-				log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,hdr.getSize(),input.length-hdr.getSize())); 
+				log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,start+hdr.getSize(),mtdm.getSize())); 
 			}
 			
 			byte[] ndata = new byte[hdr2.getSize()+req.getSize()];
@@ -374,7 +374,7 @@ public class CBZ9999999MapperEx extends CBZEAIBaseMapper {
 		if(trCd.equals("CBZ9999998") || trCd.equals("CBZ9999997")||trCd.equals("CBZ9999988")||trCd.equals("CBZ9999987")){
 			
 			MSG_FWXREQUEST_BATCH mtdm = new MSG_FWXREQUEST_BATCH();
-			mtdm.fromMessage(input, hdr.getSize());
+			mtdm.fromMessage(input, start + hdr.getSize());
 			
 			xmsg.selectKey = mtdm.getBzIdnfr().trim();
 			xmsg.selectKey2nd = "#"+mtdm.getGrpIdnfr().trim();
@@ -435,7 +435,7 @@ public class CBZ9999999MapperEx extends CBZEAIBaseMapper {
 				
 				if(!rm){
 					hdr2.setCntrctTrgt("XXXXXXXXXX");
-					log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,hdr.getSize(),input.length-hdr.getSize())); 
+					log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,start+hdr.getSize(),mtdm.getSize())); 
 				}
 				
 				byte[] ndata = new byte[hdr2.getSize()+req.getSize()];
@@ -500,7 +500,7 @@ public class CBZ9999999MapperEx extends CBZEAIBaseMapper {
 			
 			if(!rm){
 				hdr2.setCntrctTrgt("XXXXXXXXXX");
-				log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,hdr.getSize(),input.length-hdr.getSize())); 
+				log.error("유효성체크오류("+xmsg.errCode+")"+ new String(input,start+hdr.getSize(),mtdm.getSize())); 
 			}
 			
 			byte[] ndata = new byte[hdr2.getSize()+req.getSize()];
