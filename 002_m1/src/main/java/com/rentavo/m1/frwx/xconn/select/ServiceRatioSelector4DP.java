@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.util.Iterator;
 
 /**
- * Variant that checks writability against the mapped bytes and builds the positive list during the
- * first scan, before the balance decision is made.
+ * Variant that checks writability against the mapped bytes and builds the positive list from the
+ * ratios at the key index used for the split, after the balance decision is made.
  */
 public class ServiceRatioSelector4DP extends ServiceRatioSelector{
 
@@ -52,8 +52,8 @@ public class ServiceRatioSelector4DP extends ServiceRatioSelector{
 			long ratioSub = (keyIndex==0) ? ratio : wrr.getRatio(keyIndex); //전송불가 처리를 하기 위한것이다.
 			if(wrr.writable(msg) &&  ratio>=0 && ratioSub>=0){
 				mValidTargets.add(wrr);
-				// A target counts as positive if either ratio is above zero. The list is not
-				// rebuilt when keyIndex is later reset to 0.
+				// A target counts as positive if either ratio is above zero. The list is rebuilt
+				// below for the keyIndex finally used.
 				if(ratio>0|| ratioSub>0)
 					mTargetsPositive.add(wrr);
 			}
@@ -74,7 +74,7 @@ public class ServiceRatioSelector4DP extends ServiceRatioSelector{
 				else{ //구버전 요청파라미터가 들어오면... 현재버전과 다를 수 있다.
 					// Old-style name: 'L' at position 2 matches a target's 'M'. Positions 0-1 and
 					// 3-9 must match exactly, case-sensitive.
-					if(t.getName().charAt(2)=='M'&&  xmsg.specifiedTarget.charAt(2)=='L'){
+					if(xmsg.specifiedTarget.length()>2 && t.getName().charAt(2)=='M'&&  xmsg.specifiedTarget.charAt(2)=='L'){
 						if(t.getName().regionMatches(false,0,xmsg.specifiedTarget,0,2) && 
 						   t.getName().regionMatches(false,3,xmsg.specifiedTarget,3,7)){
 							specified =t; 
@@ -117,6 +117,12 @@ public class ServiceRatioSelector4DP extends ServiceRatioSelector{
 		}
 		else{
 			keyIndex =0;  // 마스터 비율이 있으면 마스터 기준으로 배분
+		}
+
+		mTargetsPositive.clear();
+		for(XTarget t : mValidTargets){
+			if(t.getRatio(keyIndex)>0)
+				mTargetsPositive.add(t);
 		}
 
 		if(mTargetsPositive.size()==1){
