@@ -172,7 +172,7 @@ public class ServiceRatioSelectorV2  implements XSelector{
 				else{ //구버전 요청파라미터가 들어오면... 현재버전과 다를 수 있다.
 					// Old-style name: 'L' at position 2 matches a target's 'M'. Positions 0-1 and
 					// 3-9 must match exactly, case-sensitive.
-					if(t.getName().charAt(2)=='M'&&  xmsg.specifiedTarget.charAt(2)=='L'){
+					if(xmsg.specifiedTarget.length()>2 && t.getName().charAt(2)=='M'&&  xmsg.specifiedTarget.charAt(2)=='L'){
 						if(t.getName().regionMatches(false,0,xmsg.specifiedTarget,0,2) && 
 						   t.getName().regionMatches(false,3,xmsg.specifiedTarget,3,7)){
 							specified =t; 
