@@ -26,8 +26,8 @@ public class TypeCache{
 
 	public synchronized void refresh() throws IOException{
 		int ts = LiveStat.getInt(0,11003,0);
-		mMap.clear();
-		mLastModTime =  LiveStat.getInt(-1, 11104, 0); //version tracker
+		LinkedHashMap map = new LinkedHashMap(256);
+		int ver =  LiveStat.getInt(-1, 11104, 0); //version tracker
 		// Index 0 holds the version, so entries start at 1. Non-positive start values are skipped,
 		// and a repeated keyType keeps the later index.
 		for(int i=1; i<ts; i++){
@@ -38,15 +38,16 @@ public class TypeCache{
 				tr.ratio =  LiveStat.getInt(-1,11004,i);
 				tr.start =  s;
 				tr.index =  i;
-				mMap.put(tr.keyType, tr);
+				map.put(tr.keyType, tr);
 			}
 		}
+		mMap = map;
+		mLastModTime = ver;
 	}
 	public synchronized TypeRatio getTypeRatio( String type )throws IOException{
 		int t = LiveStat.getInt(-1, 11104, 0);
 		// Only an increase reloads. A lower version keeps the current map.
 		if(t >  mLastModTime){ //버전이 바뀌었으면 다시 읽는다
-			mLastModTime = t;
 			refresh();
 		}
 		TypeRatio tr = (TypeRatio)mMap.get(type);
