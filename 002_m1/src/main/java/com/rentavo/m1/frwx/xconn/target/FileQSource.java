@@ -35,7 +35,7 @@ public class FileQSource implements XSourceEx {
 			if(trans<=0 && timeout>0) {
 				try {
 					Thread.sleep(100);
-				} catch ( InterruptedException e) { e.printStackTrace(); }		
+				} catch ( InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); break; }		
 				t+=100;
 			}
 		}while(trans<=0 && t < timeout);
