@@ -45,8 +45,8 @@ public class IPCEAILogTarget implements XTarget {
 			mhdr.getTrnCd(xm.mapped,0).trim();
 			
 
-			int srcCntSz = Integer.parseInt(mhdr.getCtntLen(xm.src,0).trim());
-			int mapCntSz = Integer.parseInt(mhdr.getCtntLen(xm.mapped,0).trim());
+			int srcCntSz = Integer.parseInt(mhdr.getCtntLen(xm.src,xm.srcStart).trim());
+			int mapCntSz = Integer.parseInt(mhdr.getCtntLen(xm.mapped,xm.mapStart).trim());
 			// Rejects a source content length that is negative or exceeds the bytes after the
 			// header. A non-numeric length makes parseInt throw.
 			if(srcCntSz < 0 || srcCntSz > xm.srcLength - mhdr.getSize()) return -1;
