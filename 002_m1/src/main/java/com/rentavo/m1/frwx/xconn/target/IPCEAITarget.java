@@ -45,15 +45,15 @@ public class IPCEAITarget extends IPCTarget {
 			else if(msg.msgType==2) ctrct[2] = 'M'; // override to Mapped
 			// Copies at most 10 name bytes into the mapped message at offsets 68 and 296; a
 			// shorter name leaves the rest of each field as it was.
-			System.arraycopy(ctrct, 0, msg.mapped, 68, ctrct.length<=10 ? ctrct.length : 10);
-			System.arraycopy(ctrct, 0, msg.mapped, 296, ctrct.length<=10 ? ctrct.length : 10);
+			System.arraycopy(ctrct, 0, msg.mapped, msg.mapStart+68, ctrct.length<=10 ? ctrct.length : 10);
+			System.arraycopy(ctrct, 0, msg.mapped, msg.mapStart+296, ctrct.length<=10 ? ctrct.length : 10);
 		}
 		// Source mode sends only the src body after its header, sized by the header's content
 		// length and range-checked against srcLength.
 		if(mMapType==MAPTYPE_SOURCE){
 			MSG_FWXHEADER mhdr = new MSG_FWXHEADER();
 			mhdr.fromMessage(msg.src, msg.srcStart);
-			int cntSz = Integer.parseInt(mhdr.getCtntLen(msg.src,0).trim());
+			int cntSz = Integer.parseInt(mhdr.getCtntLen(msg.src,msg.srcStart).trim());
 			if(cntSz < 0 || cntSz > msg.srcLength - mhdr.getSize()) return -1;
 			return wrr.writeMark(msg.selectKeyIndex,msg.src, msg.srcStart+mhdr.getSize(), cntSz,timeout);			
 		}else if(mMapType==MAPTYPE_MAPPED) return wrr.writeMark(msg.selectKeyIndex,msg.mapped, msg.mapStart, msg.mapLength,timeout);
