@@ -45,16 +45,16 @@ public int writeMark(XMessage msg, int timeoutMillis) {
 			if (msg.msgType==0) 		    templateid[2]='S';
 			else if (msg.msgType==1) 	templateid[2]='L';
 			else if (msg.msgType==2) 	templateid[2]='M';
-			// The offsets are absolute within mapped, and at most 10 bytes are copied.
-			System.arraycopy(templateid, 0, msg.mapped, 68 , templateid.length<=10?templateid.length:10);
-			System.arraycopy(templateid, 0, msg.mapped, 296, templateid.length<=10?templateid.length:10);
+			// The offsets are relative to mapStart, and at most 10 bytes are copied.
+			System.arraycopy(templateid, 0, msg.mapped, msg.mapStart+68 , templateid.length<=10?templateid.length:10);
+			System.arraycopy(templateid, 0, msg.mapped, msg.mapStart+296, templateid.length<=10?templateid.length:10);
 		}
 		MSG_FWXHEADER hdr = new MSG_FWXHEADER();
 		hdr.fromMessage(msg.mapped, msg.mapStart);
 		// Checked by transaction code before any of the FTrnCd branches below.
 		if (hdr.getTrnCd().trim().equals("CBZ0601000")) {
 			MSG_FWXREQUEST_MMS mms = new MSG_FWXREQUEST_MMS();
-			mms.fromMessage(msg.mapped, hdr.getSize());
+			mms.fromMessage(msg.mapped, msg.mapStart+hdr.getSize());
 			
 			String gid = mms.getSeqBatch().trim(); 
 			String cid = new String(templateid, 0, 10); if (cid.length()>10) cid = cid.substring(0, 10);
@@ -82,7 +82,7 @@ public int writeMark(XMessage msg, int timeoutMillis) {
 		else if (hdr.getFTrnCd().trim().equals("F_REQ_MMST")) {
 			MSG_FWXREQUEST_MMS mms = new MSG_FWXREQUEST_MMS();
 			MSG_FWXREQUEST_BATCH_MMS bmms = new  MSG_FWXREQUEST_BATCH_MMS();
-			mms.fromMessage(msg.mapped, hdr.getSize());
+			mms.fromMessage(msg.mapped, msg.mapStart+hdr.getSize());
 			// The batch body is read from src, not mapped. It holds the barcode image and the
 			// input variables.
 			bmms.fromMessage(msg.src, hdr.getSize());
@@ -173,7 +173,7 @@ public int writeMark(XMessage msg, int timeoutMillis) {
 		}
 		else if (hdr.getFTrnCd().trim().equals("F_REQ_MMS")) {
 			MSG_FWXREQUEST_MMS mms = new MSG_FWXREQUEST_MMS();
-			mms.fromMessage(msg.mapped, hdr.getSize());
+			mms.fromMessage(msg.mapped, msg.mapStart+hdr.getSize());
 			
 			String gid = mms.getSeqBatch().trim(); 
 			String cid = new String(templateid, 0, 10); if (cid.length()>10) cid = cid.substring(0, 10);
@@ -195,7 +195,7 @@ public int writeMark(XMessage msg, int timeoutMillis) {
 		else if (hdr.getFTrnCd().trim().equals("F_REQT")) {
 			MSG_FWXREQUEST sms = new MSG_FWXREQUEST();
 			MSG_FWXREQUEST_BATCH bsms = new MSG_FWXREQUEST_BATCH();
-			sms.fromMessage(msg.mapped, hdr.getSize());
+			sms.fromMessage(msg.mapped, msg.mapStart+hdr.getSize());
 			bsms.fromMessage(msg.src, hdr.getSize());
 			
 			String gid = sms.getSeqBatch().trim(); 
