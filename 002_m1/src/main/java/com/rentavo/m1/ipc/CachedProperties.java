@@ -33,8 +33,11 @@ public class CachedProperties extends Properties{
 		    this.clear();
 		    FileInputStream fin;
 		    fin = new FileInputStream(mPropFile);
-		    this.load(fin);
-		    fin.close();
+		    try {
+			this.load(fin);
+		    } finally {
+			fin.close();
+		    }
 		    // A zero shared time is stored as 1, so the "both zero" check in getProperty triggers
 		    // one load rather than reloading on every call.
 		    mLastModTime=t==0?1:t;
