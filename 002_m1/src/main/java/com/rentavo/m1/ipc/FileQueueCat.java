@@ -58,6 +58,7 @@ public class FileQueueCat {
 		int matches = 0;
 
 		try {
+			if (fis == null) return -1;
 			fis.skip(skip);
 			cur += skip;
 			long i =0;
@@ -127,11 +128,16 @@ public class FileQueueCat {
 		int size = bits == 64 ? (int)bb.getLong(): bb.getInt();
 
 		try {
+			if (size < 0 || size > new File(datafile).length() - cur) {
+				System.out.println("오류 불충분한 파일 내용 또는 파일 끝="+size);
+				return -1;
+			}
 			// The buffer grows for larger payloads and never shrinks.
 			if (size > databuf.length) {
 				databuf = new byte[size];
 			}
 			int cnt = fis.read(databuf,0,size);
+			if (cnt > 0) cur += cnt;
 			if (cnt != size) {
 				System.out.println("오류 불충분한 파일 내용 또는 파일 끝="+cnt+"/"+size);
 				return -1;
