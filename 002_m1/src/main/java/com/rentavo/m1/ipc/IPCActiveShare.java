@@ -117,7 +117,7 @@ public class IPCActiveShare {
 		
 		long t = System.currentTimeMillis();
 		do  {
-			r = IPCFunctions.readShare(_channel, _type * 2 , rawData, start,count,_readPos,lastSeq,timeoutMillis  > 0 ? 50: timeoutMillis );
+			r = IPCFunctions.readShare(_channel, _type * 2 , rawData, 0,count,_readPos,lastSeq,timeoutMillis  > 0 ? 50: timeoutMillis );
 		}
 		while (r==-1 && System.currentTimeMillis()-t < timeoutMillis);
 		
