@@ -83,7 +83,7 @@ public class IPCActor {
 		if (_channel >= 0) return -19;
 
 		r =IPCFunctions.openChannel(_cname,_channelInit,_mode,timeout);
-		if (r==0) _channel = _channelInit;
+		if (r>=0) _channel = _channelInit;
 
 		if (r>=0 && bClearPendings) //대기중인 이전 데이터 롤백
 		{
