@@ -87,9 +87,13 @@ public class IPCAlert {
 		AlertStat stat = alertMap.get(app);
 		if (stat == null)
 		{
-			stat = new AlertStat(app);
-			alertMap.put(app, stat);
+			AlertStat created = new AlertStat(app);
+			stat = alertMap.putIfAbsent(app, created);
+			if (stat == null)
+				stat = created;
 		}
+		synchronized (stat)
+		{
 		long current = System.currentTimeMillis();
 		
 		// A call within ignoreInterval ms of the last sent alert for this app is only counted and
@@ -107,6 +111,7 @@ public class IPCAlert {
 		stat.ignored = 0L;
 		
 		return ignored;
+		}
 	}
 	
 	private static long ignore(String app)
