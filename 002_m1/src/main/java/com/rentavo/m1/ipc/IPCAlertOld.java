@@ -104,12 +104,12 @@ public class IPCAlertOld {
 		}
 		else 
 		{
-			// The first suppressed call stores 0 and each later one adds 1. So after three
-			// suppressed calls, the next sent alert reports 2.
+			// The first suppressed call stores 1 and each later one adds 1. So after three
+			// suppressed calls, the next sent alert reports 3.
 			if ((current - prev ) < alertInterval)
 			{
 				if (ignore == null)
-					ignore = 0L;
+					ignore = 1L;
 				else
 					ignore++;
 				ignoreMap.put(app, ignore);
