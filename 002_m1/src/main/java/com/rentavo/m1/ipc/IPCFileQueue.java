@@ -299,12 +299,14 @@ public class IPCFileQueue {
 	public int writeBuf(int type, byte[]data, int start, int count, boolean isOk) {
 		UnderlineQ uq = getUnderlineQ(data, start, count);
 		if(uq.channel < 0 && registered) return -18;
-		// -8 means this member already has an open buffered write.
+		// -8 means this member, or another member of this instance, already has an open buffered write.
 		if(uq.transKeyWrite != 0) return -8;
+		if(writingQ != null && writingQ.transKeyWrite != 0) return -8;
 		
         IPCFunctions.touch(uq.channel, _subChannel, 1);
         uq.transKeyWrite = IPCFunctions.writeFileQueueBuf(uq.channel, uq.path, type, data, start, count, isOk);
         if(uq.transKeyWrite <= 0) {
+        	uq.transKeyWrite = 0;
         	writingQ = null;
         	return -11;
         }
