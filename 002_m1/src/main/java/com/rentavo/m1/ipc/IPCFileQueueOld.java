@@ -169,7 +169,7 @@ public class IPCFileQueueOld {
 		
         IPCFunctions.touch(_channel, _subChannel, 1);
         transKeyWrite = IPCFunctions.writeFileQueueBuf(_channel, mBufPath, type, data, start, count, isOk);
-        if(transKeyWrite <= 0) return -11;
+        if(transKeyWrite <= 0) { transKeyWrite = 0; return -11; }
         return 0;
 	}
 
