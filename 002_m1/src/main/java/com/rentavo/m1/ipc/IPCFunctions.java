@@ -378,8 +378,8 @@ public class IPCFunctions extends Thread {
             {
                 if (System.getProperty("m1.TimeoutMonitorEnable", "true").equals("true"))
                 {
-                    // The process exits with status 0 even though initialization failed.
-                    System.exit(0);
+                    // The process exits with a failure status, as the missing-key case does.
+                    System.exit(-1);
                 }
                 else
                 {
