@@ -60,6 +60,7 @@ public class IPCReader extends IPCActor {
     		lock.unlock();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 			// An interrupt while waiting for the lock is reported as ESMS_TIMEOUT, not
 			// ESMS_JAVAINTR.
 			return IPCFunctions.ESMS_TIMEOUT;
