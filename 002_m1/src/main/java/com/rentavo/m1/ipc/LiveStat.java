@@ -77,10 +77,11 @@ public class LiveStat {
     int oldestIdx = -1;
     long oldestTime = 0;
     /**
-     * Last seen value of the global stamp at slot -1. It is shared by all instances, so a rescan
-     * by one instance marks it current for the others.
+     * Last seen value of the global stamp at slot -1. It is shared by all instances; each
+     * instance also keeps its own copy in seenStamp, which update compares against.
      */
     public static long refreshed;
+    private long seenStamp;
 
     static {
         // 네이티브 쪽 초기화를 기다린 뒤 최대 항목 수를 읽는다.
@@ -192,7 +193,7 @@ public class LiveStat {
         }
         // Remember the global stamp so that update can tell when another writer has added or
         // replaced a key.
-        refreshed = getLong(-1, IID_USTATTIME, 0);
+        seenStamp = refreshed = getLong(-1, IID_USTATTIME, 0);
 
         return map4g.size() + map4b.size();
     }
@@ -215,7 +216,7 @@ public class LiveStat {
             Map.Entry<String, Integer> e = itr.next();
             if (key.startsWith("G:") && e.getKey().startsWith("G"))
                 itr.remove();
-            else if (!key.startsWith("G:") && !e.getKey().startsWith("G"))
+            else if (!key.startsWith("G:") && !e.getKey().startsWith("G:"))
                 itr.remove();
         }
 
@@ -243,7 +244,7 @@ public class LiveStat {
 
             map.put(k, i);
         }
-        refreshed = getLong(-1, IID_USTATTIME, 0);
+        seenStamp = refreshed = getLong(-1, IID_USTATTIME, 0);
 
         return map.size();
     }
@@ -252,14 +253,14 @@ public class LiveStat {
      * Adds the given deltas to the key's slot and gives the key a slot first if it has none.
      * Always returns 0, even when nothing was written.
      */
-    public int update(String key, long up_total, long up_ok, long up_fail) {
+    public synchronized int update(String key, long up_total, long up_ok, long up_fail) {
         if (USTATMAX == 0)
             return 0;
 
         try {
             // A changed global stamp means another writer changed the key layout, so the maps are
             // rebuilt before the lookup.
-            if (refreshed != getLong(-1, IID_USTATTIME, 0)) {
+            if (seenStamp != getLong(-1, IID_USTATTIME, 0)) {
                 refresh();
             }
         } catch (IOException e1) {
@@ -289,7 +290,7 @@ public class LiveStat {
                     oi = newIdx;
                     // Bumping the global stamp makes every other instance rescan before its next
                     // update.
-                    setLong(-1, IID_USTATTIME, 0, System.currentTimeMillis() / 1000L);
+                    setLong(-1, IID_USTATTIME, 0, Math.max(System.currentTimeMillis() / 1000L, getLong(-1, IID_USTATTIME, 0) + 1));
                 }
                 else if (oi == null) {
                     // When the group is full, the oldest slot is taken over. Its counts are zeroed
@@ -303,7 +304,7 @@ public class LiveStat {
                     setString(oldestIdx, IID_USTATKEY, 0, key);
                     map.put(key, oldestIdx);
                     oi = oldestIdx;
-                    setLong(-1, IID_USTATTIME, 0, System.currentTimeMillis() / 1000L);
+                    setLong(-1, IID_USTATTIME, 0, Math.max(System.currentTimeMillis() / 1000L, getLong(-1, IID_USTATTIME, 0) + 1));
                 }
             }
             catch (Exception e) {
@@ -393,6 +394,8 @@ public class LiveStat {
             for (int i = 0; i < 10; i++) {
                 // Feeds up to 10 keys from standard input, adding 1 to the total of each.
                 String line = buffer.readLine();
+                if (line == null)
+                    break;
 
                 lstat.update(line, 1, 0, 0);
             }
@@ -448,7 +451,7 @@ public class LiveStat {
                     setLong(i, IID_USTATTIME, 0, 0);
                 }
             }
-            setLong(-1, IID_USTATTIME, 0, System.currentTimeMillis() / 1000L);
+            setLong(-1, IID_USTATTIME, 0, Math.max(System.currentTimeMillis() / 1000L, getLong(-1, IID_USTATTIME, 0) + 1));
 
             System.out.println(" done  =" + getLong(-1, IID_USTATTIME, 0));
 
