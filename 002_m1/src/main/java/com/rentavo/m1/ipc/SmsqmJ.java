@@ -243,6 +243,7 @@ public class SmsqmJ {
 				rdr.readMark( 1, 1000 );
 				int sz = rdr.readMarked( 0, msg, 0, msg.length );
 				if( bRemove ){
+					dump_qmsg( qnm, -1, msg, sz );
 					rdr.readCommit( 1, true );
 					++removed;
 				}
@@ -367,6 +368,9 @@ public class SmsqmJ {
 		}
 
 		// Every command but pending and pendingview needs args[1].
+		if( args.length < 2 && !args[0].equals("pending") && !args[0].equals("pendingview") ){
+			usage(args); return;
+		}
 		if( args[0].equals("view")){
 			cmdRemove(args[1], false );
 			return;
