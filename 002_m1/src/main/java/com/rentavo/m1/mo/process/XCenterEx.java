@@ -347,6 +347,10 @@ public class XCenterEx extends Thread implements MonitorEventListener {
 			// Fires each time the count moves into a different multiple of threshold. With
 			// threshold 1000, 0→1500 fires, 1800 does not, and 2100 fires. Counts below threshold
 			// never fire, and lastCount keeps its old value.
+			if(threshold<=0){
+				count=c;
+				return false;
+			}
 			long div1=c/threshold;
 			long div2=lastCount/threshold;
 			if(div1>0 && (div1!=div2)){
@@ -365,6 +369,7 @@ public class XCenterEx extends Thread implements MonitorEventListener {
 				c = LiveStat.getLong(channel,11201,0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			// The first call only takes a baseline of the counter.
 			if(lastCheck==0){
@@ -412,7 +417,7 @@ public class XCenterEx extends Thread implements MonitorEventListener {
 			// A missing or non-numeric threshold becomes 0.
 			threshold=getIntConf(key+".threshold",props);
 			type=props.getProperty(key+".type");
-			subType=props.getProperty(key+".subtype");
+			subType=props.getProperty(key+".subtype",MonitorTarget.MON_SUBTYPE_READER);
 			String cformat=props.getProperty(key+".format");
 			if(cformat!=null && !cformat.equals("")){
 				format=cformat;
@@ -683,15 +688,15 @@ public class XCenterEx extends Thread implements MonitorEventListener {
 
 		StringBuilder sbFull=new StringBuilder();
 		CachedProperties props=CachedProperties.getInstance();
-		// Every key starting with the set name is dropped, including its hash. No set name may be
-		// a prefix of another. If the query then fails, the set stays empty with no hash, so the
-		// next check differs and reloads it.
-		clearNameSet(nameSet);
+		// Every key starting with the set name is dropped, including its hash, once the query has
+		// run. No set name may be a prefix of another. If the connection or the query fails, the
+		// set keeps its earlier entries and hash, and the next check sees the change again.
 		try {
 			conn=SMSConnectionFactory.getConnectionEx();
 			stmt=conn.createStatement();
 			rs=stmt.executeQuery(sql);
 			ResultSetMetaData meta=rs.getMetaData();
+			clearNameSet(nameSet);
 
 			while(rs.next()){
 				key = rs.getString(1);
@@ -825,8 +830,8 @@ public class XCenterEx extends Thread implements MonitorEventListener {
 			int i=1;
 			int tmax=LiveStat.getInt(0,11003,0);
 			System.out.println("type max="+tmax);
-			// At most tmax-1 targets get a slot. Any further ratio4i keys are ignored.
-			while(enn.hasMoreElements() && i<tmax ){
+			// Only targets with an index below tmax get a slot. Any further ratio4i keys are ignored.
+			while(enn.hasMoreElements()){
 				String regKey=(String)enn.nextElement();
 				// The ".hash" entry shares the "ratio4i." prefix but holds a fingerprint rather
 				// than an index, so it is skipped before the key is split.
@@ -837,6 +842,7 @@ public class XCenterEx extends Thread implements MonitorEventListener {
 					// bare identifier, e.g. "G.77" becomes "#77" and "B.77" becomes "77".
 					String cacheKey=(ratioKey.startsWith("G.")?"#":"")+ratioKey.substring(2);
 					int idx=Integer.parseInt(props.get(regKey).toString());
+					if(idx>=tmax)continue;
 					logger.info(ratioKey+"["+idx+"] processing...");
 					LiveStat.setString(-1,11001, idx, cacheKey);
 					LiveStat.setInt(-1, 11106, idx, (int) (System.currentTimeMillis()/1000));
