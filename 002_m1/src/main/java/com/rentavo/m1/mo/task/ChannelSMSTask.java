@@ -109,7 +109,7 @@ public class ChannelSMSTask extends AbstractTask {
     	MSG_FWXHEADER hdr = new MSG_FWXHEADER();
     	MSG_FWXREQUEST_BATCHMO batch = new MSG_FWXREQUEST_BATCHMO();
 
-    	if (step.getTmplMsgDst().equals("LM")) {
+    	if (step.getIoChannel().equals("SMS") && step.getTmplMsgDst().equals("LM")) {
     		hdr.setFTrnCd("F_REQ_BTMT");	//LMS
     	} else {
     		hdr.setFTrnCd("F_REQ_BTCT");	//SMS
@@ -149,7 +149,7 @@ public class ChannelSMSTask extends AbstractTask {
         batch.setCustIdnfr(nvl(dic.get("$\uace0\uac1d\uc2dd\ubcc4\uc790")));
     	batch.setCustMgtNo(nvl(dic.get("$\uace0\uac1d\uad00\ub9ac\ubc88\ud638")));
     	batch.setCustnm(nvl(dic.get("$\uace0\uac1d\uba85")));
-    	batch.setCustnm(nvl(dic.get("$\ud68c\uc6d0\uba85")));
+    	if (nvl(dic.get("$\ud68c\uc6d0\uba85")).length() > 0) batch.setCustnm(nvl(dic.get("$\ud68c\uc6d0\uba85")));
     	
     	batch.setCphnNo(nvl(dic.get("$\ud734\ub300\ud3f0\ubc88\ud638")));
     	batch.setAcNo(nvl(dic.get("$\uacc4\uc88c\ubc88\ud638")));
@@ -244,7 +244,8 @@ public class ChannelSMSTask extends AbstractTask {
             		call = null;
             	}
             	if (conn != null) {
-            		try{ conn.rollback(); conn.close(); fq.readRollback(trans); trans=0; } catch(SQLException sqle){ sqle.printStackTrace(); };
+            		try{ conn.rollback(); } catch(SQLException sqle){ sqle.printStackTrace(); };
+            		try{ conn.close(); fq.readRollback(trans); trans=0; } catch(SQLException sqle){ sqle.printStackTrace(); };
             		conn = null;
             	}
         }
