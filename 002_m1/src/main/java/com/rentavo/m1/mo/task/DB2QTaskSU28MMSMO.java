@@ -187,7 +187,12 @@ public class DB2QTaskSU28MMSMO extends AbstractTask  {
 			return -1;
 		}
 		try {
-			conn = SMSConnectionFactory.getConnectionEx();
+			try {
+				conn = SMSConnectionFactory.getConnectionEx();
+			}
+			finally {
+				if( conn == null ) { mq.writeRollbackAll(); mq.close(); }
+			}
 			conn.setAutoCommit(false);
 			stmt = conn.createStatement();
 
@@ -322,10 +327,10 @@ public class DB2QTaskSU28MMSMO extends AbstractTask  {
 						nvl(dic.get("$업무식별자")
 						)
 				);
-				// Needs an identifier of at least two characters. The "  " default covers only a
-				// missing value.
+				// A missing value defaults to "  ", and a shorter identifier is padded with spaces
+				// to two characters.
 				batch.setBzChlCd( 
-						nvl(dic.get("$업무식별자"),"  ")
+						(nvl(dic.get("$업무식별자"),"  ") + "  ")
 						.substring(0, 2)
 				);
 				batch.setMsgDstCd( nvl(dic.get("$메시지구분"), nvl(dic.get("$그룹메시지구분"),"SM"))  );
@@ -384,10 +389,11 @@ public class DB2QTaskSU28MMSMO extends AbstractTask  {
 							+  "|$바코드일련번호=" + serial
 							+  "|$바코드첨부여부=" + imageYn
 					);
-					// An image was requested but there is no serial, so the row is flagged BC and
-					// no file is attached.
+					// An image was requested but there is no serial, so the row is flagged BC, unless
+					// it is already DN, and no file is attached.
 					if( imageYn.equals("Y") && serial.equals("")) {
-						hdr.setErrCd( "BC" );
+						if( !"DN".equals(hdr.getErrCd()) ) hdr.setErrCd( "BC" );
+						batch.setMMSFile1("");
 					}
 					else {
 						// Example: serial A1 with target 123 gives <yyyyMMdd>/C_123/A1.jpg under
@@ -459,10 +465,10 @@ public class DB2QTaskSU28MMSMO extends AbstractTask  {
 				try {
 					mq.writeRollbackAll();
 					conn.rollback(); 
-					mq.close();
-					conn.close();
 				} 
 				catch (SQLException e) { e.printStackTrace(); }
+				mq.close();
+				try { conn.close(); } catch (SQLException e) { e.printStackTrace(); }
 				conn = null; 
 			}
 		}
