@@ -164,8 +164,8 @@ public class DB2QTaskSU31Ex extends AbstractTask {
 				schdl.scheduleDstCd = nvl(rs.getString("스케줄구분"), "");
 				schdl.msgDstCd = nvl(rs.getString("메시지구분"), msgDstCd);
 				// yyyymmddHH24miss
-				schdl.rcptYmdhms = nvl(rs.getString("등록일시"), msgDstCd);
-				schdl.sendYmdhms = nvl(rs.getString("예약발송일시"), msgDstCd);
+				schdl.rcptYmdhms = nvl(rs.getString("등록일시"), "");
+				schdl.sendYmdhms = nvl(rs.getString("예약발송일시"), "");
 				// Y|N
 				schdl.filterLimitYn = nvl(rs.getString("필터제한여부"), "N");
 				schdl.inputSrcDstCd = nvl(rs.getString("입력소스구분"), "N");
@@ -277,8 +277,8 @@ public class DB2QTaskSU31Ex extends AbstractTask {
 				conn = null;
 			}
 		}
-		// Returned after an SQLException, the same value as when nothing was due.
-		return 0;
+		// Returned after an SQLException, so a database error is not reported as no data.
+		return -1;
 	}
 
 	@Override
