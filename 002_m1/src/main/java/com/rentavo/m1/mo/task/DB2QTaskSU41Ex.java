@@ -280,6 +280,7 @@ public class DB2QTaskSU41Ex extends AbstractTask
 				// Resets the buffer to spaces so a shorter message keeps no bytes from the
 				// previous row.
 				Arrays.fill(dataQ, (byte)(' '));
+				hdr = new MSG_FWXHEADER();
 				selCnt++;
 				String mtype = nvl(rs.getString("메시지구분"));
 				String tcode = nvl(rs.getString("거래구분")); 
@@ -287,6 +288,8 @@ public class DB2QTaskSU41Ex extends AbstractTask
 				schedule.validSvcTime = nvl(rs.getString("유효서비스시구간"),"090000200000");
 				schedule.normalize();
 				
+				// A customer who refused card SMS is still queued and registered, marked DN.
+				if("Y".equals(nvl(rs.getString("카드SMS수신거부여부")))) hdr.setErrCd("DN");
 				//분리,장문 mms
 				if(
 						tcode.equals("CBZ9999988")  && 
@@ -301,7 +304,7 @@ public class DB2QTaskSU41Ex extends AbstractTask
 					batchMMS.setGroupCoCd(nvl(rs.getString("그룹회사코드")));
 					batchMMS.setSendSevrRceptIdnfr( nvl(rs.getString("발송서버접수식별자S")));
 					batchMMS.setBzIdnfr(nvl(rs.getString("업무식별자")));
-					batchMMS.setBzChlCd(nvl(rs.getString("업무식별자") , "  ").substring(0,2));
+					batchMMS.setBzChlCd((nvl(rs.getString("업무식별자") , "  ") + "  ").substring(0,2));
 					batchMMS.setMsgDstCd( nvl(rs.getString("메시지구분")));
 					batchMMS.setTrnYms(nvl(rs.getString("예약일시")));
 					batchMMS.setRcptYms(nvl(rs.getString("접수일시")));
@@ -331,6 +334,7 @@ public class DB2QTaskSU41Ex extends AbstractTask
 					if(nvl(rs.getString("입력소스구분")).equals("B"))
 					{
 						//입력변수Hashtable만들기
+						batchMMS.setMMSFile1("");
 						schedule.targetMasterID = rs.getLong("배치대상고유번호");
 						String vars = nvl(rs.getString("치환변수값"));
 						Hashtable<String, String> ht = new Hashtable<String, String>(10);
@@ -439,7 +443,7 @@ public class DB2QTaskSU41Ex extends AbstractTask
 					batch.setGroupCoCd(nvl(rs.getString("그룹회사코드")));
 					batch.setSendSevrRceptIdnfr( nvl(rs.getString("발송서버접수식별자S")));
 					batch.setBzIdnfr(nvl(rs.getString("업무식별자")));
-					batch.setBzChlCd(nvl(rs.getString("업무식별자") , "  ").substring(0,2));
+					batch.setBzChlCd((nvl(rs.getString("업무식별자") , "  ") + "  ").substring(0,2));
 					batch.setMsgDstCd( nvl(rs.getString("메시지구분")));
 					batch.setTrnYms(nvl(rs.getString("예약일시")));
 					batch.setRcptYms(nvl(rs.getString("접수일시")));
@@ -535,6 +539,11 @@ public class DB2QTaskSU41Ex extends AbstractTask
 		{
 			e.printStackTrace();
 			ERROR(sqlSelectPolledWithDenial);
+			if(conn == null)
+			{
+				mq.writeRollbackAll();
+				mq.close();
+			}
 		}
 		finally
 		{
@@ -609,7 +618,7 @@ public class DB2QTaskSU41Ex extends AbstractTask
 			}
 		}
 		
-		return 0;
+		return -1;
 	}
 
 	@Override
