@@ -57,6 +57,8 @@ public class KT1588FlowTaskTest {
 		kae.read(rbuf, 0, rbuf.length);
 		h.fromMessage(rbuf, 0);
 		assertEquals("1588KAE", h.getSndr().trim());
+		req.fromMessage(rbuf, h.getSize());
+		assertEquals(2, Long.parseLong(req.getStepId()));
 		ResultSet rs = s.executeQuery("select 인자2 from PRC_CALLS where 프로시저명='PRC_M1_MO'");
 		rs.next();
 		req.fromMessage(rs.getString(1).getBytes(), h.getSize());

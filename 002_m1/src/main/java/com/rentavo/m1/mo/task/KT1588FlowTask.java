@@ -320,7 +320,11 @@ public class KT1588FlowTask extends AbstractTask {
 				header.setSeqLocal(seqLocalNew);
 				req.setSeqLocal(seqLocalNew);
 				header.setSndr("1588KAE");
+				req.setStepId(""+step.getStepId());
+				req.setStepIdPrev(""+flow.previousOf(step).getStepId());
+				req.setTemplateId(""+step.getOutputTemplateId());
 				header.toMessage(rbuf, 0);
+				req.toMessage(rbuf, header.getSize());
 
 				int r = fqKAE.writeBuf(0, rbuf, 0, sz, true);
 				if (r < 0) {
@@ -435,7 +439,11 @@ public class KT1588FlowTask extends AbstractTask {
 				try {
 					// conn is still non-null only when the success path did not reach close, so
 					// the database work is rolled back.
-					conn.rollback();
+					try {
+						conn.rollback();
+					} catch (SQLException e2) {
+						e2.printStackTrace();
+					}
 					conn.close();
 
 					fq.readRollback(trans);
