@@ -130,6 +130,10 @@ public class Q2QviaDBTask extends AbstractTask {
 			if (conn != null) {
 				try {
 					conn.rollback();
+				} catch (SQLException e1) {
+					e1.printStackTrace();
+				}
+				try {
 					conn.close();
 
 					fq.readRollback(trans);
