@@ -208,7 +208,10 @@ public class FlowDefinitionRegistry extends Thread {
 					defs.remove(defOld.groupId);
 					defsByTelno.remove(defOld.telno + "/" + defOld.telnoGroup);
 					add(defNew);
-					cmpgns.put( defNew.groupId ,  Campaign.lookup(defNew.groupId));
+					cmpgns.put( defNew.groupId ,
+							(   sqlSelCompaign.equals("") ? 
+									Campaign.lookup(defNew.groupId) :
+									Campaign.lookup(defNew.groupId,sqlSelCompaign)));
 					
 					System.out.println("RE- NEW FLOWDEF " + defNew.getGroupName() + "(" + defNew.digest() + ")");
 					defNew.report();
