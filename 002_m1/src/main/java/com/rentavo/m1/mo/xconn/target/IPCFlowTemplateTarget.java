@@ -49,7 +49,7 @@ public class IPCFlowTemplateTarget extends IPCEAITarget {
 			MSG_FWXREQUEST sms = new MSG_FWXREQUEST();
 			MSG_FWXREQUEST_BATCHMO bsms = new MSG_FWXREQUEST_BATCHMO();
 
-			sms.fromMessage(msg.mapped, hdr.getSize());
+			sms.fromMessage(msg.mapped, msg.mapStart + hdr.getSize());
 			bsms.fromMessage(msg.src, hdr.getSize());
 
 			String seqbatch = sms.getSeqBatch().trim();
@@ -96,7 +96,7 @@ public class IPCFlowTemplateTarget extends IPCEAITarget {
 			MSG_FWXREQUEST_MMS mms = new MSG_FWXREQUEST_MMS();
 			MSG_FWXREQUEST_BATCHMO bmms = new MSG_FWXREQUEST_BATCHMO();
 
-			mms.fromMessage(msg.mapped, hdr.getSize());
+			mms.fromMessage(msg.mapped, msg.mapStart + hdr.getSize());
 			bmms.fromMessage(msg.src, hdr.getSize());
 
 			String seqbatch = mms.getSeqBatch().trim();
