@@ -81,7 +81,7 @@ public class ByteString implements Formattable {
 			System.arraycopy(bs, 0, nbs, bounds - bs.length, bs.length);
 		}
 
-		fmt.format("%s", MsgValue.rtrim(new String(nbs)));
+		fmt.format("%s", new String(nbs));
 	}
 
 	@Override
