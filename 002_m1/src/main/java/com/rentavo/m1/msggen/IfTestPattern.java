@@ -21,12 +21,12 @@ public class IfTestPattern extends IfTest {
 		
 		if(PatternType == PT_PATTERN) {
 			try {
-				// MULTILINE lets ^ and $ match at line breaks. A compile error is only printed,
-				// and pattern stays null.
+				// MULTILINE lets ^ and $ match at line breaks. A compile error is rejected here,
+				// so pattern is never left null.
 				pattern = Pattern.compile(value.toString(), Pattern.MULTILINE);
 				System.out.println("PATTERN IF COMPILE " + value);
 			} catch(Exception ex) {
-				ex.printStackTrace();
+				throw new IllegalArgumentException("Invalid pattern: " + value, ex);
 			}
 		} else if(PatternType == PT_FIND) {
 			System.out.println("FIND IF .. " + value);

@@ -143,7 +143,7 @@ public class MsgMapPattern extends MsgMap {
 			// Appended only after every child has parsed, so a broken format leaves no partial
 			// entry.
 			lstFormats.add(fmt);
-		} catch (NumberFormatException e1) {
+		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
 			return false;
 		} catch (XPathExpressionException e1) {
