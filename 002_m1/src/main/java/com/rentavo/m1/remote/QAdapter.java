@@ -60,7 +60,7 @@ public class QAdapter extends HeaderSocketHandlerNio {
 	public int close()
 	{
 		if(session!=null){
-		if(!QSessionThread.interrupted())
+		if(!session.isInterrupted())
 			session.endSession();
 		}
 		return super.close();
