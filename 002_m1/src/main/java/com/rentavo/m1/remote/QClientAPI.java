@@ -219,6 +219,8 @@ public class QClientAPI {
         	MSG_M1REMOTE msg = new MSG_M1REMOTE();
         	byte[] toReceive=new byte[msg.getSize()];
         	r = send(p,0,p.length,toReceive,0,toReceive.length);
+        	if(r<toReceive.length)
+        		return r<0?r:EQAPI_SOCKETDATA;
         	msg.fromMessage(toReceive, 0);
             // parseInt throws if the return value is blank or not numeric.
             r=Integer.parseInt(msg.getReturnValue().trim());
@@ -387,8 +389,8 @@ public class QClientAPI {
         {
             if(methodid.equals("02"))
             {
-            	if(readBuf!=null){
-	            	String newMsgid = new String(readBuf,0,20);
+            	if(readBuf!=null && start>=0 && readBuf.length-start>=20){
+	            	String newMsgid = new String(readBuf,start,20);
 	            	if( newMsgid.equals(tlog.msgIdRemembered))
 	            	{
 	            		System.out.println(" RECEIVED THE SAME KEY (auto-commit-backgroud)"+newMsgid);
