@@ -51,7 +51,7 @@ private static int BUFFER_SIZE = Integer.parseInt(System.getProperty("m1.qbuffer
 			
 			Pattern pat = Pattern.compile(patAccept);
 			Matcher m = pat.matcher(sock.getInetAddress().getHostAddress());
-			if(m.find()){
+			if(m.matches()){
 				return true;
 			}
 			 pat = Pattern.compile(patReject);
@@ -176,7 +176,11 @@ private static int BUFFER_SIZE = Integer.parseInt(System.getProperty("m1.qbuffer
 								
 							} catch (IOException e) {
 								log.error("채널 등록실패", e);
-								selectionKey.cancel();
+								try {
+									channel.close();
+								} catch (IOException ce) {
+									log.error("채널 닫기 오류", ce);
+								}
 							}
 						}
 						continue;
@@ -223,7 +227,7 @@ private static int BUFFER_SIZE = Integer.parseInt(System.getProperty("m1.qbuffer
 							} 
 						} 
 					} 
-					if(selectionKey.isValid()){
+					if(selectionKey.isValid() && sch != null){
 						if (sch.writable()) {
 							selectionKey.interestOps(selectionKey.interestOps() |SelectionKey.OP_WRITE);
 							continue;
