@@ -71,7 +71,7 @@ public class M1TCReader extends Thread {
 		rdr.close();
 		// After a full run i is totCnt+1, because the for loop exits one past the last count.
 		System.out.println(
-			"Reader("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/(tend-tstart))
+			"Reader("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/Math.max(1, tend-tstart))
 		);
 	}
 
