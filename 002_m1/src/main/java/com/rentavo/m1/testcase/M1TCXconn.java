@@ -30,6 +30,8 @@ public class M1TCXconn extends Thread {
 			r = ws[t].open(ws[t].getTimeout());
 			if ( r < 0) {
 				System.out.println("Open(r) Error "+ws[t].getName()+"=" + r);
+				rdr.close();
+				for( int k = 0;k < t;k++){ ws[k].close(); }
 				return;
 			}
 		}
@@ -74,6 +76,7 @@ public class M1TCXconn extends Thread {
 						// Rolling back returns the marked message to the queue, so it is read
 						// again on the next pass.
 						rdr.readRollback();
+						i = i -1;
 					}
 					else {
 						if( r < 0) {
@@ -95,7 +98,7 @@ public class M1TCXconn extends Thread {
 		}
 		
 		System.out.println(
-			"XCNN("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/(tend-tstart))
+			"XCNN("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/Math.max(1, tend-tstart))
 		);
 	}
 
