@@ -53,6 +53,18 @@ public class ClassPropertiesTest {
 		assertEquals("dflt", tagged.getProperty("t.none", "dflt"));
 	}
 
+	/** CryptoFile -enc256: a 256-bit key round trip */
+	@Test
+	public void cryptoFile256RoundTrip() throws Exception {
+		File dir = Files.createTempDirectory("cf").toFile();
+		File plain = write(dir, "pw", "s3cret"), enc = new File(dir, "pw.enc"), back = new File(dir, "pw.dec");
+		CryptoFile cf = new CryptoFile();
+		cf.init("unit-key", "AES", 256);
+		assertEquals(0, cf.encrypt(plain, enc));
+		assertEquals(0, cf.decrypt(enc, back));
+		assertEquals("s3cret", new String(Files.readAllBytes(back.toPath())));
+	}
+
 	/** PropertiesV2 into global: include, if./else./endif., $(var), context keys and $(M1PWD:...). */
 	@Test
 	public void propertiesV2IncludeIfVarsAndPassword() throws Exception {

@@ -28,9 +28,9 @@ public class CryptoFile {
 	}
 	
 	public void init(String pwd, String algorithm, int algorithmLength) {
-		// 입력된값의 바이트 길이가 0 이거나 16의 배수가 아니면 16 으로 처리함.
+		// 입력된값의 바이트 길이가 0 이거나 16의 배수가 아니거나 32보다 크면 16 으로 처리함.
 		this.keyBytes = algorithmLength / 8;
-		if(keyBytes == 0 || keyBytes % 16 != 0) {
+		if(keyBytes == 0 || keyBytes % 16 != 0 || keyBytes > 32) {
 			keyBytes = 16;
 		}
 		bsKey = new byte[keyBytes];
@@ -39,7 +39,7 @@ public class CryptoFile {
 		System.arraycopy(bsKeyInput, 0, bsKey, 0, bsKeyInput.length > keyBytes ? keyBytes : bsKeyInput.length);
 		
 		scretKey = new SecretKeySpec(bsKey, algorithm);
-		byte[] biv = new byte[keyBytes];
+		byte[] biv = new byte[16];
 		Arrays.fill(biv, (byte) 0);
 		iv = new IvParameterSpec(biv);
 		
@@ -78,7 +78,7 @@ public class CryptoFile {
 			if(input != null) try{input.close();} catch(Exception e){}
 			if(output != null) try{output.close();} catch(Exception e){}
 		}
-		return -1;
+		return 0;
 	}
 	
 	public int encrypt(File source, File dest) {
