@@ -260,7 +260,7 @@ public class DBTool {
 			Map.Entry<String,String> e = itr.next();
 			
 			// {키} 나 @키 형태의 바인딩 변수는 치환하지 않는다.
-			sql = sql.replaceAll("([^\\{@])" + e.getKey() + "([^\\}])", "$1" + e.getValue() + "$2");
+			sql = sql.replaceAll("(?<![\\{@])" + e.getKey() + "(?!\\})", e.getValue());
 		}
 		return sql;
 	}
