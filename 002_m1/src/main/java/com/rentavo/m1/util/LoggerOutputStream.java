@@ -24,7 +24,14 @@ public class LoggerOutputStream extends OutputStream {
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
         StackTraceElement[] stacks = Thread.currentThread().getStackTrace();
-        StackTraceElement stackTraceElement = stacks[stacks.length - 2];
+        StackTraceElement stackTraceElement = stacks[stacks.length - 1];
+        for (int i = 1; i < stacks.length; i++) {
+            String cls = stacks[i].getClassName();
+            if (!cls.equals(LoggerOutputStream.class.getName()) && !cls.startsWith("java.") && !cls.startsWith("sun.")) {
+                stackTraceElement = stacks[i];
+                break;
+            }
+        }
 
         String msg = new String(b, off, len);
         if(!(msg.equals("\r\n") || msg.equals("\n")))
