@@ -480,6 +480,7 @@ public class PhoneRegistry
 	public static String queryPhone(String phoneNo)
 	{
 		PhoneRegistry.revalidate();
+		int policy = getPolicy();
 		
 		if( verbose )
 		{
