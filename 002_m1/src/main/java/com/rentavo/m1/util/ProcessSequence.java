@@ -86,6 +86,7 @@ public class ProcessSequence
 			}
 			catch (Exception e)
 			{
+				seqNow = seqMax;
 			}
 		}
 		
@@ -123,7 +124,8 @@ public class ProcessSequence
 		}
 		
 		/**
-		 * Returns -1 when there is no connection, no row, or an SQLException.
+		 * Returns -1 when there is no connection, no row, an SQLException, or a value that is not a
+		 * number.
 		 */
 		long nextHighSequence(Map<String,Object> vars)
 		{
@@ -192,6 +194,9 @@ public class ProcessSequence
 							
 							Object oValue = rs.getObject(varName);
 							
+							if( oValue==null )
+								throw new SQLException("NULL value for " + varName);
+							
 							m.appendReplacement(parsed, oValue.toString());
 						}
 						
@@ -232,6 +237,10 @@ public class ProcessSequence
 				tSelectNextval = markTime();
 			}
 			catch (SQLException e)
+			{
+				e.printStackTrace();
+			}
+			catch (NumberFormatException e)
 			{
 				e.printStackTrace();
 			}
