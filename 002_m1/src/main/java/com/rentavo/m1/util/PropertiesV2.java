@@ -237,6 +237,7 @@ public class PropertiesV2 {
 		String encoding 			=
 			Charset.defaultCharset().displayName();
 		FileInputStream fis = new FileInputStream(propFile);
+		try {
 		// Looks in the first 128 bytes for a header such as "## encoding=UTF-8". Otherwise the
 		// platform default charset is used. The header starts with "#", so it is then skipped as a
 		// comment.
@@ -405,7 +406,9 @@ public class PropertiesV2 {
 			}
 			finLine = "";
 		}
-		lReader.close();
+		} finally {
+			fis.close();
+		}
 		if(lh != null) 
 			lh.onFinish(props);
 	}
