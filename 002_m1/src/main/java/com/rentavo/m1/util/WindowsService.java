@@ -81,7 +81,7 @@ static class DateLogger extends Thread {
 		}
 	}
 
-	static boolean bGogo = true;
+	static volatile boolean bGogo = true;
 	/**
 	 * Sleeps in one-second steps until stopWindowsService clears bGogo, so it ends up to a second
 	 * later.
