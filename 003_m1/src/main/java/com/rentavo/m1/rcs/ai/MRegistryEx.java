@@ -254,9 +254,9 @@ public class MRegistryEx
         {
             long i=0;
             long r = 0;
-            // vals has two slots and is reused for every key. Each slot filled below gets the key
-            // as its value.
-            int [] vals = new int[2];
+            // vals has at least two slots, one for each entry value, and is reused for every key.
+            // Each slot filled below gets the key as its value.
+            int [] vals = new int[Math.max(2, MRegistryEx.entryValueCount())];
             int vcount = MRegistryEx.entryValueCount();
             int j = 0;
 
