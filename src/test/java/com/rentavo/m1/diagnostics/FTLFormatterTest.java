@@ -30,4 +30,13 @@ public class FTLFormatterTest {
 		assertEquals(0, rc);
 		assertEquals("<#if a>\n  <#list xs as x>\n    <#assign y = x>\n  </#list>\n</#if>\n", bout.toString("UTF-8"));
 	}
+
+	/** A directive right after a comment that closes on the same line still opens its block. */
+	@Test
+	public void directiveAfterCommentOnSameLineIsIndented() throws Exception {
+		FTLFormatter ff = new FTLFormatter();
+		ff.setOptionValue("lineSeparator", "\n");
+		ff.setOptionValue("indentString", "  ");
+		assertEquals("<#-- c --><#if a>\n  <#assign y = 1>\n</#if>\n", ff.formatString("<#-- c --><#if a>\n<#assign y = 1>\n</#if>\n"));
+	}
 }

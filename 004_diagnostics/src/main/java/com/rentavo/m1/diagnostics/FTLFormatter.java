@@ -560,11 +560,17 @@ public class FTLFormatter implements TemplateHashModel {
                     in = new FileInputStream(f);
                     out = new FileOutputStream(of);
                     System.out.printf("%s -> %s ...\n", f.getPath(), of.getPath());
+                    phases.clear();
+                    phases.push(new Phase()); // push root
+                    endingTag = null;
+                    nextLineIndent = 0;
+                    currentLineIndent = 0;
                     // The return code reflects the last file. It stays -1 when no .ftl file is
                     // found.
                     errCode = formatStream(in, out);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    errCode = -1;
                 } finally {
                     if (in != null) {
                         try {
@@ -618,7 +624,7 @@ public class FTLFormatter implements TemplateHashModel {
 
     public int formatStream(InputStream in, OutputStream out) throws IOException {
         String inoutCharset = getOptionString("streamCharset", "UTF-8");
-        byte[] bsLineSeparator = getOptionString("lineSeparator", "\r\n").getBytes();
+        byte[] bsLineSeparator = getOptionString("lineSeparator", "\r\n").getBytes(inoutCharset);
         int lineNumber = 1;
         Scanner s = new Scanner(in, inoutCharset);
         // Line terminators are dropped, and every output line ends with lineSeparator, including
@@ -725,7 +731,8 @@ public class FTLFormatter implements TemplateHashModel {
                             int endTypeIndex = line.indexOf("-->", i);
                             if (endTypeIndex >= 0) {
                                 endingTag = "--";
-                                i = endTypeIndex + endElement("-->", lineState, true);
+                                i = endTypeIndex + endElement("-->", lineState, true) - 1;
+                                continue;
                             } else {
                                 break;
                             }
