@@ -59,7 +59,9 @@ public class VelaOpenHttpServer {
 		int port = 443;
 
         /* Proprietary Log4j Config. */
-        Log4jConf.config(args[0]);
+        if(args.length > 0) {
+            Log4jConf.config(args[0]);
+        }
 
 		/* For HTTPS. */
         boolean isSSLContext = false;
@@ -387,6 +389,8 @@ public class VelaOpenHttpServer {
 			} 
 			catch (IOException e1) {
 				e1.printStackTrace();
+				exchange.close();
+				return;
 			}
 
 			// HTTP BODY. 
@@ -413,7 +417,6 @@ public class VelaOpenHttpServer {
 
 				/* Post. */
 				int rslt  = RuntimeContext.getIn(ctxRuntime.getMapStack(), "return", 0);
-				int responseDataSize = RuntimeContext.getIn(ctxRuntime.getMapStack(), "mappedSize", 0);
 				// getBytes uses the platform default charset, so the Content-Length below counts
 				// bytes, not characters.
 				byte responseText[] = RuntimeContext.getIn(ctxRuntime.getMapStack(), "responseText", "").getBytes();
@@ -428,9 +431,9 @@ public class VelaOpenHttpServer {
 				else {
 					/* HTTP 400. */
 					logger.info("RPTACK : 400");
-					// In the 400 case the declared length is "mappedSize", not the length of
+					// In the 400 case the declared length is also the byte length of
 					// responseText.
-					exchange.sendResponseHeaders(400, responseDataSize);
+					exchange.sendResponseHeaders(400, responseText.length);
 				}
 				os = exchange.getResponseBody();
 				if(responseText.length > 0) {
@@ -486,6 +489,7 @@ public class VelaOpenHttpServer {
 						e.printStackTrace();
 					}
 				}
+				exchange.close();
 			}
 		}		
 	}
