@@ -139,8 +139,9 @@ public class VelaOpenSSLContext {
         // Type, path and password must all be set. A null password throws NullPointerException at
         // toCharArray.
         KeyStore keyStore = KeyStore.getInstance(keyStoreType);
-        FileInputStream keyStoreFile = new FileInputStream(keyStoreFilePath);
-        keyStore.load(keyStoreFile, keyStorePassword.toCharArray());
+        try (FileInputStream keyStoreFile = new FileInputStream(keyStoreFilePath)) {
+            keyStore.load(keyStoreFile, keyStorePassword.toCharArray());
+        }
 
         // The certificate value names the algorithm for both KeyManagerFactory and
         // TrustManagerFactory, so it must be accepted by both.
@@ -150,8 +151,9 @@ public class VelaOpenSSLContext {
         kmf.init(keyStore, keyStorePassword.toCharArray());
 
         KeyStore trustStore = KeyStore.getInstance(trustStoreType);
-        FileInputStream trustStoreFile = new FileInputStream(trustStoreFilePath);
-        trustStore.load(trustStoreFile, trustStorePassword.toCharArray());
+        try (FileInputStream trustStoreFile = new FileInputStream(trustStoreFilePath)) {
+            trustStore.load(trustStoreFile, trustStorePassword.toCharArray());
+        }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(certificate);
         // Peers are verified only against certificates in this trust store. Its password is needed
         // only to load it.
