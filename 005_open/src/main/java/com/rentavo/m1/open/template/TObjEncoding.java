@@ -164,12 +164,11 @@ public class TObjEncoding implements TemplateHashModel {
 				charSet = Charset.defaultCharset().toString();
 			}
 
-			// With an unsupported charset name the result stays "" and no template error is
-			// raised.
+			// An unsupported charset name raises a template error.
 			try {
 				returV = URLEncoder.encode(v, charSet);
 			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+				throw new TemplateModelException(e);
 			}
 
 			return new SimpleScalar(returV);
@@ -206,10 +205,10 @@ public class TObjEncoding implements TemplateHashModel {
 
 			try {
 				// A malformed '%' sequence makes URLDecoder throw IllegalArgumentException, which
-				// is not caught here. An unsupported charset leaves "".
+				// is not caught here. An unsupported charset raises a template error.
 				returV = URLDecoder.decode(v, charSet);
 			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+				throw new TemplateModelException(e);
 			}
 
 			return new SimpleScalar(returV);
