@@ -14,6 +14,8 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -76,8 +78,14 @@ public class VelaOpenHttpServerTest {
 
 	@Test
 	public void templateErrorGivesClosed400() throws Exception {
-		// a header that is not JSON leaves the result unset: the template fails
-		assertEquals("400 ", post("/jwt", "a.b.c"));
+		// a header that is not JSON gives result false and the parse error
+		assertEquals("400 Unexpected token END OF FILE at position 0.", post("/jwt", "a.b.c"));
+		// a verified token whose payload has no "sub" leaves r.payload.sub missing: the template fails
+		Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+		String signed = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes("UTF-8")) + "." + b64.encodeToString("{}".getBytes("UTF-8"));
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec("vela-secret".getBytes("UTF-8"), "HmacSHA256"));
+		assertEquals("400 ", post("/jwt", signed + "." + b64.encodeToString(mac.doFinal(signed.getBytes("UTF-8")))));
 	}
 
 	@Test

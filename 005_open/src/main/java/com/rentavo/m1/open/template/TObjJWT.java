@@ -103,10 +103,13 @@ public class TObjJWT implements TemplateHashModel {
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                throw new TemplateModelException(e);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                throw new TemplateModelException(e);
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
+                throw new TemplateModelException(e);
             }
 
             return new SimpleScalar(token);
@@ -155,7 +158,7 @@ public class TObjJWT implements TemplateHashModel {
                 // stays empty. The check against the third argument then rejects any non-empty
                 // algorithm.
                 JSONObject jo = (JSONObject)new JSONParser().parse(header);
-                algHeader = jo.get("alg").toString();
+                algHeader = jo.get("alg") == null ? "" : jo.get("alg").toString();
 
                 Pattern pattern = Pattern.compile("^([a-zA-Z]+)([\\d]+)");
                 Matcher match = pattern.matcher(algHeader);
@@ -268,10 +271,19 @@ public class TObjJWT implements TemplateHashModel {
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                sh.put("result", "false");
+                sh.put("error", e.toString());
+                return sh;
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                sh.put("result", "false");
+                sh.put("error", e.toString());
+                return sh;
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
+                sh.put("result", "false");
+                sh.put("error", e.toString());
+                return sh;
             }
 
             sh.put("result", "true");
@@ -345,7 +357,7 @@ public class TObjJWT implements TemplateHashModel {
 
             try {
                 JSONObject jo = (JSONObject)new JSONParser().parse(header);
-                String alg = jo.get("alg").toString();
+                String alg = jo.get("alg") == null ? "" : jo.get("alg").toString();
 
                 Pattern pattern = Pattern.compile("^([a-zA-Z]+)([\\d]+)");
                 Matcher match = pattern.matcher(alg);
@@ -407,12 +419,20 @@ public class TObjJWT implements TemplateHashModel {
 
             } catch (ParseException e) {
                 e.printStackTrace();
+                sh.put("result", "false");
+                sh.put("error", e.toString());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                sh.put("result", "false");
+                sh.put("error", e.toString());
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                sh.put("result", "false");
+                sh.put("error", e.toString());
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
+                sh.put("result", "false");
+                sh.put("error", e.toString());
             }
 
             return sh;
