@@ -28,7 +28,7 @@ public class Base64Tools{
 		// An empty name selects the platform default charset; a null name throws
 		// NullPointerException here.
 		String charSet = charsetName.equals("") ? Charset.defaultCharset().toString() : charsetName;
-		byte[] byteText = null;
+		byte[] byteText = new byte[0];
 		try {
 			byteText = text.getBytes(charSet);
 		} catch (UnsupportedEncodingException e) {
