@@ -33,10 +33,19 @@ public class FileLineCollection extends FileDataCollection {
 	public void open(File file) throws TemplateModelException {
 		this.file = file;
 		String enc = RuntimeContext.getIn(handler, "encoding", Charset.defaultCharset().toString());
+		FileInputStream in = null;
 		try {
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), enc));
+			in = new FileInputStream(file);
+			reader = new BufferedReader(new InputStreamReader(in, enc));
 			next = reader.readLine();
 		} catch (IOException e) {
+			reader = null;
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw new TemplateModelException(file + " open error", e);
 		}
 	}
