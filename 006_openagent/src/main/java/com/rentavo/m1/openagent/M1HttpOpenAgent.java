@@ -39,7 +39,7 @@ public class M1HttpOpenAgent extends AbstractThreadRunnable {
 	private String velaTask = "";
 	private String configTag = null;
 	
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	
 	public M1HttpOpenAgent(String configTag) {
 		super();
