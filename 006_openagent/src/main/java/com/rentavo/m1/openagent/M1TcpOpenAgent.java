@@ -47,7 +47,7 @@ public class M1TcpOpenAgent extends AbstractThreadRunnable {
   /**
    * Set only by the shutdown hook registered in init(); the run() loop exits once it sees true.
    */
-  private boolean isStop = false;
+  private volatile boolean isStop = false;
 
   // 템플릿 결과 수신 버퍼
   private RuntimeContext ctxRuntime = new RuntimeContext(logger);
