@@ -330,10 +330,11 @@ public class MSG_BIZTALK_REPORT_REQUEST extends MSG_FIXEDTEXT implements BizTalk
 		temp += 0xe;
 		
 		// Optional tagged fields until an unknown tag is met
+		RS_ID_T = RS_ID_L = RS_ID_V = REPORT_RECV_YN_T = REPORT_RECV_YN_V = DIVISIONKEY_T = DIVISIONKEY_V = null;
 		while(temp + 0x4 <= message.length ) {
 			// The loop needs four bytes for a tag, and an unknown tag ends parsing with the
 			// trailing bytes left unread. A repeated tag overwrites the earlier value, and an
-			// option that is absent keeps what the instance already held.
+			// option that is absent is left null.
 			String tag = new String(message, temp, 0x4, this.charset).trim();
 			if( tag.equals("2005") ) {
 				RS_ID_T = tag;
@@ -377,8 +378,7 @@ public class MSG_BIZTALK_REPORT_REQUEST extends MSG_FIXEDTEXT implements BizTalk
 
 	@Override
 	public TemplateHashModel getData(ByteSequence byteSequence, int idxStart) {
-		// Parses first, so the map reflects this buffer. An absent option maps to its earlier
-		// value or null.
+		// Parses first, so the map reflects this buffer. An absent option maps to null.
 		fromMessage(byteSequence.getBaseBytes(), idxStart);
 		Map<String, Object> testMap = new HashMap<String, Object>();
 		testMap.put("REPORT_TYPE", REPORT_TYPE);
