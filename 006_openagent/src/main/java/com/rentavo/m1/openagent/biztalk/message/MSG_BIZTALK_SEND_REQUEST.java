@@ -640,7 +640,7 @@ public class MSG_BIZTALK_SEND_REQUEST extends MSG_FIXEDTEXT implements	BizTalkMe
 		
 		// These four bytes are either the payment tag or DIVISIONKEY_T. Only the text "1003"
 		// counts as a payment tag; any other value is taken as DIVISIONKEY_T, and PAYMENT_CODE_T
-		// and PAYMENT_CODE_V are not assigned.
+		// and PAYMENT_CODE_V are left null.
 		String paymentCodeT = new String(msg, idxCurrent, 4, charset).trim();
 		
 		if (paymentCodeT.equals("1003")) {
@@ -654,6 +654,7 @@ public class MSG_BIZTALK_SEND_REQUEST extends MSG_FIXEDTEXT implements	BizTalkMe
 			DIVISIONKEY_T = new String(msg, idxCurrent, 4, charset).trim();
 		}
 		else {
+			PAYMENT_CODE_T = PAYMENT_CODE_V = null;
 			DIVISIONKEY_T = paymentCodeT;
 		}
 		
@@ -739,9 +740,10 @@ public class MSG_BIZTALK_SEND_REQUEST extends MSG_FIXEDTEXT implements	BizTalkMe
 			this.setDIVISIONKEY_T(data.get("DIVISIONKEY_T").toString().trim());
 			this.setDIVISIONKEY_V(data.get("DIVISIONKEY_V").toString().trim());
 		} catch (TemplateModelException e) {
-			// A template error is only printed. Validation below still runs on whatever fields
-			// were set before the failure.
+			// A template error is printed and reported to the caller, so validation does not run
+			// on partially set fields.
 			e.printStackTrace();
+			throw new BizTalkMessageFormatException("발송 데이터 오류: " + e.getMessage());
 		}
 		
 
