@@ -110,6 +110,12 @@ public class M1HttpOpenAgentTest {
 	}
 
 	@Test
+	public void filePartWithoutContentTypeLine() throws Exception {
+		String body = "--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.bin\"\r\n\r\nab\r\n--XB--\r\n";
+		assertEquals("200 file=a.bin (2 bytes)\n", call("/upload", "multipart/form-data; boundary=XB", body.getBytes("UTF-8")));
+	}
+
+	@Test
 	public void templateFailureAnswers500() throws Exception {
 		// /upload without a multipart body: the template has no multiPartList
 		assertEquals("500 ", call("/upload", null, null));

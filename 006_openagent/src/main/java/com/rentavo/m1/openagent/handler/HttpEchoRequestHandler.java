@@ -238,7 +238,11 @@ public class HttpEchoRequestHandler implements HttpHandler {
 					int fileNameStart = header.indexOf("; filename=");
 
 					if (fileNameStart >= 0) { // 파일이름을 만났다면,
-						String filename = header.substring(fileNameStart + 11, header.indexOf("\r\n", fileNameStart));
+						int fileNameEnd = header.indexOf("\r\n", fileNameStart);
+						if (fileNameEnd == -1) {
+							fileNameEnd = header.length();
+						}
+						String filename = header.substring(fileNameStart + 11, fileNameEnd);
 						partMap.put("filename", filename.replace('"', ' ').replace('\'', ' ').trim()); // 사용법
 																						// -
 																						// 파일명만
@@ -275,7 +279,7 @@ public class HttpEchoRequestHandler implements HttpHandler {
 					int bodyEnd = Math.max(headerEnd + 4, part.length - 2);
 					if (partMap.get("type").equals("TEXT")) {
 						byte[] body = Arrays.copyOfRange(part, headerEnd + 4, bodyEnd);
-						partMap.put("value", new String(body));
+						partMap.put("value", new String(body, charset));
 					} else {
 						partMap.put("bytes", Arrays.copyOfRange(part, headerEnd + 4, bodyEnd));
 					}
