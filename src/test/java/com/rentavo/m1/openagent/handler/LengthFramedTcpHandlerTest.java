@@ -49,4 +49,14 @@ public class LengthFramedTcpHandlerTest {
 		feed("xxxxxxxxyz");
 		assertEquals(List.of("garbage:xxxxxxxxyz"), got);
 	}
+
+	@Test
+	public void frameFillingTheBufferIsFollowedByTheNext() {
+		String body = "x".repeat(h.payload.capacity() - 10);
+		String frame = String.format("%08d", body.length()) + body;
+		feed(frame.substring(0, frame.length() - 1));
+		feed(frame.substring(frame.length() - 1) + "00000001f");
+		assertEquals(2, got.size());
+		assertEquals("msg:00000001f", got.get(1));
+	}
 }

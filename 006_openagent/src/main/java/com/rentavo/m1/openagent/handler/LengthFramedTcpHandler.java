@@ -56,6 +56,14 @@ public class LengthFramedTcpHandler implements TcpOpenAgentHandlerInterface {
 		client.setLastTimeIO(System.currentTimeMillis());
 		if (bytebuf != null) {
 			logger.debug("유입처리 [local=" + client.getLocalAddress()+", remote="+client.getRemoteAddress() + "] @버퍼량["+payload.position()+"] @유입량["+bytebuf.limit()+"]");
+			while (bytebuf.remaining() > payload.remaining() && payload.hasRemaining()) {
+				final int lim = bytebuf.limit();
+				bytebuf.limit(bytebuf.position() + payload.remaining());
+				payload.put(bytebuf);
+				bytebuf.limit(lim);
+				final int r = handleInput(null, client);
+				if (r < 0) return r;
+			}
 			payload.put(bytebuf);
 		} else {
 			logger.debug("재귀처리 [local=" + client.getLocalAddress()+", remote="+client.getRemoteAddress() + "] @버퍼량["+payload.position()+"] @유입량[0]");
