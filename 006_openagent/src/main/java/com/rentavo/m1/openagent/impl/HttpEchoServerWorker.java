@@ -14,6 +14,7 @@ import freemarker.template.TemplateModelIterator;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
@@ -32,7 +33,7 @@ public class HttpEchoServerWorker extends AbstractHttpOpenAgentRunnable {
 	protected String patAccept = "*.*.*.*";
 	protected String patReject = "0.0.0.0";
 
-	protected boolean isStop = false;
+	protected volatile boolean isStop = false;
 	
 	@Override
 	public boolean init() {
@@ -53,6 +54,7 @@ public class HttpEchoServerWorker extends AbstractHttpOpenAgentRunnable {
 			if(contexts==null || contexts.size() < 1)
 			{
 				logger.fatal("context 미존재. 프로세스를 종료합니다.");
+				stopServer();
 				return false;
 			}
 			Charset charset;
@@ -77,6 +79,7 @@ public class HttpEchoServerWorker extends AbstractHttpOpenAgentRunnable {
 				if(tmplContext==null)
 				{
 					logger.fatal(vtmpls.getAbsolutePath(eventName)+"가 존재하지 않습니다.");
+					stopServer();
 					return false;
 				}
 				HttpEchoRequestHandler handler = new HttpEchoRequestHandler(getConfigTag() , getVelaTask() , getMapProcess() , getSubmoduleName() , getProcessConfig() , tmplContext, eventName , charset , syncUtil);
@@ -92,6 +95,7 @@ public class HttpEchoServerWorker extends AbstractHttpOpenAgentRunnable {
 		catch (Exception e)
 		{
 			logger.error("http 템플릿 초기화에 실패 하였습니다. 프로세스를 종료합니다." , e);
+			stopServer();
 			return false;
 		}
 		// Patterns are converted only after the server has started. When init returns false they
@@ -165,7 +169,22 @@ public class HttpEchoServerWorker extends AbstractHttpOpenAgentRunnable {
 
 	@Override
 	public void shutdown() {
+		stopServer();
 		this.isStop = true;		
+	}
+
+	private void stopServer() {
+		HttpServer s = server;
+		if (s == null)
+			return;
+		server = null;
+		try {
+			s.stop(0);
+		} catch (Exception e) {
+			logger.warn("http server stop failed", e);
+		}
+		if (s.getExecutor() instanceof ExecutorService)
+			((ExecutorService) s.getExecutor()).shutdown();
 	}
 
 }
