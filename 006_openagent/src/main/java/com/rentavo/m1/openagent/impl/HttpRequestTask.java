@@ -49,7 +49,7 @@ public class HttpRequestTask extends AbstractHttpOpenAgentRunnable {
 	private Writer nullOut = new OutputStreamWriter(new DevNullOutput());
 	private TemplateHashModel processConfig;
 	protected VelaTemplates vtmpls;
-	protected boolean  isStop=false;
+	protected volatile boolean  isStop=false;
 	private String template;
 	
 	private Template tmplSession;
@@ -299,7 +299,8 @@ public class HttpRequestTask extends AbstractHttpOpenAgentRunnable {
 					}else
 						modFtlMap.put(invokeFtl, invokeTemplate);
 				}
-				invokeTemplate.process(mapRootModel, nullOut);
+				if(invokeTemplate!=null)
+					invokeTemplate.process(mapRootModel, nullOut);
 			}
 			r = RuntimeContext.getIn(ctxRuntime.getMapStack(), "return" , 0 );
 			if (r > 0)
