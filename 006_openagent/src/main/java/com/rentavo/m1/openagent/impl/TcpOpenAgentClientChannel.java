@@ -357,6 +357,13 @@ public class TcpOpenAgentClientChannel implements AgentClientChannel {
 			return 0;
 		} catch (IOException e) {
 			logger.error("연결 실패 ", e);
+			if (socketChannel != null) {
+				try {
+					socketChannel.close();
+				} catch (IOException ce) {
+					logger.error("", ce);
+				}
+			}
 			return -1;
 		}
 	}
@@ -588,6 +595,7 @@ public class TcpOpenAgentClientChannel implements AgentClientChannel {
 
 			// 3.4FTL 리턴 코드에 따라서 작용
 			int r = RuntimeContext.getIn(this.ctxRuntime.getMapStack(), "return", 0);
+			this.chancewriteWaitTime = RuntimeContext.getIn(this.ctxRuntime.getMapStack(), "chancewriteWaitTime", 10);
 			// 3.5정상처리
 			if (r > 0) {// 지정 시간 대기
 				try {
@@ -604,11 +612,10 @@ public class TcpOpenAgentClientChannel implements AgentClientChannel {
 				System.exit(-1);
 			}
 
-			// This reads the stack before the finally block clears it. If the template sets
-			// nothing, the default is 10. A positive value makes this method return false. With 0
-			// or less, a negative return code is copied in: return -8 with chancewriteWaitTime 0
-			// leaves -8 here, closes the channel, and returns true.
-			this.chancewriteWaitTime = RuntimeContext.getIn(this.ctxRuntime.getMapStack(), "chancewriteWaitTime", 10);
+			// The wait time was read above, before close or the finally block clears the stack. If
+			// the template sets nothing, the default is 10. A positive value makes this method
+			// return false. With 0 or less, a negative return code is copied in: return -8 with
+			// chancewriteWaitTime 0 leaves -8 here, closes the channel, and returns true.
 			if ( this.chancewriteWaitTime > 0 ) {
 				return false;
 			} else {
