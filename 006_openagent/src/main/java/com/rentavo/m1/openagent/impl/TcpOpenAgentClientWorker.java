@@ -30,7 +30,7 @@ public class TcpOpenAgentClientWorker extends AbstractTcpOpenAgentRunnable
 
 	protected TcpOpenAgentClientChannel client = null;
 	protected M1TcpOpenAgent tcpOpenAgent;
-	protected boolean isStop = false;
+	protected volatile boolean isStop = false;
 	protected int waitOnNoSelectorEvent = 100;
 	protected int checksessionInvokeTime = 100;
 	protected long lastChecksessionInvoke = System.currentTimeMillis();
@@ -243,6 +243,14 @@ public class TcpOpenAgentClientWorker extends AbstractTcpOpenAgentRunnable
 		}
 		// Reached only after shutdown ends the loop.
 		client.close();
+		try
+		{
+			selector.close();
+		}
+		catch (IOException e)
+		{
+			logger.error("", e);
+		}
 	}
 
 	@Override
