@@ -595,6 +595,7 @@ public class TcpOpenAgentServerChannel implements AgentServerChannel{
 					}
 
 					int r = RuntimeContext.getIn( ctxRuntime.getMapStack(),"return", 0);
+					long waitTime = RuntimeContext.getIn( ctxRuntime.getMapStack(),"chancewriteWaitTime", 1);
 					if( r > 0){
 						try {
 							Thread.sleep(r);
@@ -614,7 +615,7 @@ public class TcpOpenAgentServerChannel implements AgentServerChannel{
 					// When the template leaves "chancewriteWaitTime" unset, it defaults to 1. Any
 					// positive value makes this method return false, so the write chance is
 					// handled again only after that wait. A value of 0 or below returns true.
-					chancewriteWaitTime = RuntimeContext.getIn( ctxRuntime.getMapStack(),"chancewriteWaitTime", 1);
+					chancewriteWaitTime = waitTime;
 					if(chancewriteWaitTime > 0 ){
 						//대기 시간 지정이 있을 경우 시간이 경과 시에 처리 이벤트를 받는다.
 						return false;
