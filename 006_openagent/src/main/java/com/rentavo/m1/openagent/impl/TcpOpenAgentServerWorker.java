@@ -57,7 +57,7 @@ public class TcpOpenAgentServerWorker extends AbstractTcpOpenAgentRunnable {
 
 	protected M1TcpOpenAgent tcpOpenAgent;
 
-	protected boolean isStop = false;
+	protected volatile boolean isStop = false;
 
 	protected int waitOnNoSelectorEvent = 100;
 
@@ -245,6 +245,13 @@ public class TcpOpenAgentServerWorker extends AbstractTcpOpenAgentRunnable {
 			serverSocketSelectionKey = ssc.register(selector, SelectionKey.OP_ACCEPT);
 		} catch (IOException e) {
 			logger.error("Unable to setup environment", e);
+			if (ssc != null) {
+				try {
+					ssc.close();
+				} catch (IOException e1) {
+					logger.error("", e1);
+				}
+			}
 			return;
 		}
 
@@ -335,11 +342,9 @@ public class TcpOpenAgentServerWorker extends AbstractTcpOpenAgentRunnable {
 									}
 								} else {
 									channel.close();
-									selectionKey.cancel();
 								}
 							} catch (IOException e) {
 								logger.error("채널등록실패", e);
-								selectionKey.cancel();
 								channel.close();
 							}
 						}
