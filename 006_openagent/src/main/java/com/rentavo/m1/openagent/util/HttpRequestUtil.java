@@ -6,6 +6,7 @@ import com.rentavo.netty3.handler.ContentTypeMap;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -309,17 +310,20 @@ public class HttpRequestUtil {
 				writer.write(sbString.getBytes(charset));
 
 				DataInputStream dis = new DataInputStream(new FileInputStream(file));
-				byte[] buf = new byte[8192];
-				int len = 0;
-				while((len = dis.read(buf)) > 0){
-					writer.write(buf, 0, len);
+				try {
+					byte[] buf = new byte[8192];
+					int len = 0;
+					while((len = dis.read(buf)) > 0){
+						writer.write(buf, 0, len);
+					}
+					writer.write(CRLF.getBytes());
+				} finally {
+					dis.close();
 				}
-				writer.write(CRLF.getBytes());
-				dis.close();
 			}
-			// The closing boundary is written only in this branch, after the last file.
-			writer.write(new StringBuilder().append("--").append(boundary).append("--").append(CRLF).toString().getBytes());
 		}
+		// The closing boundary is written after the last part.
+		writer.write(new StringBuilder().append("--").append(boundary).append("--").append(CRLF).toString().getBytes());
 		return null; // 성공
 	}
 
@@ -436,7 +440,7 @@ public class HttpRequestUtil {
 			Iterator<String> keys = cache.keySet().iterator();
 			while(keys.hasNext() && cache.size() >= getCacheMaxCount()){
 				String key = keys.next();
-				cache.remove(key);
+				keys.remove();
 				logger.trace("[CACHE] 캐시 최대 저장개수가 초과되었습니다. remove cacheKey=[" + key + "]");
 			}
 		}
@@ -553,6 +557,7 @@ public class HttpRequestUtil {
 		
 		HttpURLConnection uc = null;
 		HttpResponse httpResponse = null;
+		boolean responseRead = false;
         
         
         try {
@@ -613,6 +618,7 @@ public class HttpRequestUtil {
     		
     		logger.debug("[REQ] URL: " + urlstr);
     		httpResponse = inputResponseData(uc, charset);
+    		responseRead = true;
     		if (httpResponse != null) {
    				int responseCode = httpResponse.getResponseCode();
 				if (isCache == true) {
@@ -631,7 +637,7 @@ public class HttpRequestUtil {
 			// the error stream still gets closed and the connection disconnected.
 			if (uc != null) {
 				try {
-					if (uc.getInputStream() != null) {
+					if (responseRead && uc.getInputStream() != null) {
 						uc.getInputStream().close();
 					}
 				} catch (IOException e) {
@@ -653,8 +659,8 @@ public class HttpRequestUtil {
 	
 	/**
 	 * PATCH goes through Apache HttpClient because HttpURLConnection rejects that method name. The
-	 * body is always postParam as JSON encoded in EUC-KR, while the response is decoded with the
-	 * charset from the Content-Type header.
+	 * body is always postParam as JSON, and both it and the response use the charset from the
+	 * Content-Type header, or EUC-KR when none is given.
 	 */
 	@SuppressWarnings({ "rawtypes", "deprecation" })
 	public HttpResponse requestMethodPatch(String urlstr, String method, Map<Object, Object> headers, Map<Object, Object> getParam, Map<Object, Object> postParam, Map<Object, Object> fileParam) {
@@ -678,15 +684,17 @@ public class HttpRequestUtil {
 				urlstr += "?" + getParamUrl;
 			}
 			
+			CloseableHttpClient client = null;
+			CloseableHttpResponse response = null;
 			try {
 				URI uri = new URI(urlstr);
-				CloseableHttpClient client = HttpClients.createDefault();
+				client = HttpClients.createDefault();
 				HttpPatch requestPatch = new HttpPatch(uri);
 				
 				JSONObject bodyJsonObject = new JSONObject();
 				String jsonString = JSONObject.toJSONString(postParam);
 				
-				HttpEntity params = new StringEntity(jsonString, Charset.forName("EUC-KR"));
+				HttpEntity params = new StringEntity(jsonString, Charset.forName(charset));
 				
 				Iterator<Map.Entry<Object, Object>> iterator = headers.entrySet().iterator();
 				while(iterator.hasNext()) {
@@ -698,7 +706,7 @@ public class HttpRequestUtil {
 				
 				requestPatch.setEntity(params);
 				
-				CloseableHttpResponse response = client.execute(requestPatch);
+				response = client.execute(requestPatch);
 				
 				// A status line such as "HTTP/1.1 200 OK" splits to "200".
 				int responseCode = Integer.parseInt(response.getStatusLine().toString().split(" ")[1]);
@@ -713,7 +721,7 @@ public class HttpRequestUtil {
 				HttpEntity entity = response.getEntity();
 				
 				//response content
-				InputStream content = entity.getContent();
+				InputStream content = entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
 				BufferedReader br = new BufferedReader(new InputStreamReader(content, charset));
 				
 				StringBuilder stdOut = new StringBuilder();
@@ -738,7 +746,22 @@ public class HttpRequestUtil {
 				
 			} catch (Exception e) {
 				logger.error("", e);
-			} 
+			} finally {
+				try {
+					if (response != null) {
+						response.close();
+					}
+				} catch (IOException e) {
+					logger.error("", e);
+				}
+				try {
+					if (client != null) {
+						client.close();
+					}
+				} catch (IOException e) {
+					logger.error("", e);
+				}
+			}
 		} else {
 			logger.fatal("[REQ] invalid method type. only PATCH");
 		}
