@@ -71,7 +71,6 @@ public class LdapUtil {
 			}
 			
 		}
-		ctx.close();
 		
 		} catch (InvalidSearchFilterException e) {
 			e.printStackTrace();
@@ -82,6 +81,12 @@ public class LdapUtil {
 		} catch (NamingException e) {
 			e.printStackTrace();
 			return rMap;
+		} finally {
+			try {
+				ctx.close();
+			} catch (NamingException e) {
+				e.printStackTrace();
+			}
 		}
 		return rMap;
 	}
