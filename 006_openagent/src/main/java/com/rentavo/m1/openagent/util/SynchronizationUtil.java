@@ -4,6 +4,7 @@ import com.rentavo.m1.openagent.log.DelegateLogger;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -14,7 +15,7 @@ public class SynchronizationUtil {
 
 	private static final Logger logger = new DelegateLogger(Logger.getLogger(SynchronizationUtil.class));
 	
-	private final Map<String, Lock> lockMap = new HashMap<String, Lock>();	
+	private final Map<String, Lock> lockMap = new ConcurrentHashMap<String, Lock>();	
 	private final Map<String, Object> sharedMap = new HashMap<String, Object>();
 	
 	public boolean tryLockMills(String key, long time) {
