@@ -16,7 +16,7 @@ public class EPageSafe {
 	public static int gen2DBarcode( Logger logger, String host, int port , String strHtmlFilePath ,
             String strResultFilePath ) {
 
-	    // -20000 is returned when the input file cannot be read.
+	    // -20000 is returned when the input file cannot be read or the result cannot be written.
 	    int  iRetCode = -20000;
 	    OutputStream out					= null;
 	    maprestreambase64 test				= new maprestreambase64();
@@ -104,7 +104,7 @@ public class EPageSafe {
 	      catch (Exception e)
 	      {
 	        logger.error("2D 바코드 변환 오류", e);
-	        return iRetCode;
+	        return -20000;
 	      }
 	    }else{
 	        logger.error("FAIL 2D바코드 "+strHtmlFilePath);
