@@ -241,6 +241,12 @@ public class ServiceRatioSelector implements XSelector {
 			if(isLoadBalance(mTargetsPositive, keyIndex))
 			{	min = selectBalancedTarget(mTargetsPositive);	log	.debug("균형선택Px ["+xmsg.selectKey+"/"+xmsg.selectKey2nd+"] keyIndex="+keyIndex+"  결정="+min.getName() );	return min;	}
 		}else keyIndex=0;
+		// Without a primary, the split list is rebuilt from the ratios at the keyIndex used below.
+		if(! hasPrimary){
+			mTargetsPositive.clear();
+			for(int w=0; w<mValidTargets.size(); w++)
+				if(mValidTargets.get(w).getRatio(keyIndex) > 0)	mTargetsPositive.add(mValidTargets.get(w));
+		}
 
 		if(mTargetsPositive.size() == 1){
 			XTarget xt = mTargetsPositive.get(0);
@@ -271,8 +277,8 @@ public class ServiceRatioSelector implements XSelector {
 				return wrr;
 			}
 		}
-		// If no target passes, for example when every ratio at keyIndex is 0 and every counter is
-		// above 0, the first positive target is used.
+		// If no target passes, for example through float rounding, the first positive target is
+		// used.
 		if(mTargetsPositive.size() > 0){
 			XTarget xt = mTargetsPositive.get(0);
 			log	.debug("최후선택"+(hasPrimary?"P":"")+" ["+xmsg.selectKey+"/"+xmsg.selectKey2nd+"] keyIndex="+keyIndex+"  결정="+xt.getName());
