@@ -60,8 +60,8 @@ public class UMSLogTarget implements XTarget {
 			String 	trnCd  = mhdr.getTrnCd(xm.mapped, 0).trim();
 			// The content lengths are decimal text in the header. Non-numeric text throws
 			// NumberFormatException.
-			int 	srcCntSz = Integer.parseInt(mhdr.getCtntLen(xm.src, 0).trim());
-			int 	mapCntSz = Integer.parseInt(mhdr.getCtntLen(xm.mapped, 0).trim());
+			int 	srcCntSz = Integer.parseInt(mhdr.getCtntLen(xm.src, xm.srcStart).trim());
+			int 	mapCntSz = Integer.parseInt(mhdr.getCtntLen(xm.mapped, xm.mapStart).trim());
 			// mapped header+content followed by the original source content
 			byte datLog[] = new byte[xm.mapLength+srcCntSz];
 			System.arraycopy(xm.mapped, xm.mapStart, datLog, 0,           xm.mapLength);
