@@ -75,12 +75,12 @@ public class IPCTemplateLogTarget implements XTarget {
 		// plain source.
 		if(xm.mapped != null && xm.src != xm.mapped) {
 			MSG_FWXHEADER hdr = new MSG_FWXHEADER();
-			hdr.fromMessage(xm.mapped, 0);
+			hdr.fromMessage(xm.mapped, xm.mapStart);
 			String trncd = hdr.getTrnCd().trim();
 			String ftrncd = hdr.getFTrnCd().trim();
 			// Non-numeric length fields throw NumberFormatException out of writeOne.
-			int srcCntSz = Integer.parseInt(hdr.getCtntLen(xm.src,0).trim());  // write src request body size 
-			int mapCntSz = Integer.parseInt(hdr.getCtntLen(xm.mapped, 0).trim()); // mapped response body size;
+			int srcCntSz = Integer.parseInt(hdr.getCtntLen(xm.src,xm.srcStart).trim());  // write src request body size 
+			int mapCntSz = Integer.parseInt(hdr.getCtntLen(xm.mapped, xm.mapStart).trim()); // mapped response body size;
 
 			// Template substitution runs only for failed messages. Successful ones are logged
 			// unchanged.
@@ -88,7 +88,7 @@ public class IPCTemplateLogTarget implements XTarget {
 				CachedProperties cprop = CachedProperties.getInstance();
 				if(trncd.equals("CBZ0601000")) { //로컬메세지 치환
 					MSG_FWXREQUEST_MMS mms = new MSG_FWXREQUEST_MMS();
-					mms.fromMessage(xm.mapped, hdr.getSize());
+					mms.fromMessage(xm.mapped, xm.mapStart + hdr.getSize());
 					
 					String gid = mms.getSeqBatch().trim();
 					String bid = mms.getCodeService().trim();
@@ -122,7 +122,7 @@ public class IPCTemplateLogTarget implements XTarget {
 					MSG_FWXREQUEST_MMS mms = new MSG_FWXREQUEST_MMS();
 					MSG_FWXREQUEST_BATCH_MMS bmms = new MSG_FWXREQUEST_BATCH_MMS();
 
-					mms.fromMessage(xm.mapped, hdr.getSize());
+					mms.fromMessage(xm.mapped, xm.mapStart + hdr.getSize());
 					bmms.fromMessage(xm.src, hdr.getSize());
 					
 					String gid = mms.getSeqBatch().trim();
@@ -211,7 +211,7 @@ public class IPCTemplateLogTarget implements XTarget {
 					mms.toMessage(xm.mapped, xm.mapStart + hdr.getSize());
 				} else if(ftrncd.equals("F_REQ_MMS")) { //이중메세지 치환 
 					MSG_FWXREQUEST_MMS mms = new MSG_FWXREQUEST_MMS();
-					mms.fromMessage(xm.mapped, hdr.getSize());
+					mms.fromMessage(xm.mapped, xm.mapStart + hdr.getSize());
 					
 					String gid = mms.getSeqBatch().trim();
 					String cid = "VIEW";
@@ -234,7 +234,7 @@ public class IPCTemplateLogTarget implements XTarget {
 					MSG_FWXREQUEST sms = new MSG_FWXREQUEST();
 					MSG_FWXREQUEST_BATCH bsms = new MSG_FWXREQUEST_BATCH();
 					
-					sms.fromMessage(xm.mapped, hdr.getSize());
+					sms.fromMessage(xm.mapped, xm.mapStart + hdr.getSize());
 					bsms.fromMessage(xm.src, hdr.getSize());
 					
 					String gid = sms.getSeqBatch().trim();
