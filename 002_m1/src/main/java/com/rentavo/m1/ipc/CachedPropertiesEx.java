@@ -240,8 +240,11 @@ public class CachedPropertiesEx {
 		            try {
 		            	clear();
 		            	FileInputStream fin = new FileInputStream(mPropFile);
-		            	load(fin);
-		            	fin.close();
+		            	try {
+		            		load(fin);
+		            	} finally {
+		            		fin.close();
+		            	}
 		            	
 		            	// 1 instead of 0 keeps the "never loaded" branch of refreshIfNeed from
 		            	// firing on every read.
