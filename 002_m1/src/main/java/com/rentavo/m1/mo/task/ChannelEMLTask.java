@@ -211,6 +211,10 @@ public class ChannelEMLTask extends AbstractTask {
 					// conn is non-null here only after a failure, because success nulls it; undo
 					// the uncommitted call.
 					conn.rollback();
+				} catch (SQLException e1) {
+					e1.printStackTrace();
+				}
+				try {
 					conn.close();
 					fq.readRollback(trans);
 					trans=0;
