@@ -90,7 +90,7 @@ public class M1TCReaderDbx extends Thread {
 		long tend = System.currentTimeMillis();
 		rdr.close();
 		System.out.println(
-			"Reader("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/(tend-tstart))
+			"Reader("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/Math.max(1, tend-tstart))
 		);
 	}
 
