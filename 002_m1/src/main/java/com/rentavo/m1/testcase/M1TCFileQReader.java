@@ -64,7 +64,7 @@ public class M1TCFileQReader extends Thread {
 		while(true);
 		long tend = System.currentTimeMillis();
 		System.out.println(
-			"Reader("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/(tend-tstart))
+			"Reader("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/Math.max(1, tend-tstart))
 		);
 	}
 
