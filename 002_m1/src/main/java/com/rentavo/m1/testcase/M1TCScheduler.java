@@ -41,6 +41,6 @@ public class M1TCScheduler extends Thread {
 		}
         w.close();
 		long tend = System.currentTimeMillis();
-		System.out.println("SCH("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/(tend-tstart)));
+		System.out.println("SCH("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/Math.max(1, tend-tstart)));
     }
 }
