@@ -41,6 +41,8 @@ public class M1TCXconnDbx extends Thread {
 			r = ws[t].open(ws[t].getTimeout());
 			if ( r < 0) {
 				System.out.println("Open(r) Error "+ws[t].getName()+"=" + r);
+				rdr.close();
+				for( int k = 0;k < t;k++){ ws[k].close(); }
 				return;
 			}
 		}
@@ -79,6 +81,7 @@ public class M1TCXconnDbx extends Thread {
 					if( r == -1) {
 						System.out.println("write timeout "+qname+"=" + r);
 						rdr.readRollback();
+						i = i -1;
 					}
 					else {
 						if( r < 0) {
@@ -114,7 +117,7 @@ public class M1TCXconnDbx extends Thread {
 		rdr.close();
 		
 		System.out.println(
-			"XCNN("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/(tend-tstart))
+			"XCNN("+qname+") Tot="+i + " Elapsed="+(tend-tstart) + " avg tps="+ (1000*i/Math.max(1, tend-tstart))
 		);
 	}
 
