@@ -114,9 +114,8 @@ public class MSG_BIZTALK_HEADER extends MSG_FIXEDTEXT implements BizTalkMessage
             this.setBODY_LENGTH((templateHashModel.get("BODY_LENGTH")).toString().trim());
 
         } catch (TemplateModelException e) {
-            // After this exception the fields keep their earlier values, and the checks below
-            // still run on them.
             e.printStackTrace();
+            throw new BizTalkMessageFormatException("헤더 데이터 오류: " + e.getMessage());
         }
 
         // The null or empty test must come before getBytes, which throws on null. Length is
