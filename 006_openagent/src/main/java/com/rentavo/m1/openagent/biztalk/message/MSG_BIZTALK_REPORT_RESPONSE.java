@@ -103,9 +103,8 @@ public class MSG_BIZTALK_REPORT_RESPONSE extends MSG_FIXEDTEXT implements BizTal
 			setCLIENT_MSG_KEY_V(hm.get("CLIENT_MSG_KEY_V").toString().trim());
 		} catch (TemplateModelException e) {
 			e.printStackTrace();
+			throw new BizTalkMessageFormatException("결과 데이터 오류: " + e.getMessage());
 		}
-		// Runs even after a TemplateModelException, so a field that was never set fails here as
-		// missing.
 		if ( REPORT_RES_CODE != null && !REPORT_RES_CODE.isEmpty()) {
 			// The code must be 1 to 4 bytes to fit its field.
 			if ( REPORT_RES_CODE.getBytes(charset).length > 4) {
