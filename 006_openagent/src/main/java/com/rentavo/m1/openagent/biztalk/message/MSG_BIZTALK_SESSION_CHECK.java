@@ -69,11 +69,11 @@ public class MSG_BIZTALK_SESSION_CHECK extends MSG_FIXEDTEXT implements BizTalkM
 	
 	@Override
 	public void setData(TemplateHashModel data) throws BizTalkMessageFormatException{
-		// On TemplateModelException the previous key is kept and is still checked below.
 		try {
 			setSESSION_CHECK_KEY(data.get("SESSION_CHECK_KEY").toString().trim());
 		} catch (TemplateModelException e) {
 			e.printStackTrace();
+			throw new BizTalkMessageFormatException("세션체크 데이터 오류: " + e.getMessage());
 		}
 
 		if(SESSION_CHECK_KEY == null || SESSION_CHECK_KEY.isEmpty()){
