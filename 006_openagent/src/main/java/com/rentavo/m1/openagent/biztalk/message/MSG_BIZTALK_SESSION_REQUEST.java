@@ -188,6 +188,7 @@ public class MSG_BIZTALK_SESSION_REQUEST extends MSG_FIXEDTEXT implements BizTal
 
 		} catch (TemplateModelException e) {
 			e.printStackTrace();
+			throw new BizTalkMessageFormatException("인증 데이터 오류: " + e.getMessage());
 		}
 		
 		if(CLIENT_ID == null || CLIENT_ID.isEmpty()){
