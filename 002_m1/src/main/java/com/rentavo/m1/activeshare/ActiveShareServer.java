@@ -14,7 +14,6 @@ import java.util.Iterator;
 class ActiveShareServer extends Thread {
 	private ServerSocket serverSocket = null;
 	IPCActiveShare remoteQ4Read = null;
-	IPCActiveShare remoteQ4Write = null;
 	int port = 8086;
 	static HashMap<String,String> qMapping = new HashMap<String,String>(10);
 	static HashMap<String,IPCActiveShare> 	remoteQMap4Write = new HashMap<String,IPCActiveShare>(10);

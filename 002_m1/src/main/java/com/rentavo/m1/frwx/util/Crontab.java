@@ -124,7 +124,6 @@ public class Crontab extends Thread {
 			return 0;
 		}
 		
-		Process p=null;
 		/**
 		 * The command runs on a new thread and this method returns 0 at once. Runtime.exec splits
 		 * the string on whitespace without a shell. Output is logged only after the process exits,
