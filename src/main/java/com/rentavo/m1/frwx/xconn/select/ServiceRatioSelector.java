@@ -54,6 +54,12 @@ public class ServiceRatioSelector implements XSelector {
 		}
 		return true;
 	}
+	/* The split list becomes the valid targets whose ratio at keyIndex is above 0. */
+	void positiveAt(int keyIndex){
+		mTargetsPositive.clear();
+		for(XTarget t : mValidTargets)
+			if(t.getRatio(keyIndex) > 0)	mTargetsPositive.add(t);
+	}
 	/* 카운터가 제일 적은놈을 선택한다. */
 	public XTarget selectBalancedTarget(ArrayList<XTarget> targets){
 		// Returns null only for an empty list. Ties keep the earlier target.
@@ -242,11 +248,7 @@ public class ServiceRatioSelector implements XSelector {
 			{	min = selectBalancedTarget(mTargetsPositive);	log	.debug("균형선택Px ["+xmsg.selectKey+"/"+xmsg.selectKey2nd+"] keyIndex="+keyIndex+"  결정="+min.getName() );	return min;	}
 		}else keyIndex=0;
 		// Without a primary, the split list is rebuilt from the ratios at the keyIndex used below.
-		if(! hasPrimary){
-			mTargetsPositive.clear();
-			for(int w=0; w<mValidTargets.size(); w++)
-				if(mValidTargets.get(w).getRatio(keyIndex) > 0)	mTargetsPositive.add(mValidTargets.get(w));
-		}
+		if(! hasPrimary) positiveAt(keyIndex);
 
 		if(mTargetsPositive.size() == 1){
 			XTarget xt = mTargetsPositive.get(0);

@@ -119,11 +119,7 @@ public class ServiceRatioSelector4DP extends ServiceRatioSelector{
 			keyIndex =0;  // 마스터 비율이 있으면 마스터 기준으로 배분
 		}
 
-		mTargetsPositive.clear();
-		for(XTarget t : mValidTargets){
-			if(t.getRatio(keyIndex)>0)
-				mTargetsPositive.add(t);
-		}
+		positiveAt(keyIndex);
 
 		if(mTargetsPositive.size()==1){
 			XTarget  xt = mTargetsPositive.get(0);
