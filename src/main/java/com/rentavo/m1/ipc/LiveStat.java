@@ -253,6 +253,14 @@ public class LiveStat {
      * Adds the given deltas to the key's slot and gives the key a slot first if it has none.
      * Always returns 0, even when nothing was written.
      */
+    /**
+     * Moves the global stamp to the current second, or one past its last value within the same
+     * second, so that every other instance sees the change.
+     */
+    static void bumpStamp() throws IOException {
+        setLong(-1, IID_USTATTIME, 0, Math.max(System.currentTimeMillis() / 1000L, getLong(-1, IID_USTATTIME, 0) + 1));
+    }
+
     public synchronized int update(String key, long up_total, long up_ok, long up_fail) {
         if (USTATMAX == 0)
             return 0;
@@ -290,7 +298,7 @@ public class LiveStat {
                     oi = newIdx;
                     // Bumping the global stamp makes every other instance rescan before its next
                     // update.
-                    setLong(-1, IID_USTATTIME, 0, Math.max(System.currentTimeMillis() / 1000L, getLong(-1, IID_USTATTIME, 0) + 1));
+                    bumpStamp();
                 }
                 else if (oi == null) {
                     // When the group is full, the oldest slot is taken over. Its counts are zeroed
@@ -304,7 +312,7 @@ public class LiveStat {
                     setString(oldestIdx, IID_USTATKEY, 0, key);
                     map.put(key, oldestIdx);
                     oi = oldestIdx;
-                    setLong(-1, IID_USTATTIME, 0, Math.max(System.currentTimeMillis() / 1000L, getLong(-1, IID_USTATTIME, 0) + 1));
+                    bumpStamp();
                 }
             }
             catch (Exception e) {
@@ -451,7 +459,7 @@ public class LiveStat {
                     setLong(i, IID_USTATTIME, 0, 0);
                 }
             }
-            setLong(-1, IID_USTATTIME, 0, Math.max(System.currentTimeMillis() / 1000L, getLong(-1, IID_USTATTIME, 0) + 1));
+            bumpStamp();
 
             System.out.println(" done  =" + getLong(-1, IID_USTATTIME, 0));
 
