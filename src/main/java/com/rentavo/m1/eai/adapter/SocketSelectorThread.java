@@ -65,6 +65,15 @@ public void shutdown() {
 	} catch (InterruptedException e1) {
 		e1.printStackTrace();
 	}
+	closeAll();
+
+	System.out.println("소켓셀렉터 종료.");
+}
+
+/**
+ * Cancels every registered key, closes its channel and then the selector.
+ */
+private void closeAll() {
 	// close all connections.
 	if (selector != null) {
 		Iterator itor = selector.keys().iterator();
@@ -93,8 +102,6 @@ public void shutdown() {
 			e.printStackTrace();
 		}
 	}
-
-	System.out.println("소켓셀렉터 종료.");
 }
 
 public boolean config(String configTag, Dictionary context) {
@@ -161,21 +168,8 @@ public void run() {
 				e2.printStackTrace();
 			}
 		}
-		if (selector != null) {
-			for (SelectionKey k : selector.keys()) {
-				try {
-					k.channel().close();
-				} catch (IOException e2) {
-					e2.printStackTrace();
-				}
-			}
-			try {
-				selector.close();
-			} catch (IOException e2) {
-				e2.printStackTrace();
-			}
-			selector = null;
-		}
+		closeAll();
+		selector = null;
 		// Any failure while opening the initial sessions ends the thread before the loop starts.
 		return;
 	}
