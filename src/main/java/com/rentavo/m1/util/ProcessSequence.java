@@ -236,11 +236,7 @@ public class ProcessSequence
 				
 				tSelectNextval = markTime();
 			}
-			catch (SQLException e)
-			{
-				e.printStackTrace();
-			}
-			catch (NumberFormatException e)
+			catch (SQLException | NumberFormatException e)
 			{
 				e.printStackTrace();
 			}

@@ -101,13 +101,7 @@ public class TObjJWT implements TemplateHashModel {
 
                 token = token + "." + signature;
 
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-                throw new TemplateModelException(e);
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-                throw new TemplateModelException(e);
-            } catch (InvalidKeyException e) {
+            } catch (UnsupportedEncodingException | NoSuchAlgorithmException | InvalidKeyException e) {
                 e.printStackTrace();
                 throw new TemplateModelException(e);
             }
@@ -269,17 +263,7 @@ public class TObjJWT implements TemplateHashModel {
 
                 token = token + "." + signature;
 
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-                sh.put("result", "false");
-                sh.put("error", e.toString());
-                return sh;
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-                sh.put("result", "false");
-                sh.put("error", e.toString());
-                return sh;
-            } catch (InvalidKeyException e) {
+            } catch (UnsupportedEncodingException | NoSuchAlgorithmException | InvalidKeyException e) {
                 e.printStackTrace();
                 sh.put("result", "false");
                 sh.put("error", e.toString());
@@ -417,19 +401,7 @@ public class TObjJWT implements TemplateHashModel {
                 sh.put("payload", payloadJson);
                 sh.put("result", "true");
 
-            } catch (ParseException e) {
-                e.printStackTrace();
-                sh.put("result", "false");
-                sh.put("error", e.toString());
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-                sh.put("result", "false");
-                sh.put("error", e.toString());
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-                sh.put("result", "false");
-                sh.put("error", e.toString());
-            } catch (InvalidKeyException e) {
+            } catch (ParseException | UnsupportedEncodingException | NoSuchAlgorithmException | InvalidKeyException e) {
                 e.printStackTrace();
                 sh.put("result", "false");
                 sh.put("error", e.toString());
