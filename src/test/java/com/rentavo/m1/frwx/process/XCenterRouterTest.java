@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.rentavo.m1.db.SMSConnectionFactory;
 import com.rentavo.m1.frwx.message.MSG_FWXHEADER;
 import com.rentavo.m1.frwx.message.MSG_FWXREQUEST_BATCH;
+import com.rentavo.m1.frwx.xconn.XMessage;
+import com.rentavo.m1.frwx.xconn.mmapper.CBZ9999999Mapper;
 import com.rentavo.m1.frwx.xconn.select.TypeCache;
 import com.rentavo.m1.ipc.IPCFileQueue;
 import com.rentavo.m1.ipc.IPCFunctions;
@@ -170,5 +172,34 @@ public class XCenterRouterTest {
 		assertEquals(N, nkt + nld);
 		assertTrue(nkt + ":" + nld, Math.abs(nkt - 3 * N / 4) <= 2);
 		assertEquals(N, t.drain(dbx).size());
+	}
+
+	/** past the mapper's 1500-key cap the current send-server key is still recorded, so a repeat is refused */
+	@Test
+	public void c_repeatedKeyPastTheCapIsRefused() throws Exception {
+		CBZ9999999Mapper m = new CBZ9999999Mapper();
+		MSG_FWXHEADER hdr = new MSG_FWXHEADER();
+		MSG_FWXREQUEST_BATCH req = new MSG_FWXREQUEST_BATCH();
+		XMessage x = null;
+		for (int i = 0; i <= 1502; i++) {
+			hdr.setSeqLocal("P" + Math.min(i, 1501));
+			hdr.setTrnCd("CBZ9999995");
+			hdr.setErrCd("00");
+			req.setSendPshistIdnfr("E" + i);
+			req.setBzIdnfr("BKT1200001");
+			req.setMsgDstCd("SM");
+			req.setCphnNo("010" + (20000000 + i));
+			req.setSndrTelno("0212345678");
+			req.setTrnYms(TimeTool.ymdhms());
+			req.setValdYms("000000000000");
+			x = new XMessage();
+			x.src = new byte[hdr.getSize() + req.getSize()];
+			x.srcLength = x.src.length;
+			hdr.toMessage(x.src, 0);
+			req.toMessage(x.src, hdr.getSize());
+			assertEquals(i < 1502, m.mapMessage(x));
+			m.endMessage(x);
+		}
+		assertEquals(-4, x.errCode);
 	}
 }

@@ -277,25 +277,22 @@ public abstract class CBZEAIBaseMapper implements XMessageMapper {
 		// Keys are recorded only when msg is the message held in mMsgNow. mMsgNow is cleared
 		// either way, so a second call for the same message records nothing.
 		if (mMsgNow == msg) {
-			// Above the cap, this call removes the oldest key instead of storing the current one,
-			// so each map stays near its limit (300000, 1500, 1000).
+			// Above the cap the oldest key is removed before the current one is stored, so each map
+			// stays near its limit (300000, 1500, 1000).
 			if (mLegacyKeys.size() > 300000) {
 				mLegacyKeys.remove(mLegacyKeys.keySet().iterator().next());
-			} else {
-				mLegacyKeys.put(mLegacyKey, mLegacyKey);
 			}
+			mLegacyKeys.put(mLegacyKey, mLegacyKey);
 
 			if (mPrimeKeys.size() > 1500) {
 				mPrimeKeys.remove(mPrimeKeys.keySet().iterator().next());
-			} else {
-				mPrimeKeys.put(mPrimeKey, mPrimeKey);
 			}
+			mPrimeKeys.put(mPrimeKey, mPrimeKey);
 
 			if (mRecentMsgs.size() > 1000) {
 				mRecentMsgs.remove(mRecentMsgs.keySet().iterator().next());
-			} else {
-				mRecentMsgs.put(mRecentMsg, "" + System.currentTimeMillis());
 			}
+			mRecentMsgs.put(mRecentMsg, "" + System.currentTimeMillis());
 		}
 		mMsgNow = null;
 	}

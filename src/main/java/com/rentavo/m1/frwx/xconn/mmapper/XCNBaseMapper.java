@@ -251,25 +251,22 @@ public abstract class XCNBaseMapper implements XMessageMapper {
 		// Only the message held in mMsgNow has its keys stored. mMsgNow is reset afterwards in
 		// every case.
 		if (mMsgNow == msg) {
-			// When a map is past its limit, the oldest inserted key is dropped and the current key
-			// is not added on this call. This keeps sizes near 300000, 1500 and 1000.
+			// When a map is past its limit, the oldest inserted key is dropped before the current key
+			// is added. This keeps sizes near 300000, 1500 and 1000.
 			if (mLegacyKeys.size() > 300000) {
 				mLegacyKeys.remove(mLegacyKeys.keySet().iterator().next());
-			} else {
-				mLegacyKeys.put(mLegacyKey, mLegacyKey);
 			}
+			mLegacyKeys.put(mLegacyKey, mLegacyKey);
 
 			if (mPrimeKeys.size() > 1500) {
 				mPrimeKeys.remove(mPrimeKeys.keySet().iterator().next());
-			} else {
-				mPrimeKeys.put(mPrimeKey, mPrimeKey);
 			}
+			mPrimeKeys.put(mPrimeKey, mPrimeKey);
 
 			if (mRecentMsgs.size() > 1000) {
 				mRecentMsgs.remove(mRecentMsgs.keySet().iterator().next());
-			} else {
-				mRecentMsgs.put(mRecentMsg, "" + System.currentTimeMillis());
 			}
+			mRecentMsgs.put(mRecentMsg, "" + System.currentTimeMillis());
 		}
 		mMsgNow = null;
 	}
