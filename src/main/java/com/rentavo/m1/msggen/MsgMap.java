@@ -218,9 +218,11 @@ public class MsgMap {
 				String fn = elem.getAttribute("field");
 				String test = elem.getAttribute("test");
 				MsgField fld = htFields.get(fn);
-				// An unknown field still produces a test, with a null field.
-				if (fld == null)
+				// An unknown field leaves the whole format out.
+				if (fld == null) {
 					System.out.println("if FIELD " + fn + " not found.");
+					return false;
+				}
 				Object testVal = null;
 				int op = 0;
 				// A leading "!" sets op 1 and is stripped before the "$" check, so a negated field

@@ -45,8 +45,11 @@ public class MsgMapPattern extends MsgMap {
 				String test = elem.getAttribute("test");
 				String pattern = elem.getAttribute("pattern");
 				MsgField fld = htFields.get(fn);
-				if (fld == null)
+				// An unknown field leaves the whole format out.
+				if (fld == null) {
 					System.out.println("if FIELD " + fn + " not found.");
+					return false;
+				}
 				Object testVal = null;
 				int op = 0;
 				if (test.startsWith("!")) {

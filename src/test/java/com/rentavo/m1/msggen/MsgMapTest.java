@@ -24,6 +24,7 @@ public class MsgMapTest {
 		File def = tmp.newFile("map.xml");
 		Files.write(def.toPath(), ("<message-mapping><fields><field name=\"구분\"/><field name=\"이름\"/>"
 				+ "<field name=\"메모\"/><field name=\"회신\"/></fields><formats>"
+				+ "<format uid=\"0\"><if field=\"없는필드\" test=\"A\"/><text>x</text></format>"
 				+ "<format uid=\"1\" svcid=\"SVC1\" callback=\"$회신\"><if field=\"구분\" test=\"A\"/>"
 				+ "<text>%s님 %s</text><v field=\"이름\"/><v field=\"메모\"/></format>"
 				+ "</formats></message-mapping>").getBytes("UTF-8"));
