@@ -48,9 +48,8 @@ public class FlowStep extends MSG_FIXEDTEXT {
 
 	public boolean matches(String telnoStep /* Macro Step */, String inputMsg /*Input Msg*/) {
 		
-		// Rejects an argument with leading or trailing whitespace. A null argument throws
-		// NullPointerException.
-		if (! telnoStep.trim().equals(telnoStep)) return false;
+		// The step number must be this step's own (trimmed). A null argument gives false.
+		if (! this.telnoStep.trim().equals(telnoStep)) return false;
 		
 		Iterator<Pattern> itr = this.patterns.iterator();
 		while (itr.hasNext()) {
