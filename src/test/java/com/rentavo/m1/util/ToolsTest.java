@@ -67,11 +67,12 @@ public class ToolsTest {
 		assertNull(VarConverter.var2message("KTXX", t, "안내", "$회원명=홍길동"));
 	}
 
-	/** MessageConverter loads <SendVia>Converter: IB's decode strips the IBML markup, an unknown one gives null; ImageConverter resizes. */
+	/** MessageConverter loads <SendVia>Converter: IB's decode strips the IBML markup, KT keeps an unpaired span, an unknown one gives null; ImageConverter resizes. */
 	@Test
 	public void sendViaConverters() throws Exception {
 		assertEquals("a\\\"b", MessageConverter.getDecodeMessage("MM", "IB", "<?xml version=\"1.0\"?><head><subject>s</subject></head><body><text>a\"b</text></body>"));
 		assertNull(MessageConverter.getConvtertedMessage("MM", "XX", new Vector<String>(), "hi"));
+		assertTrue(MessageConverter.getConvtertedMessage("MM", "KT", new Vector<String>(), "a</span>").endsWith("<body>a</span></body></html>"));
 
 		ByteArrayOutputStream png = new ByteArrayOutputStream(), jpg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);

@@ -51,7 +51,8 @@ public class KTConverter implements SndViaConverter {
 		while (m.find()) {
 			System.out.println("close  " + m.start() + "," + m.end());
 			MatchResult r = linkThePair(tagMatches, m.toMatchResult());
-			System.out.println("match {" + r.start() + ":" + r.group() + ","
+			if (r != null)
+				System.out.println("match {" + r.start() + ":" + r.group() + ","
 					+ m.start() + ":" + m.group() + "}");
 		}
 
@@ -60,7 +61,7 @@ public class KTConverter implements SndViaConverter {
 		
 		while (itr.hasNext()) {
 			tb = itr.next();
-			if (tb.openMatch.group().matches(patternFilter)) {
+			if (tb.closeMatch != null && tb.openMatch.group().matches(patternFilter)) {
 				return tb;
 			}
 			tb = null;

@@ -115,7 +115,8 @@ public class MessageConverter {
 		while (m.find()) {
 			System.out.println("close  " + m.start() + "," + m.end());
 			MatchResult r = linkThePair(tagMatches, m.toMatchResult());
-			System.out.println("match {" + r.start() + ":" + r.group() + ","
+			if (r != null)
+				System.out.println("match {" + r.start() + ":" + r.group() + ","
 					+ m.start() + ":" + m.group() + "}");
 		}
 
@@ -141,7 +142,8 @@ public class MessageConverter {
 		while (m.find()) {
 			System.out.println("close  " + m.start() + "," + m.end());
 			MatchResult r = linkThePair(tagMatches, m.toMatchResult());
-			System.out.println("match {" + r.start() + ":" + r.group() + ","
+			if (r != null)
+				System.out.println("match {" + r.start() + ":" + r.group() + ","
 					+ m.start() + ":" + m.group() + "}");
 		}
 
@@ -150,7 +152,7 @@ public class MessageConverter {
 		
 		while (itr.hasNext()) {
 			tb = itr.next();
-			if (tb.openMatch.group().matches(patternFilter)) {
+			if (tb.closeMatch != null && tb.openMatch.group().matches(patternFilter)) {
 				return tb;
 			}
 			tb = null;
