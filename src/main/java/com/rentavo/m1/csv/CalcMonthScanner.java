@@ -620,6 +620,7 @@ public class CalcMonthScanner  {
 			return;
 		}
 		
+		init();
 		calcDaySorted(argv[0], argv[1], argv[2]);
 
 	}
