@@ -345,13 +345,13 @@ public class CalcMonthScanner  {
 	/**
 	 * 고객고유번호가 바뀔 때마다 해당 고객의 집계 결과를 파일에 이어서 기록한다.
 	 * @param outfile 출력 파일명
-	 * @param dday 시작일 (로그 출력에만 사용)
-	 * @param eday 종료일 (로그 출력에만 사용)
+	 * @param dday 시작일 (yyyyMMdd)
+	 * @param eday 종료일 (yyyyMMdd)
 	 */
 	public static void calcDaySorted(String outfile, String dday , String eday) {
 
 		Connection conn = null;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		String key="", biz,  custid, cardno, rsltcd, day="", mtype;
 		boolean isCompany = false;
@@ -362,10 +362,12 @@ public class CalcMonthScanner  {
 
 			conn = SMSConnectionFactory.getConnectionEx();
 
-			stmt = conn.createStatement();
+			stmt = conn.prepareStatement(sqlDayRageSorted);
+			stmt.setString(1, dday);
+			stmt.setString(2, eday);
 			
-			System.out.println("쿼리 수행: " + sqlDayRageSorted3 + "( " + dday + "," + eday + ")"  );
-			rs = stmt.executeQuery(sqlDayRageSorted3);                  
+			System.out.println("쿼리 수행: " + sqlDayRageSorted + "( " + dday + "," + eday + ")"  );
+			rs = stmt.executeQuery();                  
 			
 			System.out.println("쿼리 완료: ");
 			
@@ -614,7 +616,6 @@ public class CalcMonthScanner  {
 			System.out.println(" 출력파일경로 입력하세요.");
 			return;
 		}
-		// Three arguments are required, but the start and end dates only appear in the log line.
 		if (argv.length < 3) {
 			System.out.println(" 출력파일 시작일 종료일 을  입력하세요.");
 			return;

@@ -115,6 +115,19 @@ public class StatisticsBatchTest {
 				lines(out).toString());
 	}
 
+	/** CalcMonthScanner: rows of the given days only, one line per customer (and card) however the rows interleave. */
+	@Test
+	public void calcMonthScanner() throws Exception {
+		sql("delete from inst1.tscbzsu00",
+				"insert into inst1.tscbzsu00 (그룹회사코드,분배일,고객고유번호,카드번호,업무식별자,결과구분,메시지구분) values "
+						+ "('KB0','20091105','8001011234567','K0','CDSM101040','01','SM'),('KB0','20091106','1234567890','K1','CDSM101040','01','SM'),"
+						+ "('KB0','20091107','8001011234567','K9','CDSM103050','01','SM'),('KB0','20091108','1234567890','K2','CDSM121010','10','SM'),"
+						+ "('KB0','20091201','8001011234567','K0','CDSM101040','01','SM'),('KB0','20091031','1234567890','K1','CDSM101040','01','SM')");
+		File out = new File(tmp.getRoot(), "month.csv");
+		CalcMonthScanner.main(new String[] { out.getPath(), "20091101", "20091130" });
+		assertEquals("[1234567890,,0,0,0,2,1,0, 1234567890,K1,1,0,0,2,1,1, 8001011234567,K0,1,1,2,1,2,2]", lines(out).toString());
+	}
+
 	/** StatDaysTpp m: M.<day> = M.<day-1> minus day-31 plus day-1, counting charged codes with result 01. */
 	@Test
 	public void statDaysTpp() throws Exception {
