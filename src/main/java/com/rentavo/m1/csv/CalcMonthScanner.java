@@ -236,10 +236,9 @@ public class CalcMonthScanner  {
 
 			rs = stmt.executeQuery();
 
-			// Reading stops once htCust holds sz (100) keys or totNow reaches mxRows. htCust and
-			// totNow are not reset between calls, so across days in mainOld both limits count the
-			// whole run.
-			while( rs.next() && htCust.size() < sz && totNow < mxRows) {
+			// Reading stops once totNow reaches mxRows. htCust and totNow are not reset between
+			// calls, so across days in mainOld they count the whole run.
+			while( rs.next() && totNow < mxRows) {
 
 				totNow += 1;  // 전체 건수
 
@@ -653,7 +652,7 @@ public class CalcMonthScanner  {
 
 			rs = stmt.executeQuery(sql);
 
-			while( rs.next() && htCust.size() < sz && totNow<1e9) {
+			while( rs.next() && totNow<1e9) {
 
 				totNow += 1;  // 전체 건수
 
