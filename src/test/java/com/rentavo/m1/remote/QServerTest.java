@@ -138,10 +138,14 @@ public class QServerTest {
 		readBack("f/RQFILE", data);
 	}
 
+	/** false: m1.NioListenerClass is left unset */
+	static boolean handlerSet = true;
+
 	/** a main in a JVM of its own, as the README starts it; the EAI listeners get QAdapter as their handler */
 	static Process java(Class<?> main, String... args) throws IOException {
 		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Dm1.NioListenerClass=" + QAdapter.class.getName(), main.getName()));
+		cmd.removeIf(o -> !handlerSet && o.startsWith("-Dm1.NioListenerClass="));
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("target", main.getSimpleName() + ".out")).start();
 	}
@@ -203,5 +207,17 @@ public class QServerTest {
 	@Test
 	public void eaiListenerWorkers() throws Exception {
 		eaiListener(EAIListenerWorkers.class);
+	}
+
+	/** with m1.NioListenerClass unset the listeners take QAdapter, as QServer does */
+	@Test
+	public void eaiListenersWithoutHandlerClass() throws Exception {
+		handlerSet = false;
+		try {
+			eaiListener(EAIListenerNio.class);
+			eaiListener(EAIListenerWorkers.class);
+		} finally {
+			handlerSet = true;
+		}
 	}
 }

@@ -5,6 +5,7 @@ import com.rentavo.m1.eai.adapter.SocketHandlerNio;
 import com.rentavo.m1.frwx.xconn.XTarget;
 import com.rentavo.m1.frwx.xconn.target.FileQTarget;
 import com.rentavo.m1.ipc.NonstopQ;
+import com.rentavo.m1.remote.QAdapter;
 import com.rentavo.m1.util.ClassProperties;
 import com.rentavo.m1.util.Log4jConf;
 
@@ -252,7 +253,8 @@ public class EAIListenerNio extends Thread
 								    	
 										// Handler class comes from the m1.NioListenerClass system
 										// property and needs a no-arg constructor; if it cannot be
-										// loaded or created the process exits with -1.
+										// loaded or created the process exits with -1. Unset, it is
+										// QAdapter, as in QServer.
 										String hClsNm=System.getProperty("m1.NioListenerClass");
 										if (hClsNm != null) 
 										{
@@ -275,6 +277,8 @@ public class EAIListenerNio extends Thread
 											if (sockhdlr == null)
 												System.exit(-1);
 										}
+										else
+											sockhdlr=new QAdapter();
 										XTarget target=new FileQTarget();
 										target.init(fqnms[0].trim());
 										sockhdlr.bind(configTag, channel, null,target);

@@ -5,6 +5,7 @@ import com.rentavo.m1.eai.adapter.SocketHandlerNio;
 import com.rentavo.m1.frwx.xconn.XTarget;
 import com.rentavo.m1.frwx.xconn.target.FileQTarget;
 import com.rentavo.m1.ipc.NonstopQ;
+import com.rentavo.m1.remote.QAdapter;
 import com.rentavo.m1.util.ClassProperties;
 import com.rentavo.m1.util.Log4jConf;
 
@@ -255,6 +256,8 @@ public class EAIListenerWorkers extends Thread
 											if (sockhdlr == null)
 												System.exit(-1);
 										}
+										else
+											sockhdlr=new QAdapter();
 										XTarget target=new FileQTarget();
 										target.init(fqnms[0].trim());
 										sockhdlr.bind(configTag, channel, null,target);
