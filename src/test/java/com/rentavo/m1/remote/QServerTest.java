@@ -25,6 +25,7 @@ import org.junit.Test;
 
 import com.rentavo.m1.eai.process.EAIListenerNio;
 import com.rentavo.m1.eai.process.EAIListenerWorkers;
+import com.rentavo.m1.eai.process.EAIReporterNio;
 
 /**
  * QServer runs in this JVM on a free loopback port, as its main starts it; queues come from
@@ -218,6 +219,22 @@ public class QServerTest {
 			eaiListener(EAIListenerWorkers.class);
 		} finally {
 			handlerSet = true;
+		}
+	}
+
+	/** with m1.NioReporterClass unset the reporter keeps its one session to the peer (QAdapter), no new connection every 5 s */
+	@Test
+	public void eaiReporterWithoutHandlerClass() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			peer.setSoTimeout(15000);
+			Process p = java(EAIReporterNio.class, "rpttest", "127.0.0.1", "" + peer.getLocalPort());
+			try (Socket first = peer.accept()) {
+				peer.setSoTimeout(12000);
+				assertThrows(SocketTimeoutException.class, () -> peer.accept().close());
+			} finally {
+				p.destroy();
+				p.waitFor();
+			}
 		}
 	}
 }

@@ -5,6 +5,7 @@ import com.rentavo.m1.eai.adapter.SocketSelectorThread;
 import com.rentavo.m1.frwx.xconn.XSource;
 import com.rentavo.m1.frwx.xconn.target.FileQSource;
 import com.rentavo.m1.ipc.NonstopQ;
+import com.rentavo.m1.remote.QAdapter;
 import com.rentavo.m1.util.ClassProperties;
 import com.rentavo.m1.util.Log4jConf;
 
@@ -39,7 +40,7 @@ public class EAIReporterNio extends Thread {
 		protected
 		SocketHandlerNio newSocketHandler(String tag) {
 
-			// Returns null when m1.NioReporterClass is unset. If it is set but the class cannot be
+			// Returns a QAdapter when m1.NioReporterClass is unset. If it is set but the class cannot be
 			// instantiated, the JVM exits with status -1.
 			String hClsNm = System.getProperty("m1.NioReporterClass");
 			SocketHandlerNio sockhdlr = null;
@@ -56,7 +57,8 @@ public class EAIReporterNio extends Thread {
 				}
 				if (sockhdlr == null)
 					System.exit(-1);
-			}
+			} else
+				sockhdlr = new QAdapter();
 
 			return sockhdlr;
 		}
