@@ -12,7 +12,7 @@ public class Semaphore
 	}
 		
 	public synchronized void 	post() 		{ post(0); };
-	public synchronized void 	post(int idx) { bPostOnly = false; status_count[idx]++; notify(); };
+	public synchronized void 	post(int idx) { bPostOnly = false; status_count[idx]++; notifyAll(); };
 	
 	boolean bPostOnly =false;
 	public synchronized void 	postOnly() 		{ 

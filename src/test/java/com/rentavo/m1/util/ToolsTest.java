@@ -80,6 +80,26 @@ public class ToolsTest {
 		assertEquals(20, ImageIO.read(new ByteArrayInputStream(jpg.toByteArray())).getWidth());
 	}
 
+	/** a post on counter 1 reaches the thread waiting on 1, though a thread on counter 0 has waited longer */
+	@Test
+	public void semaphorePostWakesItsCounter() throws Exception {
+		Semaphore sem = new Semaphore(false);
+		int[] got = { 9, 9 };
+		Thread[] w = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			int idx = i;
+			w[i] = new Thread(() -> { try { got[idx] = sem.lock(0, idx); } catch (InterruptedException e) { } });
+			w[i].setDaemon(true);
+			w[i].start();
+			while (w[i].getState() != Thread.State.WAITING)
+				Thread.sleep(10);
+		}
+		sem.post(1);
+		w[1].join(2000);
+		w[0].interrupt();
+		assertEquals(0, got[1]);
+	}
+
 	/** JTemplate's main: the sample template with its JSON, forEach once per item */
 	@Test
 	public void jtemplateRendersJson() throws Exception {
