@@ -5,6 +5,7 @@ import com.rentavo.m1.ipc.IPCActiveShare;
 import com.rentavo.m1.util.ClassProperties;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -335,19 +336,20 @@ public class ActiveShareService extends AbstractTask {
 					log.error("큐리더\t 제로 길이 데이타 발견..."); 
 					continue ;
 				}
-				qData.fromMessage(payload, 0);
+				qData.fromMessage(Arrays.copyOf(payload, r), 0);
 				// After the initial load, the local reader skips records carrying its own config
 				// tag. put and isDupKey already stored those keys.
 				if( !isFirst && isLocal && qData.getConfigTag().equals(getConfigTag()) ) continue ;
 					count++ ;
 				synchronized(tandemKeysMap )  {
-					// Same move-to-end and evict-oldest rule as put. Values are always stored as
-					// empty strings here.
+					// Same move-to-end and evict-oldest rule as put. The value is the record's data, as
+					// put stores it; a record without data (isDupKey) gives an empty string.
+					String info = qData.getData() == null ? "" : new String(qData.getData()) ;
 					String v = tandemKeysMap.remove(qData.getKey()) ;
-					if( v != null ) tandemKeysMap.put(qData.getKey(), "") ;
+					if( v != null ) tandemKeysMap.put(qData.getKey(), info) ;
 					else {
 						if( tandemKeysMap.size() > maxKeys ) tandemKeysMap.remove(tandemKeysMap.keySet().iterator().next()) ;
-						tandemKeysMap.put(qData.getKey(), "");
+						tandemKeysMap.put(qData.getKey(), info);
 					}
 				}
 			}

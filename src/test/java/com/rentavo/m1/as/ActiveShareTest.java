@@ -58,6 +58,19 @@ public class ActiveShareTest {
 		assertTrue(arrives(a, "P" + RUN));
 	}
 
+	/** the value put on one host is what get returns on the other and on a service started later */
+	@Test
+	public void putValueReachesTheOtherHostAndALaterStart() throws Exception {
+		b.put("V" + RUN, "VAL");
+		assertTrue(arrives(a, "V" + RUN));
+		assertEquals("VAL", a.get("V" + RUN));
+		ActiveShareService later = new ActiveShareService("SVB");
+		new Thread(later).start();
+		loaded(later);
+		assertEquals("VAL", later.get("V" + RUN));
+		later.stop();
+	}
+
 	@Test
 	public void keyCheckedOnOneHostIsADuplicateOnTheOther() throws Exception {
 		assertFalse(a.isDupKey("D" + RUN));
