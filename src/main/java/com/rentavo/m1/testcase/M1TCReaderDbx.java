@@ -68,9 +68,6 @@ public class M1TCReaderDbx extends Thread {
 						break;
 					}
 	                
-					 // Each message goes to the file queue twice. The check below sees only the
-					 // result of the second write.
-					 r = fq.write(0, sms, 0, sms.length);
 					 r = fq.write(0, sms, 0, sms.length);
 
 					if( r < 0) {
