@@ -57,8 +57,7 @@ public class M1TCXconnDbx extends Thread {
 		long i = 1;
 		for(;i<=totCnt;i++) {
 			r = rdr.readMark(1, rdr.getTimeout());
-			// Here a timeout is -1. A result of 0 goes on to readMarked.
-			if ( r == -1) {
+			if ( r == 0) {
 				System.out.println("Timeout(R) Error "+qname+"=" + r);
 				i = i -1;
 			}
