@@ -60,6 +60,7 @@ public class HttpEchoRequestHandler implements HttpHandler {
 			final SynchronizationUtil syncUtil) {
 		this.configTag = configTag;
 		this.velaTask = velaTask;
+		this.vtmpls = new VelaTemplates(velaTask);
 		this.mapProcess = mapProcess;
 		this.submoduleName = submoduleName;
 		this.processConfig = processConfig;

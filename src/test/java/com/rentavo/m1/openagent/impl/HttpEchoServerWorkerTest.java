@@ -3,10 +3,18 @@ package com.rentavo.m1.openagent.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavo.m1.openagent.handler.HttpEchoRequestHandler;
+import com.rentavo.m1.openagent.util.SynchronizationUtil;
+import com.rentavo.m1vela.ftl.VelaTemplates;
+import com.sun.net.httpserver.HttpServer;
+
 import freemarker.template.SimpleHash;
+import freemarker.template.Template;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,6 +40,25 @@ public class HttpEchoServerWorkerTest {
 			assertEquals("hello one", new String(c.getInputStream().readAllBytes()));
 		} finally {
 			w.server.stop(0);
+		}
+	}
+
+	@Test
+	public void followUpTemplateRunsOnFirstUse() throws Exception {
+		VelaTemplates vtmpls = new VelaTemplates("AGTHTTP");
+		assertTrue(vtmpls.config());
+		Template first = new Template("invoke", "${m1.stack.put(\"invokeftl\", \"contexts/hello.AGTHTTP.ftl\")}",
+				vtmpls.getEventTemplate("/contexts/hello").getConfiguration());
+		HttpServer server = HttpServer.create(new InetSocketAddress(0), 4);
+		server.createContext("/invoke", new HttpEchoRequestHandler(null, "AGTHTTP", new HashMap<Object, Object>(), "echo",
+				null, first, "/contexts/invoke", StandardCharsets.UTF_8, new SynchronizationUtil()));
+		server.start();
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/invoke?name=two").openConnection();
+			assertEquals(200, c.getResponseCode());
+			assertEquals("hello two", new String(c.getInputStream().readAllBytes()));
+		} finally {
+			server.stop(0);
 		}
 	}
 }
