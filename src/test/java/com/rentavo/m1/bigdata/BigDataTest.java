@@ -2,6 +2,8 @@ package com.rentavo.m1.bigdata;
 
 import static org.junit.Assert.assertEquals;
 
+import com.rentavo.m1.bigdata.handler.VelaDBXScanHandler;
+import com.rentavo.m1.frwx.message.MSG_FWXHEADER;
 import com.rentavo.m1.ipc.IPCFileQueue;
 import com.rentavo.m1.util.ClassProperties;
 
@@ -43,5 +45,36 @@ public class BigDataTest {
 			raf.write(rec, 36, rec.length - 36);
 		}
 		assertEquals("complete", read(r));
+	}
+
+	@Test
+	public void resultAskingDefaultResendGetsDefaultData() throws Exception {
+		File dir = new File(System.getenv("M1_HOME"), "config/vela/T_BIGD");
+		String[][] ftl = {{"session", ""}, {"doaccept", "<#assign n = INDEXER.store(ITEM_SCANNED)>"},
+				{"doresult", "${m1.stack.put('RESEND', true)}${m1.stack.put('USE_DEFAULT', true)}${m1.stack.put('RESEND_CODE', 'XY')}"},
+				{"doresend", "${m1.stack.put('return', (DEFAULT_RESEND_DATA?string[93..94] == 'XY')?then(1, -1))}"}};
+		dir.mkdirs();
+		try {
+			for (String[] t : ftl)
+				Files.writeString(new File(dir, t[0] + ".T_BIGD.ftl").toPath(), t[1]);
+			IPCFileQueue q = queue("T_BIGD");
+			for (String code : new String[] {"F_REQ", "F_RSLT"}) {
+				MSG_FWXHEADER h = new MSG_FWXHEADER();
+				h.setSeqLocal("1"); h.setFTrnCd(code); h.setCtntLen("0");
+				byte[] msg = new byte[h.getSize()];
+				h.toMessage(msg, 0);
+				q.write(0, msg, 0, msg.length);
+			}
+			QueueReader r = new QueueReader();
+			assertEquals(0, r.open(new QueueFile(new File(tmp.getRoot(), "T_BIGD.000000001").getPath())));
+			VelaDBXScanHandler handler = new VelaDBXScanHandler();
+			assertEquals(0, handler.init("T_BIGD", r, null));
+			assertEquals(1, handler.doScan(r.readNextItem(), false));
+			assertEquals(6, handler.doScan(r.readNextItem(), false));
+		} finally {
+			for (String[] t : ftl)
+				new File(dir, t[0] + ".T_BIGD.ftl").delete();
+			dir.delete();
+		}
 	}
 }

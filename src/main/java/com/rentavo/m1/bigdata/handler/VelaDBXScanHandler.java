@@ -340,18 +340,25 @@ public class VelaDBXScanHandler extends DBXScanHandler {
             int r = 0;
             Writer wout = Logger.getRootLogger() != null && Logger.getRootLogger().getLevel().equals(Level.DEBUG) ? sysOut : nullOut;
             boolean bResend = false;
+            boolean useDefault = false;
+            String rsndCd = "RS";
 
             // Items whose code starts with F_ACK or F_RSLT go to doresult, and all others go to
-            // doaccept. In both cases "return" defaults to 1 and RESEND to false.
+            // doaccept. In both cases "return" defaults to 1, RESEND and USE_DEFAULT to false and
+            // RESEND_CODE to "RS".
             if (!trcd.startsWith("F_ACK") && !trcd.startsWith("F_RSLT")) {
                 tmplAccept.process(mapRootModel, wout);
                 r = RuntimeContext.getIn(ctxRuntime.getMapStack(), "return", 1);
                 bResend = RuntimeContext.getIn(ctxRuntime.getMapStack(), "RESEND", bResend);
+                useDefault = RuntimeContext.getIn(ctxRuntime.getMapStack(), "USE_DEFAULT", useDefault);
+                rsndCd = RuntimeContext.getIn(ctxRuntime.getMapStack(), "RESEND_CODE", rsndCd);
                 ctxRuntime.clearStack();
             } else {
                 tmplRslt.process(mapRootModel, wout);
                 r = RuntimeContext.getIn(ctxRuntime.getMapStack(), "return", 1);
                 bResend = RuntimeContext.getIn(ctxRuntime.getMapStack(), "RESEND", bResend);
+                useDefault = RuntimeContext.getIn(ctxRuntime.getMapStack(), "USE_DEFAULT", useDefault);
+                rsndCd = RuntimeContext.getIn(ctxRuntime.getMapStack(), "RESEND_CODE", rsndCd);
 
                 ctxRuntime.clearStack();
             }
@@ -380,9 +387,7 @@ public class VelaDBXScanHandler extends DBXScanHandler {
 
                 mapRootModel.put("ITEM_REQUEST", new TemplateItem(data));
 
-                boolean useDefault = RuntimeContext.getIn(ctxRuntime.getMapStack(), "USE_DEFAULT", false);
                 if (useDefault) {
-                    String rsndCd = RuntimeContext.getIn(ctxRuntime.getMapStack(), "RESEND_CODE", "RS");
                     // The default resend bytes are rebuilt from the scanned item, not from the
                     // fetched request, using RESEND_CODE or "RS".
                     byte[] defaultResend = retore(item, rsndCd);
