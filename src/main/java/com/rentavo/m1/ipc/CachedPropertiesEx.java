@@ -484,7 +484,7 @@ public class CachedPropertiesEx {
 	    	}    	
 	    }
 	    
-	    private void updatePropertyByQuery(String sql, String getQuery, String dbTag, String valueType) {
+	    private void updatePropertyByQuery(String sql, String getQuery, String dbTag, String valueType) throws SQLException {
 	    	Connection conn = null;
 	        Statement	stmt = null;
 	        ResultSet	rs = null;
@@ -561,6 +561,10 @@ public class CachedPropertiesEx {
 				conn= null;
 	        } catch (SQLException e) {
 				e.printStackTrace();
+				// The entries were cleared above: the saved file is loaded again, and the
+				// rethrow makes storeCache return -1 and keep that file.
+				refresh(0);
+				throw e;
 	        } finally {
 	        	if (rs != null) try {rs.close();} catch (SQLException e) {e.printStackTrace();}
 	        	if (stmt != null) try {stmt.close();} catch (SQLException e) {e.printStackTrace();}

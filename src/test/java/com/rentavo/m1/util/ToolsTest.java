@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.sql.Connection;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -16,7 +17,9 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
+import com.rentavo.m1.db.SMSConnectionFactory;
 import com.rentavo.m1.frwx.xconn.target.VarConverter;
+import com.rentavo.m1.ipc.CachedPropertiesEx.SimpleCachedProperties;
 import com.rentavo.m1.jsont1.JAttributes;
 import com.rentavo.m1.jsont1.JTemplate;
 import com.rentavo.m1.msggen.test.ImageConverter;
@@ -108,5 +111,28 @@ public class ToolsTest {
 		t.transformB((JSONObject) new JSONParser().parse(JTemplate.readAll("config/jsont1/templates/first.json")), sb);
 		assertEquals("<h1>주문 내역</h1>\n<ul>\n<li>사과: 1000원</li>\n<li>배: 2000원</li>\n</ul>\n", sb.toString());
 		assertEquals("a.jsp?x=1", new JAttributes(" href=\"a.jsp?x=1\"").get("href"));
+	}
+
+	/** CachedPropertiesEx: a rebuild query that fails after the hash check keeps the saved cache file and its entries */
+	@Test
+	public void dbCacheKeepsItsFileWhenTheRebuildFails() throws Exception {
+		File f = File.createTempFile("dbcache", ".properties");
+		ClassProperties.global.setProperty("com.rentavo.m1.frwx.cachefile.T_CACHE", f.getPath());
+		Connection c = SMSConnectionFactory.getConnectionEx();
+		c.createStatement().execute("create sequence T_CACHE_SEQ");
+		c.close();
+		try {
+			SimpleCachedProperties p = new SimpleCachedProperties("T_CACHE");
+			assertEquals(1, p.storeCache("select 'A', 'x' from dual", "", 0));
+			assertEquals("x", p.getProperty("A"));	// loads the saved file
+			long len = f.length();
+			// the second run of this query (the rebuild) divides by zero
+			assertEquals(-1, p.storeCache("select 'A', 1 / (2 - T_CACHE_SEQ.nextval) from dual", "", 0));
+			assertEquals(len, f.length());
+			assertEquals("x", p.getProperty("A"));
+		} finally {
+			ClassProperties.global.remove("com.rentavo.m1.frwx.cachefile.T_CACHE");
+			f.delete();
+		}
 	}
 }
