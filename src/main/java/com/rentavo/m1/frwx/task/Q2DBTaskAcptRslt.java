@@ -450,13 +450,13 @@ public class Q2DBTaskAcptRslt extends AbstractTask {
 						if (trans != 0)
 							fq.readRollback(trans);
 						trans = 0;
-						// On the exception path, pending bypass writes are discarded along with
-						// the database work.
-						if(this.fqByPass.isInWriting()) {
-							this.fqByPass.writeBufRollback();
-						}
 					} catch (SQLException e) {
 						e.printStackTrace();
+					}
+					// On the exception path, pending bypass writes are discarded along with
+					// the database work, even when the rollback or close above failed.
+					if(this.fqByPass.isInWriting()) {
+						this.fqByPass.writeBufRollback();
 					}
 					conn = null;
 				}

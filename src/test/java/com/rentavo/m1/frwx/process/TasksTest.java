@@ -9,6 +9,7 @@ import com.rentavo.m1.frwx.message.MSG_FWXREQUEST_BATCH;
 import com.rentavo.m1.frwx.message.MSG_FWXREQUEST_BATCH_MMS;
 import com.rentavo.m1.frwx.message.MSG_FWXRESULT;
 import com.rentavo.m1.frwx.task.MonitorTaskSU31;
+import com.rentavo.m1.frwx.task.Q2DBTaskAcptRslt;
 import com.rentavo.m1.ipc.IPCFileQueue;
 import com.rentavo.m1.ipc.IPCFunctions;
 import com.rentavo.m1.ipc.IPCReader;
@@ -16,8 +17,10 @@ import com.rentavo.m1.ipc.IPCWriter;
 import com.rentavo.m1.mo.message.MSG_FWXREQUESTMO;
 import com.rentavo.m1.util.ClassProperties;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -171,6 +174,49 @@ public class TasksTest {
 		assertEquals("PRC_M1_ACPT,0000000000000T12ACPT,F_REQ,ACPT-1;PRC_M1_Q2DB,0000000000000T12Q2DB,CBZ0001000,BODY-1;"
 				+ "PRC_M1_RSLT,0000000000000T12RSLT,F_RSLT,RSLT-1;", sql(q));
 		assertEquals(0, drain(in).size() + drain(rslt).size());
+	}
+
+	/**
+	 * ACPT_T12 with the bypass queue DM_A: a failed commit whose rollback fails too still drops the
+	 * pending bypass write, so the re-read result reaches DM_A once
+	 */
+	@Test
+	public void acptRsltBypassWriteIsDroppedWhenCleanupFails() throws Exception {
+		rows();
+		IPCFileQueue in = new IPCFileQueue("RSLT_T12"), by = new IPCFileQueue("DM_A");
+		drain(in);
+		drain(by);
+		byte[] r = record("T12RSLT", "F_RSLT", "RSLT-1");
+		in.write(0, r, 0, r.length);
+		r = record("T12ACPT", "F_REQ", "ACPT-1");
+		in.write(0, r, 0, r.length);
+		String key = "com.rentavo.m1.frwx.task.Q2DBTaskAcptRslt.fileqBypass.ACPT_T12";
+		ClassProperties.global.setProperty(key, "DM_A");
+		final boolean[] fail = { true };
+		Q2DBTaskAcptRslt t = new Q2DBTaskAcptRslt("ACPT_T12") {
+			{ cprops = new ClassProperties(Q2DBTaskAcptRslt.class.getName(), "ACPT_T12"); }	// the settings of the class, not of this subclass
+			public Connection getConnection() throws SQLException {
+				Connection c = super.getConnection();
+				return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class }, (p, m, a) -> {
+					if (fail[0] && (m.getName().equals("commit") || m.getName().equals("rollback"))) {
+						c.rollback();
+						c.close();
+						throw new SQLException("connection lost");
+					}
+					return m.invoke(c, a);
+				});
+			}
+		};
+		try {
+			t.init();
+		} finally {
+			ClassProperties.global.remove(key);
+		}
+		assertEquals(0, t.doTask());
+		fail[0] = false;
+		assertEquals(2, t.doTask());
+		assertEquals(1, drain(by).size());
+		assertEquals("PRC_M1_ACPT,ACPT-1;", sql("select 프로시저명, 인자3 from PRC_CALLS"));
 	}
 
 	@Test
