@@ -729,9 +729,7 @@ public class SQLSyntaxHelper {
 		for(int i=0; i<params.size(); i++) {
 			if (param.equals(params.get(i).name)) {
 				
-				if (value instanceof Long) {
-					pstmt.setObject(i+1, value);
-				}
+				pstmt.setObject(i+1, value);
 				params.get(i).bounded = true;
 				cnt++;
 			}
@@ -786,12 +784,12 @@ public class SQLSyntaxHelper {
 						}
 					} else {
 					
-					  if (v instanceof Number 
+					  if ((v instanceof Number 
 							  || v instanceof Long
-							  || v instanceof Integer
-							  ){
+							  || v instanceof Integer)
+							  && var.type != SQLVariable.PT_CUSTOM){
 						
-						pstmt.setLong(i, Long.valueOf(v.toString()));
+						pstmt.setObject(i, v);
 						var.bounded = true;
 					
 					  } else {

@@ -3,10 +3,14 @@ package com.rentavo.m1.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -61,5 +65,23 @@ public class SMSConnectionFactoryTest {
 			SMSConnectionFactory.refresh();
 			ClassProperties.global.putAll(saved);
 		}
+	}
+
+	/** SQLSyntaxHelper binds an Integer by name, a map's decimal, and a map's number through its custom type */
+	@Test
+	public void sqlSyntaxHelperBindsNumbersOfAnyKind() throws Exception {
+		SQLSyntaxHelper.customTypes.put("HEX", new SQLSyntaxHelper.HexType());
+		SQLSyntaxHelper h = new SQLSyntaxHelper("select cast(@n as varchar(20)) || '/' || cast(@d as varchar(20)) || '/' || @HEX:h from dual");
+		Connection c = SMSConnectionFactory.getConnectionEx();
+		PreparedStatement ps = c.prepareStatement(h.getJdbcSql());
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("d", new BigDecimal("1.5"));
+		m.put("h", 12);
+		h.setValueAll(ps, m);
+		assertEquals(1, h.setValueAll(ps, "n", 7));
+		ResultSet r = ps.executeQuery();
+		r.next();
+		assertEquals("7/1.5/3132", r.getString(1));
+		c.close();
 	}
 }
