@@ -928,7 +928,7 @@ public class SQLSyntaxHelper {
 					break;
 			}
 			
-			returningParameterMap.put(v.name, returningParameterMap.size()+1);
+			returningParameterMap.putIfAbsent(v.name, returningParameterMap.size()+1);
 			
 		}
 		

@@ -3,6 +3,7 @@ package com.rentavo.m1.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,6 +13,8 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import oracle.jdbc.OraclePreparedStatement;
 
 import org.junit.Test;
 
@@ -83,5 +86,16 @@ public class SMSConnectionFactoryTest {
 		r.next();
 		assertEquals("7/1.5/3132", r.getString(1));
 		c.close();
+	}
+
+	/** SQLSyntaxHelper: RETURNING parameters keep their columns 1, 2 when the statement is bound again */
+	@Test
+	public void returningParametersKeepTheirColumns() throws Exception {
+		SQLSyntaxHelper h = new SQLSyntaxHelper("update T set A = @a returning B, C into @out:b, @out:c");
+		PreparedStatement ps = (PreparedStatement) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { OraclePreparedStatement.class }, (p, m, a) -> null);
+		h.setStringAll(ps, "a", "1");
+		h.setStringAll(ps, "a", "2");
+		assertEquals("{b=1, c=2}", h.getReturningParameterMap().toString());
 	}
 }
