@@ -1,6 +1,7 @@
 package com.rentavo.m1.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,7 +71,7 @@ public class ToolsTest {
 		assertNull(VarConverter.var2message("KTXX", t, "안내", "$회원명=홍길동"));
 	}
 
-	/** MessageConverter loads <SendVia>Converter: IB's decode strips the IBML markup, KT keeps an unpaired span, an unknown one gives null; ImageConverter resizes. */
+	/** MessageConverter loads <SendVia>Converter: IB's decode strips the IBML markup, KT keeps an unpaired span, an unknown one gives null; ImageConverter resizes, and refuses data it cannot read. */
 	@Test
 	public void sendViaConverters() throws Exception {
 		assertEquals("a\\\"b", MessageConverter.getDecodeMessage("MM", "IB", "<?xml version=\"1.0\"?><head><subject>s</subject></head><body><text>a\"b</text></body>"));
@@ -81,6 +82,8 @@ public class ToolsTest {
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		assertTrue(ImageConverter.convertImage(new ByteArrayInputStream(png.toByteArray()), jpg, "jpg", 20, 15));
 		assertEquals(20, ImageIO.read(new ByteArrayInputStream(jpg.toByteArray())).getWidth());
+		assertFalse(ImageConverter.convertImage(new ByteArrayInputStream("no image".getBytes()), jpg, "jpg"));
+		assertFalse(ImageConverter.convertImage(new ByteArrayInputStream("no image".getBytes()), jpg, "jpg", 20, 15));
 	}
 
 	/** a post on counter 1 reaches the thread waiting on 1, though a thread on counter 0 has waited longer */

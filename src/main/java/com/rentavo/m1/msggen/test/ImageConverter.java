@@ -16,7 +16,7 @@ public class ImageConverter {
 		
 		try {
 			BufferedImage br = ImageIO.read(src);
-			res = convertImage(br, target, format, width, height, bgColor);
+			if (br != null) res = convertImage(br, target, format, width, height, bgColor);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -29,7 +29,7 @@ public class ImageConverter {
 		
 		try {
 			BufferedImage br = ImageIO.read(src);
-			res = convertImage(br, target, format, width, height, null);
+			if (br != null) res = convertImage(br, target, format, width, height, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -43,7 +43,7 @@ public class ImageConverter {
 		
 		try {
 			BufferedImage br = ImageIO.read(src);
-			res = convertImage(br, target, format, br.getWidth(), br.getHeight(), null);
+			if (br != null) res = convertImage(br, target, format, br.getWidth(), br.getHeight(), null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -55,7 +55,7 @@ public class ImageConverter {
 		
 		try {
 			BufferedImage br = ImageIO.read(src);
-			res = convertImage(br, target, format, br.getWidth(), br.getHeight(), bgColor);
+			if (br != null) res = convertImage(br, target, format, br.getWidth(), br.getHeight(), bgColor);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
