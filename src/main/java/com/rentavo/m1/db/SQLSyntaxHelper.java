@@ -1015,7 +1015,7 @@ public class SQLSyntaxHelper {
 	  }
   }
   
-  public String readFile( String fileName, Writer w) {
+  public String readFile( String fileName, Writer w) throws java.io.IOException {
 
 	  java.io.BufferedReader br = null;
 	  String clobData = "";
@@ -1048,9 +1048,11 @@ public class SQLSyntaxHelper {
       } catch (java.io.FileNotFoundException e) {
       		System.out.println("CLOB 처리 파일 찾을수 없음");
       		e.printStackTrace();
+      		throw e;
       	} catch (java.io.IOException e) {
       		System.out.println("CLOB 파일 처리 중 IO 에러");
       		e.printStackTrace();
+      		throw e;
       	} finally {
       		if(br != null){
       			try { 

@@ -88,6 +88,21 @@ public class SMSConnectionFactoryTest {
 		c.close();
 	}
 
+	/** SQLSyntaxHelper: an FC parameter whose file is missing stays unbound, so the statement fails as it does for B, C and F */
+	@Test
+	public void missingClobFileLeavesItsParameterUnbound() throws Exception {
+		Connection c = SMSConnectionFactory.getConnectionEx();
+		SQLSyntaxHelper h = new SQLSyntaxHelper("select @FC:f from dual", null, c);
+		PreparedStatement ps = c.prepareStatement(h.getJdbcSql());
+		h.setStringAll(ps, "f", "target/no-such-clob.txt");
+		try {
+			ps.executeQuery();
+			fail("an empty CLOB was bound");
+		} catch (SQLException e) {
+		}
+		c.close();
+	}
+
 	/** SQLSyntaxHelper: RETURNING parameters keep their columns 1, 2 when the statement is bound again */
 	@Test
 	public void returningParametersKeepTheirColumns() throws Exception {
